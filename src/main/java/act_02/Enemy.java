@@ -1,0 +1,560 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Enemy extends Sprite {
+
+	static final byte STATE_IDLE = 0;
+
+	static final byte STATE_RUN = 1;
+
+	static final byte STATE_JUMP = 2;
+
+	static final byte STATE_FALL = 3;
+
+	static final byte FACING_LEFT = 0;
+
+	static final byte FACING_RIGHT = 1;
+
+	static final byte FACING_UP = 2;
+
+	static final byte FACING_DOWN = 3;
+
+	short index;
+	short kind;
+	int x;
+
+	short hitW;
+	short hitH;
+	short timer;
+	boolean hidden;
+	boolean reverse;
+	short limitA;
+	short limitB;
+	byte[] flags;
+
+	short maxX;
+	short minX;
+
+	byte subtype;
+	byte linkIndex;
+	byte direction;
+	byte speed;
+	final byte hitMode = 1;
+	final byte altMode = 0;
+
+	byte offsetsA[][] = {
+			{ 18, -40, 7, -32, -18, -25, -38, -32, -48, -41 },
+			{ 33, -47, 18, -35, -19, -25, -49, -35, -64, -47 },
+			{ 49, -55, 29, -38, -20, -25, -60, -38, -70, -56 } };
+
+	byte offsetsB[][] = { { -30, -32, 34, -43, -32, -32 },
+			{ -32, -38, 46, -38, -32, -38 }, { -52, -70, -6, -70, 41, -70 } };
+
+	static boolean[] triggered;
+	boolean[] activated;
+	short path[];
+	boolean floating = false;
+
+	Enemy(int eActType, int index, int npcType) {
+		kind = (short) npcType;
+		switch (npcType) {
+		case 0:
+			loadSpawn(eActType, index);
+
+			active = true;
+			break;
+
+		case 1:
+			loadPath(index);
+			active = true;
+			break;
+
+		case 2:
+			loadStatic(index);
+
+			break;
+
+		case 3:
+			loadTrap(eActType, index);
+
+			active = true;
+			break;
+		}
+	}
+
+	void loadSpawn(int eActType, int index) {
+		short[] doorData = gameData.tryTable[index];
+		posX = doorData[0];
+		posY = doorData[1];
+		width = doorData[2];
+		height = doorData[3];
+		direction = (byte) doorData[4];
+		limitA = doorData[5];
+		limitB = doorData[6];
+		this.index = (short) (byte) index;
+		sequence = (byte) 0;
+		state = 5;
+	}
+
+	void loadStatic(int index) {
+		short npcData[] = gameData.menuImages[index];
+		posX = npcData[0];
+		posY = npcData[1];
+		width = npcData[2];
+		height = npcData[3];
+
+		flags = new byte[game.doorCount];
+		this.index = (short) (byte) index;
+		state = 7;
+
+		x = height;
+		hitW = (short) (width + 20);
+		hitH = height;
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = (byte) 0;
+		}
+		active = true;
+	}
+
+	void loadTrap(int eActType, int index) {
+		try {
+			short trapData[] = gameData.levelData[eActType][index];
+			posX = trapData[0];
+			posY = trapData[1];
+
+			sequence = (byte) trapData[2];
+			subtype = (byte) trapData[3];
+			width = trapData[4];
+			height = trapData[5];
+			switch (trapData[3]) {
+			case 5:
+				linkIndex = (byte) index;
+				triggered = new boolean[2];
+				triggered[linkIndex] = false;
+				break;
+			case 7:
+				activated = new boolean[3];
+				speed = (byte) trapData[6];
+				linkIndex = (byte) index;
+				break;
+			case 4:
+				this.direction = (byte) trapData[6];
+				this.speed = (byte) trapData[7];
+				this.maxX = (short) trapData[8];
+				this.minX = (short) trapData[9];
+				linkIndex = (byte) index;
+				break;
+			case 10:
+				floating = true;
+				x = 0;
+				break;
+			default:
+				break;
+			}
+			timer = (short) 10;
+			state = 14;
+		} catch (Exception ex) {
+			System.out.println("trap ex = " + ex + "data = " + subtype);
+		}
+	}
+
+	void loadPath(int index) {
+		short npcData[] = gameData.animTable[index];
+		posX = npcData[0];
+		posY = npcData[1];
+		width = npcData[2];
+		height = npcData[3];
+		state = npcData[4];
+		sequence = (byte) npcData[5];
+		timer = npcData[6];
+		path = new short[npcData.length - 7];
+		x = height;
+		System.arraycopy(npcData, 7, path, 0, path.length);
+	}
+
+	int[] getBaseBounds() {
+		return super.getBounds();
+	}
+
+	int[] getBounds() {
+		switch (kind) {
+		case 0:
+			return (new int[] { posX, posY, width, height });
+		case 1:
+			return (new int[] { posX, posY + x - 21, width, 21 });
+		case 2:
+			return (new int[] { posX, posY, width, x });
+
+		case 3:
+			switch (subtype) {
+			case 0:
+				return (new int[] { posX - 3, posY - 40, width, height });
+
+			case 1:
+				switch (sequence) {
+
+				case 0:
+					frame = frame;
+
+					break;
+
+				case 1:
+					frame = (byte) (frame % 5);
+					break;
+
+				case 2:
+					frame = (byte) (frame % 10);
+					break;
+				default:
+					break;
+				}
+				return (new int[] { posX + offsetsA[sequence][frame * 2],
+						posY + offsetsA[sequence][frame * 2 + 1], width,
+						height });
+			case 3:
+				switch (sequence) {
+
+				case 6:
+					frame = (byte) (frame % 18);
+					break;
+
+				case 7:
+					frame = (byte) (frame % 24);
+					break;
+
+				case 8:
+					frame = (byte) (frame % 30);
+					break;
+				default:
+					break;
+				}
+				if (frame == 5) {
+					return null;
+				}
+				return (new int[] {
+						posX + offsetsB[sequence % 6][(frame / 2) * 2],
+						posY + offsetsB[sequence % 6][(frame / 2) * 2 + 1],
+						width, height });
+
+			case 4:
+				return (new int[] { posX - width / 2, posY - height, width,
+						height });
+			case 5:
+				return (new int[] { posX - width / 2, posY - height, width,
+						height });
+			case 6:
+				if (frame == (byte) -1) {
+					return null;
+				} else {
+					return (new int[] { posX - width / 2, posY - height, width,
+							height });
+				}
+			case 7:
+				return (new int[] { posX - width / 2,
+						posY - height - height / 2, width, height });
+			case 10:
+				return (new int[] { posX - width / 2, posY - height / 6 + x,
+						width, height / 6 });
+			default:
+				return null;
+			}
+		default:
+			break;
+		}
+
+		return null;
+	}
+
+	void update() {
+		if (kind != 1) {
+		}
+		switch (kind) {
+		case 0:
+			if (game.gameState == 10) {
+				if (game.doorsA != null
+						&& intersects(game.player.getRect(true), getBounds())) {
+					game.savedX = game.doorsA[index].limitA;
+					game.savedY = game.doorsA[index].limitB;
+					game.facingDir = game.doorsA[index].direction;
+					game.doorsA[index].setSequence(1);
+				}
+			} else {
+				game.doorsA[index].setSequence(0);
+			}
+			break;
+		case 1:
+			break;
+		case 2:
+			if (reverse) {
+				for (int i = 0; i < game.doorsC.length; i++) {
+					if (game.doorsC[i].active) {
+						game.doorsC[i].active = false;
+					}
+				}
+			} else {
+				for (int i = 0; i < game.doorsC.length; i++) {
+					game.doorsC[i].active = true;
+				}
+			}
+			break;
+
+		case 3:
+			switch (subtype) {
+
+			case 0:
+				updateAnimFrame();
+				break;
+
+			case 4:
+				patrolX();
+				break;
+			case 5:
+				checkTriggers();
+				riseLinked();
+				break;
+			case 7:
+				checkTriggers();
+				fallLinked();
+				break;
+			case 9:
+				fireAtPlayer();
+				break;
+			case 10:
+				if (floating) {
+					if (x >= -(height - 10)) {
+						x -= 2;
+						floating = true;
+					} else {
+						floating = false;
+					}
+				} else {
+					if (x < 0) {
+						x += 2;
+					} else {
+						floating = true;
+					}
+				}
+
+				break;
+			}
+			break;
+
+		}
+	}
+
+	private void fireAtPlayer() {
+		int ang = 0;
+		ang = gameData.computeAngle(
+				(game.player.posX - this.posX),
+				(game.player.posY - this.posY));
+		if (game.transitionY++ > 50) {
+			Bullet.create(ang, 7, 1, this.posX + 3 * width + 20, this.posY - 15, 3, 3,
+					game.effectsB);
+			game.transitionY = 0;
+		}
+	}
+
+	private void updateAnimFrame() {
+		if (frameIndex > gameData.drawBytesI[state][sequence].length - 1) {
+			frameIndex = (byte) 0;
+		}
+		if ((short) gameData.drawBytesI[state][sequence][frameIndex] == (short) 16) {
+			width = 8;
+			height = 32;
+		} else {
+			height = 0;
+			width = 0;
+		}
+	}
+
+	private void riseLinked() {
+		if (game.doorsD[linkIndex].active) {
+			if (triggered[linkIndex]) {
+				game.doorsD[linkIndex].posY += 11;
+			}
+		}
+	}
+
+	private void checkTriggers() {
+		switch (subtype) {
+		case 5:
+			for (int i = 0; i < game.doorsD.length; i++) {
+				if (game.doorsD[i].active
+						&& intersects(getTargetBox(i), game.player.getRect(true))) {
+					triggered[i] = true;
+					linkIndex = (byte) i;
+				}
+			}
+			break;
+		case 7:
+			if (game.doorsD[linkIndex].active) {
+				if (intersects(getTargetBox(linkIndex), game.player.getRect(true))) {
+					activated[linkIndex % 5] = true;
+				}
+			}
+			break;
+		}
+	}
+
+	private void fallLinked() {
+		if (game.doorsD[linkIndex].active) {
+			if (activated[linkIndex % 5]) {
+				if (game.doorsD[linkIndex].posY >= 0)
+					game.doorsD[linkIndex].posY -= speed;
+				else {
+					game.doorsD[linkIndex].active = false;
+				}
+			}
+		}
+	}
+
+	void patrolX() {
+
+		if (game.doorsD[linkIndex].posX <= minX
+				&& game.doorsD[linkIndex].direction == 1) {
+			game.doorsD[linkIndex].posX += speed;
+			game.doorsD[linkIndex].direction = (byte) 1;
+		} else if (game.doorsD[linkIndex].posX > maxX) {
+			game.doorsD[linkIndex].posX -= speed;
+			game.doorsD[linkIndex].direction = (byte) 0;
+		} else {
+			game.doorsD[linkIndex].posX += speed;
+			game.doorsD[linkIndex].direction = (byte) 1;
+		}
+
+		return;
+	}
+
+	int[] getHitBox() {
+
+		return (new int[] { posX + ((short) width) / 2 - ((short) hitW) / 2,
+				posY + ((short) height) / 2 - ((short) hitH) / 2, hitW, hitH });
+
+	}
+
+	int[] getTargetBox(int index) {
+
+		switch (subtype) {
+		case 5:
+			return (new int[] { game.doorsD[index].posX - width / 2,
+					game.doorsD[index].posY - height, game.doorsD[index].width,
+					game.doorsD[index].height + 60 + 20 });
+
+		case 7:
+			return (new int[] { game.doorsD[index].posX - width / 2 - 2 * width,
+					game.doorsD[index].posY - 4 * height,
+					game.doorsD[index].width + 4 * width,
+					game.doorsD[index].height + 2 * height });
+		}
+		return null;
+
+	}
+
+	static short[] intersection(short[] r1, short[] r2) {
+		int X1 = 0;
+
+		int Y1 = 1;
+
+		int Width1 = 2;
+
+		int Height1 = 3;
+
+		int[] intersection = {
+				Math.max(r1[X1], r2[X1]),
+				Math.max(r1[Y1], r2[Y1]),
+				(Math.min((r1[X1] + r1[Width1]), (r2[X1] + r2[Width1]))
+						- Math.max(r1[X1], r2[X1])),
+				(Math.min((r1[Y1] + r1[Height1]), (r2[Y1] + r2[Height1]))
+						- Math.max(r1[Y1], r2[Y1])) };
+
+		return (new short[] { (short) intersection[X1], (short) intersection[Y1],
+				(short) intersection[Width1], (short) intersection[Height1] });
+	}
+
+	void paint(Graphics g) {
+		try {
+			short[] parts = null;
+			short drawX = 0;
+			short drawY = 0;
+			int tx = 0;
+			int ty = 0;
+			short frame_x = 0;
+			short frame_y = 0;
+			short clipW = 0;
+			short clipH = 0;
+			Image image = null;
+
+			advanceFrame();
+
+			if (frame != (byte) -1) {
+				short parts_frame[] = gameData.drawTableAr[state][frame];
+				for (int i = 0; i < (parts_frame.length / 4); i++) {
+					parts = gameData.drawTableAh[state][Math
+							.abs(parts_frame[(i * 4) + 1]) - 1];
+					frame_x = parts[0];
+					frame_y = parts[1];
+					clipW = parts[2];
+					clipH = parts[3];
+					tx = posX + parts_frame[(i * 4) + 2] - game.cameraX;
+					ty = posY + parts_frame[(i * 4) + 3] - game.cameraY;
+					byte flipMode = getDirection(parts_frame[i * 4],
+							parts_frame[(i * 4) + 1]);
+					image = game.hudImages[Math
+							.abs(parts_frame[i * 4])];
+					short[] parts2 = new short[] { frame_x, frame_y, clipW,
+							clipH };
+
+					switch (this.kind) {
+					case 0:
+						gameData.drawSprite(g, parts2, (int) tx, (int) ty,
+								flipMode, image);
+						break;
+					case 1:
+						gameData.drawSprite(g, parts2, (int) tx, (int) ty,
+								flipMode, image);
+						break;
+					case 2:
+						gameData.drawSprite(g, parts2, (int) tx, (int) ty,
+								flipMode, image);
+						break;
+					case 3:
+						switch (this.subtype) {
+
+						case 10:
+							gameData.drawSpriteClipped(
+									g,
+									parts2,
+									(int) tx,
+									(int) (ty + x),
+									flipMode,
+									image,
+									new short[] {
+											(short) (posX - width / 2 - game.cameraX),
+											(short) (posY - height - game.cameraY),
+											width, (short) (height + x) });
+							break;
+						default:
+							gameData.drawSprite(g, parts2, (int) tx, (int) ty,
+									flipMode, image);
+							break;
+						}
+
+						break;
+					default:
+						gameData.drawSprite(g, parts2, (int) tx, (int) ty,
+								flipMode, image);
+						break;
+					}
+				}
+			}
+
+			if (game.gameState == 2)
+				frameIndex++;
+		} catch (Exception ex) {
+			System.out.println("------------->ex= " + ex);
+		}
+	}
+
+}

@@ -1,0 +1,224 @@
+package act_02;
+
+/**
+ * World object of one of several kinds. Each kind loads its own definition
+ * record in the constructor.
+ */
+public class Interactable extends Sprite {
+  // --- object kinds ---
+  static final byte KIND_PICKUP = 1;
+  static final byte KIND_STATIC = 2;
+  static final byte KIND_DOOR = 3;
+  static final byte KIND_TURRET = 4;
+  static final byte KIND_SWITCH = 5;
+  static final byte KIND_SPAWNER = 7;
+
+  // --- flag values ---
+  static final byte FLAG_CLEAR = 0;
+  static final byte FLAG_SET = 1;
+
+  static final byte LEVEL_LOW = 0;
+  static final byte LEVEL_HIGH = 1;
+  static final byte LEVEL_MAX = 2;
+
+  // --- interaction states ---
+  static final byte STATE_IDLE = 0;
+  static final byte STATE_ON = 1;
+  static final byte STATE_DONE = 2;
+  static final byte STATE_WAIT = 3;
+
+  byte kind;
+  byte actionSlot;
+  byte actionArg;
+  byte pendingFlag;
+  byte spare2;
+  short linkedIndex = -1;
+  short linkValue;
+  /** Packed state bits; bits 29-31 and bit 28 select the door's draw mode. */
+  int stateBits;
+  Sprite target;
+
+  /**
+   * Constructor per specialization: resolves the kind record from {@code kind}'s tables,
+   * applies its start state, and enables it.
+   */
+  Interactable(int worldIndex, int objectIndex, int kind) {
+    this.kind = (byte) kind;
+    short[] rec = null;
+    switch (this.kind) {
+      case KIND_PICKUP:
+        rec = GameResources.objectTable[objectIndex];
+        state = 3;
+        sequence = 1;
+        actionSlot = (byte) rec[2];
+        if (rec[3] != -1)
+          actionArg = (byte) rec[3];
+        linkedIndex = rec[4];
+        break;
+      case KIND_STATIC:
+        rec = GameResources.actorTable[objectIndex];
+        width = rec[2];
+        height = rec[3];
+        linkValue = rec[4];
+        break;
+      case KIND_DOOR:
+        rec = GameResources.hitTable[objectIndex];
+        posX = rec[0];
+        posY = rec[1];
+        width = 48;
+        height = 48;
+        sequence = (byte) rec[2];
+        state = 4;
+        break;
+      case KIND_TURRET:
+        rec = GameResources.itemTable[objectIndex];
+        actionSlot = (byte) rec[2];
+        actionArg = (byte) rec[3];
+        linkedIndex = rec[4];
+        width = 32;
+        height = 25;
+        sequence = 0;
+        state = 6;
+        break;
+      case KIND_SWITCH:
+        rec = GameResources.questTable[objectIndex];
+        switch (rec[2]) {
+          case FLAG_CLEAR:
+            width = 26;
+            height = 27;
+            sequence = 1;
+            break;
+          case FLAG_SET:
+            width = 16;
+            height = 17;
+            sequence = 0;
+            break;
+        }
+        state = 11;
+        break;
+      case KIND_SPAWNER:
+        rec = GameResources.spawnPoints[worldIndex][objectIndex];
+        state = rec[2];
+        sequence = 0;
+        width = 29;
+        height = 32;
+        break;
+    }
+    if (rec != null) {
+      posX = rec[0];
+      posY = rec[1];
+    }
+    active = true;
+  }
+
+  /** Spawner placed at an explicit position. */
+  Interactable(int worldIndex, int itemIndex, int kind, int x, int y) {
+    this.kind = (byte) kind;
+    switch (this.kind) {
+      case KIND_SPAWNER:
+        state = GameResources.spawnPoints[worldIndex][itemIndex][2];
+        posX = x;
+        posY = y;
+        sequence = 0;
+        break;
+    }
+  }
+
+  int[] getBounds() {
+    switch (kind) {
+      case KIND_STATIC:
+        return new int[] { posX, posY, width, height };
+    }
+    return super.getBounds();
+  }
+
+  /** Returns 2 for a door whose packed state bits select the alternate mode, else 0. */
+  byte getDrawMode() {
+    switch (kind) {
+      case KIND_DOOR:
+        if ((stateBits >> 29 & 7) == 1) {
+          if ((stateBits >> 28 & 1) == 1) {
+            return 2;
+          }
+          return 0;
+        }
+        break;
+    }
+    return 0;
+  }
+
+  void update() {
+    switch (kind) {
+      case KIND_STATIC:
+        break;
+      case KIND_PICKUP:
+        break;
+      case KIND_DOOR:
+        break;
+      case KIND_TURRET:
+        if (target != null && sequence == 3) {
+          boolean charging = target instanceof Actor;
+          if (charging && !intersects(getBounds(), ((Actor) target).getBounds(false)))
+            detachTarget();
+          else if (!charging && !intersects(getBounds(), target.getBounds()))
+            detachTarget();
+        }
+        if (frameIndex > GameResources.animFrames[state][sequence].length - 1) {
+          if (sequence == 1) {
+            setSequence(3);
+            for (int i = 0; i < game.triggerables.length; i++) {
+              game.triggerables[i].triggered = true;
+            }
+            if (target instanceof Walker) {
+              activateLink();
+            }
+          } else if (sequence == 2) {
+            setSequence(0);
+            for (int i = 0; i < game.triggerables.length; i++) {
+              game.triggerables[i].triggered = false;
+            }
+          }
+        }
+        break;
+      case KIND_SWITCH:
+        break;
+    }
+  }
+
+  void applyAction() {
+    game.runAction(actionSlot, actionArg);
+  }
+
+  void toggle() {
+    if (kind == KIND_PICKUP) {
+      if (sequence == 0)
+        sequence = 1;
+      else
+        sequence = 0;
+      activateLink();
+    }
+  }
+
+  void attachTarget(Sprite target) {
+    this.target = target;
+    if (sequence == 0) {
+      sequence = 1;
+    }
+  }
+
+  void detachTarget() {
+    target = null;
+    if (sequence == 3) {
+      sequence = 2;
+    }
+  }
+
+  private void activateLink() {
+    if (linkedIndex != -1) {
+      game.eventIndex = (short) (linkedIndex - 1);
+      if (GameResources.otherBytes[game.eventIndex][0] == linkedIndex && GameResources.saveBytes[game.eventIndex] == 0)
+        game.changeState((byte) 8);
+    }
+  }
+
+}

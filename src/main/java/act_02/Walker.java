@@ -1,0 +1,163 @@
+package act_02;
+
+public class Walker extends Sprite {
+    Interactable holder;
+    Walker(byte abLevel) {
+        // Step 1:从关卡表读取初始位置。
+        posX = GameResources.abTable[abLevel][0];
+        posY = GameResources.abTable[abLevel][1];
+
+        // Step 2:读取序列并据此选择尺寸。
+        sequence = (byte) GameResources.abTable[abLevel][2];
+
+        switch (sequence) {
+            case 3:
+                width = 26;
+                height = 30;
+                break;
+            default:
+                width = 32;
+                height = 32;
+                break;
+        }
+
+        // Step 3:初始状态为 2,并激活。
+        state = 2;
+        active = true;
+    }
+
+    void setHolder(Interactable newHolder) {
+        holder = newHolder;
+    }
+
+    boolean hasHolder() {
+        return holder != null;
+    }
+
+    void update() {
+        // Step 1:缓存移动前的边界,供后面的重叠检测使用。
+        int[] bounds = getBounds();
+
+        // Step 2:按当前垂直速度移动。
+        posY += dy;
+
+        // Step 3:检查脚下一行是否有可站立的格子,有就落地。
+        boolean started = false;
+        int leftX = game.tileIndexX(posX - width / 2 + 2);
+        int rightX = game.tileIndexX(posX + width / 2 - 2);
+        int footY = game.tileIndexX(posY);
+        for (int k = leftX; k <= rightX; k++) {
+            if (Character.blocksPassage(game.tileAt(k, footY), dy)) {
+                started = true;
+                posY = footY * 16;
+                dy = 0;
+                break;
+            }
+        }
+
+        // Step 4:没有落地时加速下落,速度最大为 16。
+        if (!started) {
+            dy += 4;
+            if (dy >= 16) {
+                dy = 16;
+            }
+        }
+
+        // Step 5:与 spawnersB 重叠时挂到其上,不再重叠时解除。
+        if (game.spawnersB != null) {
+            for (int i = 0; i < game.spawnersB.length; i++) {
+                if (posY > 0 && GameCanvas.intersects(game.spawnersB[i].getBounds(), bounds)) {
+                    setHolder(game.spawnersB[i]);
+                    posY = game.spawnersB[i].posY - game.spawnersB[i].height + 6;
+                    game.spawnersB[i].attachTarget(this);
+                }
+            }
+
+            if (holder != null && !GameCanvas.intersects(bounds, holder.getBounds())) {
+                holder = null;
+            }
+        }
+
+        // Step 6:左右两侧撞墙时把位置推回墙外。
+        int rightIdx = game.tileIndexX(posX + width / 2);
+        int headIdx = game.tileIndexY(posY - height / 2);
+
+        if (Character.isEmpty(game.tileAt(rightIdx, headIdx))) {
+            posX = rightIdx * 16 - width / 2;
+        }
+
+        int leftIdx = game.tileIndexX(posX - width / 2);
+        if (Character.isEmpty(game.tileAt(leftIdx, headIdx))) {
+            posX = (rightIdx - 1) * 16 + width / 2;
+        }
+
+        // Step 7:清零水平位移。
+        dx = 0;
+    }
+
+    boolean tryMove(int pixels) {
+        // Step 1:下落中不能水平移动。
+        if (dy > 0) {
+            return false;
+        }
+
+        // Step 2:检查目标列是否有墙,有墙就贴墙停下。
+        int targetX = posX + pixels;
+        this.dx = pixels;
+        int topRow = game.tileIndexY(posY - height) + 1;
+        int bottomRow = game.tileIndexY(posY) - 1;
+        int wallCol = pixels > 0 ? game.tileIndexX(targetX + width / 2) : game.tileIndexX(targetX - width / 2);
+        for (int k = topRow; k <= bottomRow; k++) {
+            if (Character.isEmpty(game.tileAt(wallCol, k))) {
+                if (pixels > 0) {
+                    targetX = wallCol * 16 - width / 2;
+                } else if (pixels < 0) {
+                    targetX = (wallCol + 1) * 16 + width / 2 - 1;
+                }
+
+                posX = targetX;
+                return false;
+            }
+        }
+
+        // Step 3:沿途逐像素检查脚下是否有支撑,没有就开始下落。
+        if (pixels != 0) {
+            int hi = Math.max(posX, targetX);
+            int lo = Math.min(posX, targetX);
+            for (int px = lo; px <= hi; px++) {
+                int leftX = game.tileIndexX(px - width / 2 + 2);
+                int rightX = game.tileIndexX(px + width / 2 - 2);
+                int ceilY = game.tileIndexX(posY);
+                boolean blockedH = false;
+                for (int kx = leftX; kx <= rightX; kx++) {
+                    int t = game.tileAt(kx, ceilY);
+                    if (t == -2 || t == 2 || t == 4) {
+                        blockedH = true;
+                        break;
+                    }
+                }
+
+                if (!blockedH) {
+                    dy += 4;
+                    if (dy >= 16) {
+                        dy = 16;
+                    }
+                    break;
+                } else {
+                    posY = ceilY * 16;
+                    dy = 0;
+                }
+            }
+        }
+        // Step 4:移到目标位置。
+        posX = targetX;
+        return true;
+    }
+
+    // 检查矩形是否与精灵左右两侧的窄条重叠。
+    boolean overlaps(int[] box) {
+        int[] left = {posX - width / 2, posY - height + 8, 2, 15};
+        int[] right = {posX + width / 2 - 2, posY - height + 8, 2, 15};
+        return GameCanvas.intersects(box, left) || GameCanvas.intersects(box, right);
+    }
+}
