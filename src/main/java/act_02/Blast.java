@@ -56,9 +56,9 @@ public class Blast extends Sprite {
                 ex = 2;
                 advanceFrame();
                 ex = 3;
-                short[] frame = GameResources.drawTableAr[state][this.frame];
+                short[] frame = GameResources.drawFrames[state][this.frame];
                 for (int k = 0; k < frame.length / 4; k++) {
-                    short[] f = GameResources.drawTableAh[state][Math.abs(frame[k * 4 + 1]) - 1];
+                    short[] f = GameResources.drawClips[state][Math.abs(frame[k * 4 + 1]) - 1];
                     int y = posY + frame[k * 4 + 3] - game.cameraY;
                     byte f2 = getDirection(frame[k * 4 + 0], frame[k * 4 + 1]);
                     Image aimg1 = getImage(Math.abs(frame[k * 4 + 0]));
@@ -78,14 +78,14 @@ public class Blast extends Sprite {
                 if (state == 12 && (sequence == 2 || sequence == 3)) {
                     if (game.player.actionPoints <= 0) {
                         sequence = 3;
-                        if (frameIndex > GameResources.drawBytesI[state][sequence].length - 1) {
+                        if (frameIndex > GameResources.drawSequences[state][sequence].length - 1) {
                             active = false;
                             game.player.grounded = false;
                             game.player.actionPoints = 10;
                         }
                     }
 
-                } else if (timer >= 0 && frameIndex > GameResources.drawBytesI[state][sequence].length - 1) {
+                } else if (timer >= 0 && frameIndex > GameResources.drawSequences[state][sequence].length - 1) {
                     timer--;
                     if (timer <= 0) {
                         if (state == 12 && sequence == 1) {
@@ -127,7 +127,7 @@ public class Blast extends Sprite {
         } else {
             frame2++;
         }
-        game.drawFlashFrame(g, barX - 10, barY - 70, 16, 16, flashFrames[frame2], game.bgImages[1]);
+        game.drawClippedImage(g, barX - 10, barY - 70, 16, 16, flashFrames[frame2], game.bgImages[1]);
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
         g.setColor(0);

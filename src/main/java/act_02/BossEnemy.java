@@ -136,12 +136,13 @@ public class BossEnemy extends Character {
     byte hitRange;
     byte phase2;
     /**
-     * For kind 1 this holds the constructor index and picks the row of Tables.actionMap that
+     * For kind 1 this holds the constructor index and picks the row of GameResources.personBytes that
      * changeState uses to turn an action number into an animation index. CMD_DEMO_59 also uses it
      * to choose the pattern to jump to.
      */
     byte stateRow;
     byte stateDuration;
+    byte shield;
     /**
      * Stays -1 unless the kind-2 constructor reads it from personF; reduceHealth only rolls a drop
      * when it is not -1.
@@ -315,7 +316,7 @@ public class BossEnemy extends Character {
                     // the starting pattern, 3 health (maxX), 4 the value reduceHealth subtracts
                     // from every hit (minY), 5 hitRange and 8 the animation set; onTimer matches
                     // column 6 against levelId.
-                    thisInfo = Tables.personD[index];
+                    thisInfo = GameResources.personStats[index];
                     spriteX = thisInfo[2];
                     maxX = thisInfo[3];
                     minY = thisInfo[4];
@@ -334,7 +335,7 @@ public class BossEnemy extends Character {
 
                 case 2:
                     kind = (byte) 2;
-                    thisInfo = Tables.mapTable[index];
+                    thisInfo = GameResources.mapTable[index];
                     // facing holds the kind-2 variant read from column 8. Values 0 to 5 all run
                     // the same setup, while any other value skips it, leaving maxX, the script and
                     // the animation buffer unset.
@@ -346,12 +347,12 @@ public class BossEnemy extends Character {
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
-                            attackType = (byte) Tables.personF[caseIndex][0];
-                            maxY = Tables.personF[caseIndex][1];
+                            attackType = (byte) GameResources.personAttacks[caseIndex][0];
+                            maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = Tables.charTable[index];
+                            extraScript = GameResources.charTable[index];
                             // state has to be assigned before this call, because changeState
-                            // indexes Tables.fByteCube[state] to load the idle animation.
+                            // indexes GameResources.drawActions[state] to load the idle animation.
                             changeState((byte) 0);
                             // Kind-2 bosses start on pattern 3, the one onTimer reads from
                             // extraScript rather than personQuads.
@@ -368,10 +369,10 @@ public class BossEnemy extends Character {
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
-                            attackType = (byte) Tables.personF[caseIndex][0];
-                            maxY = Tables.personF[caseIndex][1];
+                            attackType = (byte) GameResources.personAttacks[caseIndex][0];
+                            maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = Tables.charTable[index];
+                            extraScript = GameResources.charTable[index];
                             changeState((byte) 0);
                             spriteX = 3;
                             phase2 = 2;
@@ -383,10 +384,10 @@ public class BossEnemy extends Character {
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
-                            attackType = (byte) Tables.personF[caseIndex][0];
-                            maxY = Tables.personF[caseIndex][1];
+                            attackType = (byte) GameResources.personAttacks[caseIndex][0];
+                            maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = Tables.charTable[index];
+                            extraScript = GameResources.charTable[index];
                             changeState((byte) 0);
                             spriteX = 3;
                             phase2 = 2;
@@ -403,7 +404,7 @@ public class BossEnemy extends Character {
                     // Kind 3 reads areaTable: column 2 health, 3 minX, 5 maxY and 7 the animation
                     // set. startX and startY copy posX and posY before the shared lines below set
                     // the position from the table.
-                    thisInfo = Tables.areaTable[index];
+                    thisInfo = GameResources.areaTable[index];
                     startX = posX;
                     startY = posY;
                     maxX = thisInfo[2];
@@ -468,7 +469,7 @@ public class BossEnemy extends Character {
                 // A -1 entry means this row has no animation for the action. The method then
                 // returns before it changes velocity, sequence or buffer, so the current action
                 // goes on.
-                if (Tables.actionMap[stateRow][nextState] == (byte) -1) {
+                if (GameResources.personBytes[stateRow][nextState] == (byte) -1) {
                     return;
                 }
                 switch (nextState) {
@@ -524,7 +525,7 @@ public class BossEnemy extends Character {
                         dx = 0;
                         break;
                 }
-                node = Tables.actionMap[stateRow][nextState];
+                node = GameResources.personBytes[stateRow][nextState];
                 break;
             case 2:
                 switch (nextState) {
@@ -623,7 +624,7 @@ public class BossEnemy extends Character {
 
         // The buffer is reloaded and frameIndex reset even when nextState equals the current
         // action, so calling changeState always restarts the animation from its first frame.
-        buffer = Tables.fByteCube[state][node];
+        buffer = GameResources.drawActions[state][node];
         frameIndex = 0;
         frame = buffer[frameIndex];
     }
@@ -686,9 +687,9 @@ public class BossEnemy extends Character {
                             // The facing flag becomes 1 when the player is to the right, matching
                             // getHitBox, which mirrors boxes only for flag 0.
                             if (Sprite.game.player.posX > posX) {
-                                setFacing((byte) 0, (byte) 1);
+                                setFlags((byte) 0, (byte) 1);
                             } else {
-                                setFacing((byte) 0, (byte) 0);
+                                setFlags((byte) 0, (byte) 0);
                             }
                             onTimer();
                             break;
@@ -708,7 +709,7 @@ public class BossEnemy extends Character {
                                             posY - 35,
                                             1,
                                             0,
-                                            Sprite.game.effectsB);
+                                            Sprite.game.shotsB);
                                 }
                             }
                             if (timer > timerLimit) {
@@ -728,10 +729,10 @@ public class BossEnemy extends Character {
                                 case 20:
                                     if (Sprite.game.player.getFacing((byte) 0) == 1) {
                                         posX = Sprite.game.player.posX - 30;
-                                        setFacing((byte) 0, (byte) 1);
+                                        setFlags((byte) 0, (byte) 1);
                                     } else {
                                         posX = Sprite.game.player.posX + 30;
-                                        setFacing((byte) 0, (byte) 0);
+                                        setFlags((byte) 0, (byte) 0);
                                     }
                                     posY = Sprite.game.player.posY;
                                     changeState((byte) 12);
@@ -763,7 +764,7 @@ public class BossEnemy extends Character {
                             // recomputed from the player each time, until timer passes timerLimit;
                             // onTimer set that limit from shape[1], so shape[1] = 30 means about
                             // thirty bullets.
-                            int codeA = Tables.computeAngle(Sprite.game.player.posX - posX,
+                            int codeA = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                     Sprite.game.player.posY - posY);
                             Bullet.create(
                                     codeA,
@@ -773,7 +774,7 @@ public class BossEnemy extends Character {
                                     posY - 35,
                                     1,
                                     2,
-                                    Sprite.game.effectsB);
+                                    Sprite.game.shotsB);
                             if (timer > timerLimit) {
                                 onTimer();
                             }
@@ -816,7 +817,7 @@ public class BossEnemy extends Character {
                                 // 8, 10. Offsets 0 to 6 are the four fixed x, y pairs; 8 and 10
                                 // reach the -1 pairs, so the boss is put 30 pixels right of the
                                 // player and switched to pattern 7.
-                                int fallback = Tables.randomInt(6) * 2;
+                                int fallback = GameResources.randomInt(6) * 2;
                                 if (fallback != 8 && fallback != 10) {
                                     posX = fieldPositions[fallback];
                                     posY = fieldPositions[fallback + 1];
@@ -850,17 +851,17 @@ public class BossEnemy extends Character {
                                         // One random x per bullet, offset from the camera's left
                                         // edge, so the volley always falls inside the current
                                         // view.
-                                        int cameraX = Tables.randomInt(176) + Sprite.game.cameraX;
+                                        int cameraX = GameResources.randomInt(176) + Sprite.game.cameraX;
                                         if (ii % 2 == 0) {
                                             b = Bullet.create(10, 0,
                                                     1,
                                                     cameraX
                                                     + ii * 30,
-                                                    208, 1, 0, Sprite.game.effectsB);
+                                                    208, 1, 0, Sprite.game.shotsB);
                                         } else {
                                             b = Bullet.create(30, 0,
                                                     2, cameraX + ii * 30, 0, 1, 0,
-                                                    Sprite.game.effectsB);
+                                                    Sprite.game.shotsB);
                                         }
                                         if (b != null) {
                                             projectiles.addElement(b);
@@ -1027,10 +1028,10 @@ public class BossEnemy extends Character {
                     // cycle of 40, gives the other axis, and >> 6 divides by 64.
                     if (sequence == 14) {
                         speed = (short) 8;
-                        angleIndex = Tables.computeAngle(Sprite.game.player.posX - posX,
+                        angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY + 30 - posY);
-                        dx = speed * Tables.sineTable[angleIndex] >> 6;
-                        dy2 = speed * Tables.sineTable[(angleIndex + 10) % 40] >> 6;
+                        dx = speed * GameResources.sineTable[angleIndex] >> 6;
+                        dy2 = speed * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
                         posX += dx;
                         posY += dy2;
                     }
@@ -1039,8 +1040,8 @@ public class BossEnemy extends Character {
                     // always along the fixed angleIndex.
                     if (sequence == 15) {
                         shotFrames += 2;
-                        dx = shotFrames * Tables.sineTable[angleIndex] >> 6;
-                        dy2 = shotFrames * Tables.sineTable[(angleIndex + 10) % 40] >> 6;
+                        dx = shotFrames * GameResources.sineTable[angleIndex] >> 6;
+                        dy2 = shotFrames * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
                         posX += dx;
                         posY += dy2;
                         shotFrames = 7;
@@ -1059,14 +1060,14 @@ public class BossEnemy extends Character {
                                     break;
                                 }
                                 Sprite.game.setShake(0, 2, 0, 30);
-                                if (Tables.mapTable == null) {
+                                if (GameResources.mapTable == null) {
                                     break;
                                 }
                                 // Stance 2 at frame 4 of sequence 8 spawns a blast on every enemy
                                 // whose flag is false, then sets flag and active2 on it. The loop
                                 // expects Sprite.game.enemies to hold at least
-                                // Tables.mapTable.length entries.
-                                for (int ig = 0; ig < Tables.mapTable.length; ig++) {
+                                // GameResources.mapTable.length entries.
+                                for (int ig = 0; ig < GameResources.mapTable.length; ig++) {
                                     if (!Sprite.game.enemies[ig].flag) {
                                         Blast.spawn(Sprite.game.enemies[ig].posX, Sprite.game.enemies[ig].posY,
                                                 1, 13, 1);
@@ -1123,7 +1124,7 @@ public class BossEnemy extends Character {
                                         default:
                                             break;
                                         case 1:
-                                            int i = Tables.computeAngle(Sprite.game.player.posX - posX,
+                                            int i = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY);
                                             // Facing 0 fires an aimed bullet on every third loop
                                             // of sequence 1 and moves on a script step on every
@@ -1134,7 +1135,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(13),
-                                                        posY - 18, 1, 7, Sprite.game.effectsB);
+                                                        posY - 18, 1, 7, Sprite.game.shotsB);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1149,11 +1150,11 @@ public class BossEnemy extends Character {
                                         default:
                                             break;
                                         case 1:
-                                            Bullet.create(Tables.computeAngle(Sprite.game.player.posX - posX,
+                                            Bullet.create(GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY), 7, 1, posX + applyFacing(13),
                                                     posY - 16,
                                                     1, 3,
-                                                    Sprite.game.effectsB);
+                                                    Sprite.game.shotsB);
                                             onTimer();
                                             break;
                                         case 5: // fall through
@@ -1192,19 +1193,19 @@ public class BossEnemy extends Character {
                                         default:
                                             break;
                                         case 1:
-                                            int i = Tables.computeAngle(Sprite.game.player.posX - posX,
+                                            int i = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY);
                                             speed = (short) 5;
                                             // The homing velocity for facing 3 is recomputed only
                                             // at the end of each animation loop at speed 5, and
                                             // moveAndCollide keeps applying it in between.
-                                            dx = speed * Tables.sineTable[i] >> 6;
-                                            dy2 = speed * Tables.sineTable[(i + 10) % 40] >> 6;
+                                            dx = speed * GameResources.sineTable[i] >> 6;
+                                            dy2 = speed * GameResources.sineTable[(i + 10) % 40] >> 6;
                                             onTimer();
                                             break;
                                         case 9:
                                             Bullet.create(30, 10, 5, posX, posY, 3, 2,
-                                                    Sprite.game.effectsB);
+                                                    Sprite.game.shotsB);
                                             // gotoState(4) already loads step 0 of pattern 4, so
                                             // this extra onTimer call moves straight on to the
                                             // step after it.
@@ -1221,7 +1222,7 @@ public class BossEnemy extends Character {
                                         default:
                                             break;
                                         case 1:
-                                            int i = Tables.computeAngle(Sprite.game.player.posX - posX,
+                                            int i = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY);
                                             // Facings 4 and 5 fire from a lower, closer point (5
                                             // ahead, 5 up) on every twelfth loop of sequence 1,
@@ -1233,7 +1234,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(5),
-                                                        posY - 5, 1, 4, Sprite.game.effectsB);
+                                                        posY - 5, 1, 4, Sprite.game.shotsB);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1258,7 +1259,7 @@ public class BossEnemy extends Character {
                                         default:
                                             break;
                                         case 1:
-                                            int i = Tables.computeAngle(Sprite.game.player.posX - posX,
+                                            int i = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY);
                                             if (frameCounter++ > (byte) 10) {
 
@@ -1266,7 +1267,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(5),
-                                                        posY - 5, 1, 5, Sprite.game.effectsB);
+                                                        posY - 5, 1, 5, Sprite.game.shotsB);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1304,9 +1305,9 @@ public class BossEnemy extends Character {
                             default:
                                 break;
                             case 3:
-                                Bullet.create(Tables.computeAngle(Sprite.game.player.posX - posX,
+                                Bullet.create(GameResources.computeAngle(Sprite.game.player.posX - posX,
                                         Sprite.game.player.posY - posY), 15, 1,
-                                        posX + applyFacing(13), posY - 18, 1, 6, Sprite.game.effectsB);
+                                        posX + applyFacing(13), posY - 18, 1, 6, Sprite.game.shotsB);
                                 changeState((byte) 2);
                                 onTimer();
                                 break;
@@ -1353,7 +1354,7 @@ public class BossEnemy extends Character {
         spare = posY + dy2;
         prevX = posX;
         prevY = posY;
-        Sprite hit = (Bullet) Sprite.game.applyHit(getRect(true), Sprite.game.effectsA);
+        Sprite hit = (Bullet) Sprite.game.findActiveAt(getRect(true), Sprite.game.shotsA);
         if (hit != null) {
             // A kind-2 boss hit by an effect in state 3, sequence 0 spawns its own blast and sets
             // the player's lastDirection to 9; reduceHealth then skips its usual death blast.
@@ -1365,9 +1366,9 @@ public class BossEnemy extends Character {
             // it, and reduceHealth then subtracts minY: with 40 health and minY 2 the hit deals 10
             // - 2 = 8, leaving 32.
             if (kind == 2) {
-                moveBy(maxX);
+                takeHit(maxX);
             } else if (kind == 1 || kind == 3) {
-                moveBy(maxX / 4);
+                takeHit(maxX / 4);
             }
         }
         tryAttach();
@@ -1454,10 +1455,10 @@ public class BossEnemy extends Character {
                 break;
             case 1: // fall through
             case 2:
-                // A moving boss is pushed out by collide(0); a boss standing still on this axis
+                // A moving boss is pushed out by tryStep(0); a boss standing still on this axis
                 // uses checkGround(0) to leave any wall it overlaps.
                 if (dx != 0) {
-                    collide(0);
+                    tryStep(0);
                     break;
                 }
                 checkGround(0);
@@ -1478,11 +1479,11 @@ public class BossEnemy extends Character {
                 // boss to idle, and a landing from the sequence-7 jump also moves the script on.
                 // With no vertical speed, checkGround(1) decides whether to start falling.
                 if (dy2 < 0) {
-                    collide(1);
+                    tryStep(1);
                     break;
                 }
                 if (dy2 > 0) {
-                    if (collide(1)) {
+                    if (tryStep(1)) {
                         switch (sequence) {
                             default:
                                 changeState((byte) 0);
@@ -1503,7 +1504,7 @@ public class BossEnemy extends Character {
                     // landing; zero or upward speed goes to checkGround(1). Exceptions here are
                     // caught and ignored.
                     if (dy2 > 0) {
-                        if (collide(1)) {
+                        if (tryStep(1)) {
                             switch (sequence) {
                                 default:
                                     break;
@@ -1534,7 +1535,7 @@ public class BossEnemy extends Character {
                 if (side == 0) {
                     // inset is the body's half-width for this animation: the sum of the width and
                     // range table entries at the even column sequence << 1.
-                    int inset = Tables.widthTable[state][sequence << 1] + Tables.rangeTable[state][sequence << 1];
+                    int inset = GameResources.drawTimings[state][sequence << 1] + GameResources.drawColors[state][sequence << 1];
                     int[] start;
                     int[] end;
                     if (getFacing((byte) 0) == 1) {
@@ -1570,7 +1571,7 @@ public class BossEnemy extends Character {
                             // An idle kind-1 boss with no ground under it starts falling (action
                             // 4) only when sound is off, it is not attached, and its stance is
                             // neither 2 nor 10.
-                            if (!collide(1)) {
+                            if (!tryStep(1)) {
                                 if (!Sprite.game.soundOn) {
                                     if (!isAttached()) {
                                         if (stance != 2
@@ -1586,7 +1587,7 @@ public class BossEnemy extends Character {
                 break;
             case 2:
                 if (side == 0) {
-                    int inset = Tables.widthTable[state][sequence << 1] + Tables.rangeTable[state][sequence << 1];
+                    int inset = GameResources.drawTimings[state][sequence << 1] + GameResources.drawColors[state][sequence << 1];
                     int[] start;
                     int[] end;
                     if (getFacing((byte) 0) == 1) {
@@ -1618,7 +1619,7 @@ public class BossEnemy extends Character {
                             // Kind 2 can start falling from idle, charge (2) or walk (3), under
                             // the same sound and attachment conditions and with no stance
                             // exception.
-                            if (!collide(1)) {
+                            if (!tryStep(1)) {
                                 if (!Sprite.game.soundOn) {
                                     if (!isAttached()) {
                                         changeState((byte) 4);
@@ -1713,9 +1714,9 @@ public class BossEnemy extends Character {
         // back and forth by one around where it started.
         if (sequence == 10) {
             if (frameIndex % 2 == 0) {
-                wobble++;
+                drawX++;
             } else {
-                wobble--;
+                drawX--;
             }
         }
     }
@@ -1732,20 +1733,20 @@ public class BossEnemy extends Character {
                     // Past the last step, kind 1 restarts its pattern at step 0 through the
                     // recursive call. On levels 3 and 25 with fallCount 0 it jumps to pattern 2,
                     // and routeTable may then swap in a follow-up pattern.
-                    if (phase >= Tables.personB[spriteX].length) {
+                    if (phase >= GameResources.personFrames[spriteX].length) {
                         phase = -1;
                         onTimer();
                         if ((Sprite.game.levelId == 3
                                 || Sprite.game.levelId == 25)
-                                && Sprite.game.fallCount == 0) {
+                                && Sprite.game.enemyCount == 0) {
                             gotoState(2);
                         }
                         // Every personD row except the last whose column 6 equals the level
                         // applies its routeTable pairs, so routeTable needs at least
                         // personD.length - 1 rows. Pair {5, 4}, for example, sends a boss that
                         // finished pattern 5 to pattern 4.
-                        for (int i = 0; i < Tables.personD.length - 1; i++) {
-                            if (Sprite.game.levelId == Tables.personD[i][6]) {
+                        for (int i = 0; i < GameResources.personStats.length - 1; i++) {
+                            if (Sprite.game.levelId == GameResources.personStats[i][6]) {
                                 for (int ig2 = 0; ig2 < routeTable[i].length
                                         / 2; ig2++) {
                                     if (spriteX == routeTable[i][ig2 << 1]) {
@@ -1758,7 +1759,7 @@ public class BossEnemy extends Character {
                     }
                     // shape keeps this step for runScript and isReady. A negative first entry
                     // makes it a step that does nothing.
-                    shape = Tables.personB[spriteX][phase];
+                    shape = GameResources.personFrames[spriteX][phase];
                     if (shape[0] < 0) {
                         break;
                     }
@@ -1777,7 +1778,7 @@ public class BossEnemy extends Character {
                             timer = 1;
                             timerLimit = 60;
                             changeState((byte) 0);
-                            setFacing((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) shape[1]);
                             break;
                         case CMD_DEMO_54:
                             timer = 1;
@@ -1817,7 +1818,7 @@ public class BossEnemy extends Character {
                             // is expected to start the dash.
                             playerX = Sprite.game.player.posX;
                             playerY = Sprite.game.player.posY;
-                            angleIndex = Tables.computeAngle(playerX - posX, playerY - posY);
+                            angleIndex = GameResources.computeAngle(playerX - posX, playerY - posY);
                             shotFrames = 6;
                             speed = 7;
                             onTimer();
@@ -1827,15 +1828,15 @@ public class BossEnemy extends Character {
                             timerLimit = shape[1];
                             break;
                         case 101:
-                            setFacing((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) shape[1]);
                             break;
                         default:
                             switch (shape[0]) {
                                 case 1:
                                     if (posX < shape[1]) {
-                                        setFacing((byte) 0, (byte) 1);
+                                        setFlags((byte) 0, (byte) 1);
                                     } else {
-                                        setFacing((byte) 0, (byte) 0);
+                                        setFlags((byte) 0, (byte) 0);
                                     }
                                     break;
                                 case 3:
@@ -1862,7 +1863,7 @@ public class BossEnemy extends Character {
                                         for (int w = 0; w < 5; w++) {
                                             Bullet.create(30, 15, 2,
                                                     Sprite.game.cameraX + laneOffsets[w],
-                                                    posY - 104 - laneOffsets[w + 5], 3, 3, Sprite.game.effectsB);
+                                                    posY - 104 - laneOffsets[w + 5], 3, 3, Sprite.game.shotsB);
                                         }
                                     }
                                     break;
@@ -1890,7 +1891,7 @@ public class BossEnemy extends Character {
                     // Pattern 3 reads extraScript and the others read personQuads[attackMode]. On
                     // reaching the end, pattern 1 enables the boss and goes to 0, 0 goes to 3, 3
                     // goes to 1, and any other pattern loops.
-                    if ((spriteX != 3 && phase >= Tables.personQuads[attackMode][spriteX].length)
+                    if ((spriteX != 3 && phase >= GameResources.personQuads[attackMode][spriteX].length)
                             || (spriteX == 3 && phase >= extraScript.length)) {
                         switch (spriteX) {
                             default:
@@ -1911,7 +1912,7 @@ public class BossEnemy extends Character {
                         break;
                     }
                     shape = spriteX == 3 ? extraScript[phase]
-                            : Tables.personQuads[attackMode][spriteX][phase];
+                            : GameResources.personQuads[attackMode][spriteX][phase];
                     // Kind-2 steps: 1 starts the walk (unless sequence 10 plays) and checks
                     // contact, 100 and 8 wait shape[1] ticks, 101 sets facing, and any other code
                     // is an action number.
@@ -1931,7 +1932,7 @@ public class BossEnemy extends Character {
                             timerLimit = (short) shape[1];
                             break;
                         case 101:
-                            setFacing((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) shape[1]);
                             break;
                         default:
                             changeState((byte) shape[0]);
@@ -1974,7 +1975,7 @@ public class BossEnemy extends Character {
                         timerLimit = shape[1];
                         break;
                     case CMD_DEMO_50:
-                        angleIndex = Tables.computeAngle(Sprite.game.player.posX - posX,
+                        angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY - posY);
                         onTimer();
                         break;
@@ -1982,10 +1983,10 @@ public class BossEnemy extends Character {
                         // Code 5 moves the boss once, directly, 6 pixels toward the player, and
                         // the step then waits for isReady.
                         speed = (short) 6;
-                        angleIndex = Tables.computeAngle(Sprite.game.player.posX - posX,
+                        angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY - posY);
-                        dx = speed * Tables.sineTable[angleIndex] >> 6;
-                        dy2 = speed * Tables.sineTable[(angleIndex + 10) % 40] >> 6;
+                        dx = speed * GameResources.sineTable[angleIndex] >> 6;
+                        dy2 = speed * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
                         posX += dx;
                         posY += dy2;
                         break;
@@ -1993,8 +1994,8 @@ public class BossEnemy extends Character {
                         // Code 60 launches the boss at speed 13 along the aim stored by an earlier
                         // code-50 step.
                         int launchSpeed = 13;
-                        dx = launchSpeed * Tables.sineTable[angleIndex] >> 6;
-                        dy2 = launchSpeed * Tables.sineTable[(angleIndex + 10) % 40] >> 6;
+                        dx = launchSpeed * GameResources.sineTable[angleIndex] >> 6;
+                        dy2 = launchSpeed * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
                         break;
                     }
                     case 100:
@@ -2044,10 +2045,10 @@ public class BossEnemy extends Character {
                     case 7: // fall through
                     case 14: // fall through
                     case 15:
-                        Sprite.game.applyHit(getRect(false), 2);
+                        Sprite.game.hitPlayer(getRect(false), 2);
                         break;
                     case 9:
-                        Sprite.game.applyHit(getAnchorRect(), 1);
+                        Sprite.game.hitPlayer(getAnchorRect(), 1);
                         break;
                 }
                 break;
@@ -2057,20 +2058,20 @@ public class BossEnemy extends Character {
                 // Kind 3 never reaches a branch here.
                 switch (facing) {
                     default:
-                        Sprite.game.applyHit(getRect(true), 1);
+                        Sprite.game.hitPlayer(getRect(true), 1);
                         break;
                     case 1:
                         switch (sequence) {
                             default:
                                 break;
                             case 1:
-                                Sprite.game.applyHit(getAnchorRect(), 1);
+                                Sprite.game.hitPlayer(getAnchorRect(), 1);
                                 break;
                             case 2:
-                                Sprite.game.applyHit(getAnchorRect(), 1);
+                                Sprite.game.hitPlayer(getAnchorRect(), 1);
                                 break;
                             case 19:
-                                Sprite.game.applyHit(getAttackBox(), 1);
+                                Sprite.game.hitPlayer(getAttackBox(), 1);
                                 break;
                         }
                         break;
@@ -2089,25 +2090,25 @@ public class BossEnemy extends Character {
     int[] getAttackBox() {
         // attackIndex maps animation set and sequence to a box row, and -1 means the sequence has
         // no box.
-        byte index = Tables.attackIndex[state][sequence];
+        byte index = GameResources.drawModes[state][sequence];
         if (index == (byte) -1) {
             return null;
         }
         // drawByteA marks frames of that row with -1 when the box is off, so the box exists only
         // on some frames.
-        if (Tables.drawByteA[state][index][frameIndex] == -1) {
+        if (GameResources.drawFlags[state][index][frameIndex] == -1) {
             return null;
         }
         int[] t = new int[4];
-        t[0] = posX + Tables.drawByteJ[state][frameIndex][0];
-        t[1] = posY + Tables.drawByteJ[state][frameIndex][1];
-        t[2] = Tables.drawByteJ[state][index][2];
-        t[3] = Tables.drawByteJ[state][index][3];
-        // The offset row is taken from frameIndex and the size row from index. Facing flag 0
+        t[0] = posX + GameResources.drawEffects[state][index][0];
+        t[1] = posY + GameResources.drawEffects[state][index][1];
+        t[2] = GameResources.drawEffects[state][index][2];
+        t[3] = GameResources.drawEffects[state][index][3];
+        // Offset and size come from row index. Facing flag 0
         // mirrors the box: with posX 100, offset 10 and width 20 it spans 110 to 130 when facing
         // right and 70 to 90 when mirrored.
         if (getFacing((byte) 0) == 0) {
-            t[0] = posX - Tables.drawByteJ[state][frameIndex][0] - t[2];
+            t[0] = posX - GameResources.drawEffects[state][index][0] - t[2];
         }
         return t;
     }
@@ -2233,9 +2234,9 @@ public class BossEnemy extends Character {
                         // The facing follows which side of the target the boss was on before the
                         // move, and the walk starts from idle if needed.
                         if (prevX < x && getFacing((byte) 0) != 1) {
-                            setFacing((byte) 0, (byte) 1);
+                            setFlags((byte) 0, (byte) 1);
                         } else if (prevX > x && getFacing((byte) 0) != 0) {
-                            setFacing((byte) 0, (byte) 0);
+                            setFlags((byte) 0, (byte) 0);
                         }
                         dx = applyFacing(dx);
                         if (sequence == 0) {
@@ -2267,9 +2268,9 @@ public class BossEnemy extends Character {
                                     return true;
                                 }
                                 if (prevX < x && getFacing((byte) 0) != 1) {
-                                    setFacing((byte) 0, (byte) 1);
+                                    setFlags((byte) 0, (byte) 1);
                                 } else if (prevX > x && getFacing((byte) 0) != 0) {
-                                    setFacing((byte) 0, (byte) 0);
+                                    setFlags((byte) 0, (byte) 0);
                                 }
                                 dx = applyFacing(dx);
                                 if (sequence == 0) {
@@ -2291,9 +2292,9 @@ public class BossEnemy extends Character {
                             return true;
                         }
                         if (prevX < x && getFacing((byte) 0) != 1) {
-                            setFacing((byte) 0, (byte) 1);
+                            setFlags((byte) 0, (byte) 1);
                         } else if (prevX > x && getFacing((byte) 0) != 0) {
-                            setFacing((byte) 0, (byte) 0);
+                            setFlags((byte) 0, (byte) 0);
                         }
                         dx = applyFacing(dx);
                         if (sequence == 0) {
@@ -2361,7 +2362,7 @@ public class BossEnemy extends Character {
             int targetY = Sprite.game.player.posY;
             // All three bullets use the same aim from the boss to the player, turned one angle
             // step either way for the side shots.
-            int angle = Tables.computeAngle(targetX - posX, targetY - posY);
+            int angle = GameResources.computeAngle(targetX - posX, targetY - posY);
             // Nothing is fired when computeAngle returns 0 or 40.
             if (angle == 40 || angle == 0) {
                 return;
@@ -2371,29 +2372,29 @@ public class BossEnemy extends Character {
                     break;
                 case 1:
                     Bullet.create(angle, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.effectsB);
+                            1, 2, Sprite.game.shotsB);
                     Bullet.create(angle + 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.effectsB);
+                            1, 2, Sprite.game.shotsB);
                     Bullet.create(angle - 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.effectsB);
+                            1, 2, Sprite.game.shotsB);
                     break;
                 case 2:
                     Bullet.create(angle, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.effectsB);
+                            1, 0, Sprite.game.shotsB);
                     Bullet.create(angle + 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.effectsB);
+                            1, 0, Sprite.game.shotsB);
                     Bullet.create(angle - 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.effectsB);
+                            1, 0, Sprite.game.shotsB);
                     break;
                 // Mode 3 ignores spread, using speed 7 and a spawn point 18 pixels up instead of
                 // 10.
                 case 3:
                     Bullet.create(angle, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.effectsB);
+                            1, 1, Sprite.game.shotsB);
                     Bullet.create(angle + 1, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.effectsB);
+                            1, 1, Sprite.game.shotsB);
                     Bullet.create(angle - 1, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.effectsB);
+                            1, 1, Sprite.game.shotsB);
                     break;
             }
         } catch (Exception ex) {
@@ -2406,9 +2407,9 @@ public class BossEnemy extends Character {
      */
     void faceTowardPlayer() {
         if (Sprite.game.player.posX > posX) {
-            setFacing((byte) 0, (byte) 1);
+            setFlags((byte) 0, (byte) 1);
         } else {
-            setFacing((byte) 0, (byte) 0);
+            setFlags((byte) 0, (byte) 0);
         }
     }
 
@@ -2447,25 +2448,25 @@ public class BossEnemy extends Character {
      *
      * @param damage the damage value to apply
      */
-    void moveBy(int damage) {
-        // Despite its name this applies a hit: targetFlag is set and the damage goes through
+    void takeHit(int damage) {
+        // Applies a hit: needsRedraw is set and the damage goes through
         // reduceHealth.
-        targetFlag = true;
+        needsRedraw = true;
         reduceHealth(damage);
         if (kind == 1) {
-            // For kind 1 the boss position is copied to stepA and stepB on every hit; if the hit
-            // was fatal, firstFrame is set and setMenuChoice is called, and kind 3 does the same
+            // For kind 1 the boss position is copied to spareA and spareB on every hit; if the hit
+            // was fatal, firstFrame is set and onBossDefeated is called, and kind 3 does the same
             // on death.
-            Sprite.game.stepA = posX;
-            Sprite.game.stepB = posY;
+            Sprite.game.spareA = posX;
+            Sprite.game.spareB = posY;
             if (!active2) {
                 Sprite.game.firstFrame = true;
-                Sprite.game.setMenuChoice();
+                Sprite.game.onBossDefeated();
             }
         }
         if (kind == 3 && !active2) {
             Sprite.game.firstFrame = true;
-            Sprite.game.setMenuChoice();
+            Sprite.game.onBossDefeated();
         }
     }
 
@@ -2492,9 +2493,9 @@ public class BossEnemy extends Character {
             if (kind == 2 && attackType != -1) {
                 // If randomInt(14) yields 0 to 13, three of the fourteen dropTable entries are 0,
                 // so a kind-2 boss with an attackType drops item 0 three times in fourteen.
-                lastDrop = dropTable[Tables.randomInt(14)];
+                lastDrop = dropTable[GameResources.randomInt(14)];
                 if (lastDrop != -1) {
-                    Sprite.game.stepIndex(posX, posY, lastDrop);
+                    Sprite.game.spawnMarker(posX, posY, lastDrop);
                 }
             }
         }

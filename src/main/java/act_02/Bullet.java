@@ -116,11 +116,11 @@ public class Bullet extends Sprite {
 	void paint(Graphics g) {
 
 		advanceFrame();
-		short parts_frame[] = gameData.drawTableAr[state][frame];
+		short parts_frame[] = gameData.drawFrames[state][frame];
 
 		for (int i = 0; i < (parts_frame.length / 4); i++) {
 
-			short parts[] = gameData.drawTableAh[state][Math
+			short parts[] = gameData.drawClips[state][Math
 					.abs(parts_frame[(i * 4) + 1]) - 1];
 			int drawX = 0;
 
@@ -134,7 +134,7 @@ public class Bullet extends Sprite {
 
 			} else {
 				drawX = posX - parts_frame[(i * 4) + 2]
-						- gameData.drawTableAh[state][Math
+						- gameData.drawClips[state][Math
 								.abs(parts_frame[(i * 4) + 1]) - 1][2]
 						- game.cameraX;
 

@@ -85,7 +85,7 @@ public class Enemy extends Sprite {
 	}
 
 	void loadSpawn(int eActType, int index) {
-		short[] doorData = gameData.tryTable[index];
+		short[] doorData = gameData.doorTable[index];
 		posX = doorData[0];
 		posY = doorData[1];
 		width = doorData[2];
@@ -349,18 +349,18 @@ public class Enemy extends Sprite {
 		ang = gameData.computeAngle(
 				(game.player.posX - this.posX),
 				(game.player.posY - this.posY));
-		if (game.transitionY++ > 50) {
+		if (timer++ > 50) {
 			Bullet.create(ang, 7, 1, this.posX + 3 * width + 20, this.posY - 15, 3, 3,
-					game.effectsB);
-			game.transitionY = 0;
+					game.shotsB);
+			timer = 0;
 		}
 	}
 
 	private void updateAnimFrame() {
-		if (frameIndex > gameData.drawBytesI[state][sequence].length - 1) {
+		if (frameIndex > gameData.drawSequences[state][sequence].length - 1) {
 			frameIndex = (byte) 0;
 		}
-		if ((short) gameData.drawBytesI[state][sequence][frameIndex] == (short) 16) {
+		if ((short) gameData.drawSequences[state][sequence][frameIndex] == (short) 16) {
 			width = 8;
 			height = 32;
 		} else {
@@ -489,9 +489,9 @@ public class Enemy extends Sprite {
 			advanceFrame();
 
 			if (frame != (byte) -1) {
-				short parts_frame[] = gameData.drawTableAr[state][frame];
+				short parts_frame[] = gameData.drawFrames[state][frame];
 				for (int i = 0; i < (parts_frame.length / 4); i++) {
-					parts = gameData.drawTableAh[state][Math
+					parts = gameData.drawClips[state][Math
 							.abs(parts_frame[(i * 4) + 1]) - 1];
 					frame_x = parts[0];
 					frame_y = parts[1];

@@ -112,9 +112,9 @@ implements Runnable {
     static GameCanvas instance = null;
     Font font;
     GameResources resources;
-    Actor[] actors;
+    Character[] actors;
     BossEnemy[] enemies;
-    Player player;
+    Actor player;
     Bullet[] shotsA = new Bullet[10];
     Bullet[] shotsB = new Bullet[10];
     Interactable[] spawnersA;
@@ -150,6 +150,7 @@ implements Runnable {
     boolean textFinished = false;
     byte textPage = (byte)1;
     boolean musicOn = false;
+    boolean soundOn = false;
     boolean loadSaved = false;
     boolean stepReady = false;
     int stepCounter;
@@ -194,7 +195,7 @@ implements Runnable {
         this.setFullScreenMode(true);
         instance = this;
         this.resources = new GameResources();
-        Sprite.setup(GameCanvas.instance, this.resources);
+        Sprite.init(GameCanvas.instance, this.resources);
         this.font = Font.getFont((int)0, (int)0, (int)8);
         this.lastKey = 0;
         this.keyAction = 0;
@@ -249,10 +250,10 @@ implements Runnable {
                         break;
                     }
                 }
-                for (int idx = 0; idx < GameResources.npcTable.length; ++idx) {
-                    if (this.triggerId != GameResources.npcTable[idx][6]) continue;
+                for (int idx = 0; idx < GameResources.personStats.length; ++idx) {
+                    if (this.triggerId != GameResources.personStats[idx][6]) continue;
                     this.firstFrame = false;
-                    this.pendingItem = (byte)GameResources.npcTable[idx][7];
+                    this.pendingItem = (byte)GameResources.personStats[idx][7];
                 }
                 break;
             }
@@ -302,9 +303,9 @@ implements Runnable {
     void resetLevel() {
         if (!this.loadSaved) {
             // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
-            this.player.spawnX = GameResources.spawnPoints[this.doorIndex] >> 21 & 2047;
-            this.player.spawnY = GameResources.spawnPoints[this.doorIndex] >> 10 & 2047;
-            this.player.setState((byte)0, (byte)(GameResources.spawnPoints[this.doorIndex] & 1));
+            this.player.spawnX = GameResources.objectIndex[this.doorIndex] >> 21 & 2047;
+            this.player.spawnY = GameResources.objectIndex[this.doorIndex] >> 10 & 2047;
+            this.player.setState((byte)0, (byte)(GameResources.objectIndex[this.doorIndex] & 1));
             this.player.posX = this.player.spawnX;
             this.player.posY = this.player.spawnY;
         }
@@ -328,8 +329,8 @@ implements Runnable {
             this.createNpcs();
             this.clearActorFlags();
             this.levelId = lvl;
-            this.stageBuffer = this.resources.buildStageData(false);
-            this.saveBuffer = this.resources.buildSaveData(this.player);
+            this.stageBuffer = this.resources.saveGameData(false);
+            this.saveBuffer = this.resources.savePersonInfo(this.player);
         }
         catch (Exception e1) {
             System.out.println(new StringBuffer().append("init game error = ").append(e1).toString());
@@ -344,8 +345,8 @@ implements Runnable {
     }
 
     void loadStageConstants(int lvl) {
-        this.mapHeight = GameResources.levelInfo[lvl][2];
-        this.mapWidth = GameResources.levelInfo[lvl][3];
+        this.mapHeight = GameResources.mapInfo[lvl][2];
+        this.mapWidth = GameResources.mapInfo[lvl][3];
         this.tilesPerRow = (byte)(this.tileImage.getWidth() / 16);
     }
 
@@ -353,38 +354,38 @@ implements Runnable {
         int sub = 0;
         try {
             sub = 1;
-            Vector<Actor> vector = new Vector<Actor>();
+            Vector<Character> vector = new Vector<Character>();
             this.resetLevel();
             sub = 2;
             vector.addElement(this.player);
             sub = 12;
-            if (lvl != GameResources.bossLevels[0][0] && lvl != GameResources.bossLevels[5][0] && GameResources.enemyData != null) {
-                for (int idx = 0; idx < GameResources.enemyData.length; ++idx) {
+            if (lvl != GameResources.actFrames[0][0] && lvl != GameResources.actFrames[5][0] && GameResources.mapTable != null) {
+                for (int idx = 0; idx < GameResources.mapTable.length; ++idx) {
                     vector.addElement(new BossEnemy(2, idx));
                 }
             }
             sub = 3;
-            if ((lvl == GameResources.bossLevels[0][0] || lvl == GameResources.bossLevels[5][0]) && GameResources.enemyData != null) {
-                this.enemies = new BossEnemy[GameResources.enemyData.length];
+            if ((lvl == GameResources.actFrames[0][0] || lvl == GameResources.actFrames[5][0]) && GameResources.mapTable != null) {
+                this.enemies = new BossEnemy[GameResources.mapTable.length];
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
                     this.enemies[idx] = new BossEnemy(2, idx);
                 }
             }
             sub = 4;
-            for (int idx = 0; idx < GameResources.npcTable.length; ++idx) {
-                if (lvl != GameResources.npcTable[idx][6]) continue;
+            for (int idx = 0; idx < GameResources.personStats.length; ++idx) {
+                if (lvl != GameResources.personStats[idx][6]) continue;
                 vector.addElement(new BossEnemy(1, idx));
             }
             sub = 5;
-            if (GameResources.extraActorData != null) {
-                for (int idx = 0; idx < GameResources.extraActorData.length; ++idx) {
+            if (GameResources.areaTable != null) {
+                for (int idx = 0; idx < GameResources.areaTable.length; ++idx) {
                     vector.addElement(new BossEnemy(3, idx));
                 }
             }
             sub = 6;
-            this.actors = new Actor[vector.size()];
+            this.actors = new Character[vector.size()];
             for (int idx = 0; idx < this.actors.length; ++idx) {
-                this.actors[idx] = (Actor)vector.elementAt(idx);
+                this.actors[idx] = (Character)vector.elementAt(idx);
             }
         }
         catch (Exception e1) {
@@ -394,32 +395,32 @@ implements Runnable {
 
     void createSpawners(int lvl) {
         try {
-            if (GameResources.flagData != null) {
-                this.spawnersB = new Interactable[GameResources.flagData.length];
+            if (GameResources.itemTable != null) {
+                this.spawnersB = new Interactable[GameResources.itemTable.length];
                 for (int idx = 0; idx < this.spawnersB.length; ++idx) {
                     this.spawnersB[idx] = new Interactable(lvl, idx, 4);
                 }
             } else {
                 this.spawnersB = null;
             }
-            if (GameResources.switchData != null) {
-                this.spawnersC = new Interactable[GameResources.switchData.length];
+            if (GameResources.actorTable != null) {
+                this.spawnersC = new Interactable[GameResources.actorTable.length];
                 for (int idx = 0; idx < this.spawnersC.length; ++idx) {
                     this.spawnersC[idx] = new Interactable(lvl, idx, 2);
                 }
             } else {
                 this.spawnersC = null;
             }
-            if (GameResources.trapData != null) {
-                this.spawnersD = new Interactable[GameResources.trapData.length];
+            if (GameResources.hitTable != null) {
+                this.spawnersD = new Interactable[GameResources.hitTable.length];
                 for (int idx = 0; idx < this.spawnersD.length; ++idx) {
                     this.spawnersD[idx] = new Interactable(lvl, idx, 3);
                 }
             } else {
                 this.spawnersD = null;
             }
-            if (GameResources.spawnData != null) {
-                this.spawnersE = new Interactable[GameResources.spawnData.length];
+            if (GameResources.questTable != null) {
+                this.spawnersE = new Interactable[GameResources.questTable.length];
                 for (int idx = 0; idx < this.spawnersE.length; ++idx) {
                     this.spawnersE[idx] = new Interactable(lvl, idx, 5);
                 }
@@ -427,8 +428,8 @@ implements Runnable {
                 this.spawnersE = null;
             }
             if (!(lvl == 3 || lvl == 7 || lvl == 11 || lvl == 17 || lvl == 21)) {
-                if (GameResources.portalData[lvl] != null) {
-                    this.portals = new Interactable[GameResources.portalData[lvl].length];
+                if (GameResources.spawnPoints[lvl] != null) {
+                    this.portals = new Interactable[GameResources.spawnPoints[lvl].length];
                     for (int idx = 0; idx < this.portals.length; ++idx) {
                         this.portals[idx] = new Interactable(lvl, idx, 7);
                     }
@@ -443,33 +444,33 @@ implements Runnable {
     }
 
     void createDoors(int lvl) {
-        if (GameResources.doorData != null) {
-            this.doorsA = new Enemy[GameResources.doorData.length];
+        if (GameResources.doorTable != null) {
+            this.doorsA = new Enemy[GameResources.doorTable.length];
             for (int idx = 0; idx < this.doorsA.length; ++idx) {
                 this.doorsA[idx] = new Enemy(lvl, idx, 0);
             }
         } else {
             this.doorsA = null;
         }
-        if (GameResources.gateData != null) {
-            this.doorsB = new Enemy[GameResources.gateData.length];
-            this.doorCount = (byte)GameResources.gateData.length;
+        if (GameResources.animTable != null) {
+            this.doorsB = new Enemy[GameResources.animTable.length];
+            this.doorCount = (byte)GameResources.animTable.length;
             for (int idx = 0; idx < this.doorsB.length; ++idx) {
                 this.doorsB[idx] = new Enemy(lvl, idx, 1);
             }
         } else {
             this.doorsB = null;
         }
-        if (GameResources.barrierData[lvl] != null) {
-            this.doorsD = new Enemy[GameResources.barrierData[lvl].length];
+        if (GameResources.levelData[lvl] != null) {
+            this.doorsD = new Enemy[GameResources.levelData[lvl].length];
             for (int idx = 0; idx < this.doorsD.length; ++idx) {
                 this.doorsD[idx] = new Enemy(lvl, idx, 3);
             }
         } else {
             this.doorsD = null;
         }
-        if (GameResources.propData != null) {
-            this.doorsC = new Enemy[GameResources.propData.length];
+        if (GameResources.menuImages != null) {
+            this.doorsC = new Enemy[GameResources.menuImages.length];
             for (int idx = 0; idx < this.doorsC.length; ++idx) {
                 this.doorsC[idx] = new Enemy(lvl, idx, 2);
                 this.doorsC[idx].active = true;
@@ -477,16 +478,16 @@ implements Runnable {
         } else {
             this.doorsC = null;
         }
-        if (GameResources.platformData != null) {
-            this.pickupsA = new Platform[GameResources.platformData.length];
+        if (GameResources.infoTable != null) {
+            this.pickupsA = new Platform[GameResources.infoTable.length];
             for (int idx = 0; idx < this.pickupsA.length; ++idx) {
                 this.pickupsA[idx] = new Platform(idx, 0);
             }
         } else {
             this.pickupsA = null;
         }
-        if (GameResources.movingPlatformData != null) {
-            this.pickupsB = new Platform[GameResources.movingPlatformData.length];
+        if (GameResources.bonusTable != null) {
+            this.pickupsB = new Platform[GameResources.bonusTable.length];
             for (int idx = 0; idx < this.pickupsB.length; ++idx) {
                 this.pickupsB[idx] = new Platform(idx, 100);
             }
@@ -496,8 +497,8 @@ implements Runnable {
     }
 
     void createNpcs() {
-        if (GameResources.walkerData != null) {
-            this.npcs = new Walker[GameResources.walkerData.length];
+        if (GameResources.spriteTable != null) {
+            this.npcs = new Walker[GameResources.spriteTable.length];
             for (byte b = 0; b < this.npcs.length; ++b) {
                 this.npcs[b] = new Walker(b);
             }
@@ -522,21 +523,20 @@ implements Runnable {
             case 1: {
                 this.menuY = 208;
                 this.menuIndex = 0;
-                this.resources.enterMenu();
+                this.resources.loadMenuImages();
                 break;
             }
             case 7: {
-                this.resources.enterSoundScreen();
                 break;
             }
             case 0: {
                 loadingDots = 0;
-                this.resources.enterSplash();
+                this.resources.loadLogo();
                 break;
             }
             case 6: {
                 ++loadingDots;
-                this.resources.enterLoading();
+                this.resources.loadLoadingScreen();
                 break;
             }
             case 4: {
@@ -957,15 +957,13 @@ implements Runnable {
     void startNewGame() {
         this.releaseImages();
         this.resources.resetSound();
-        this.resources.loadGameImages();
-        this.resources.loadTiles();
         if (this.loadSaved) {
-            this.player = new Player();
+            this.player = new Actor();
             this.resources.loadSave(this.player);
         } else {
-            this.player = new Player();
+            this.player = new Actor();
         }
-        GameResources.dialogStrings = GameResources.loadStrings("/res/string", 0);
+        GameResources.dialogStrings = GameResources.readStringTable("/res/string", 0);
         for (int idx = 0; idx < this.shotsA.length; ++idx) {
             this.shotsA[idx] = new Bullet();
             this.shotsB[idx] = new Bullet();
@@ -1001,7 +999,7 @@ implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.scrollText(GameResources.aboutLines);
+                    this.scrollText(GameResources.textLines);
                     break;
                 }
                 case 6: {
@@ -1069,16 +1067,16 @@ implements Runnable {
 
     void animateProp() {
         this.updateLogic();
-        byte b1 = GameResources.cameraPans[this.menuSelect][1];
-        byte b2 = GameResources.cameraPans[this.menuSelect][2];
-        byte b3 = GameResources.cameraPans[this.menuSelect][4];
+        byte b1 = GameResources.otherBytes[this.menuSelect][1];
+        byte b2 = GameResources.otherBytes[this.menuSelect][2];
+        byte b3 = GameResources.otherBytes[this.menuSelect][4];
         if (this.menuSelect == 30 && this.player.posY <= 118) {
             b2 = 0;
         }
         if (GameResources.saveBytes[this.menuSelect] == 0) {
             ++this.hitCounter;
-            if (this.hitCounter >= GameResources.cameraPans[this.menuSelect][3] && this.hitCounter <= b3) {
-                if (GameResources.cameraPans[this.menuSelect][2] != -1) {
+            if (this.hitCounter >= GameResources.otherBytes[this.menuSelect][3] && this.hitCounter <= b3) {
+                if (GameResources.otherBytes[this.menuSelect][2] != -1) {
                     this.cameraX += b1;
                     this.cameraY += b2;
                 } else {
@@ -1118,6 +1116,14 @@ implements Runnable {
             this.updateEntities(this.shotsB);
             stage = 4;
             this.updateEntities(this.actors);
+            this.enemyCount = (short)0;
+            if (GameResources.mapTable != null && (this.levelId == GameResources.actFrames[0][0] || this.levelId == GameResources.actFrames[5][0])) {
+                for (int idx = 0; idx < this.enemies.length; ++idx) {
+                    if (!this.enemies[idx].flag) continue;
+                    ++this.enemyCount;
+                    this.enemies[idx].update();
+                }
+            }
             stage = 5;
             this.updateEntities(this.skills);
             stage = 6;
@@ -1159,14 +1165,6 @@ implements Runnable {
             for (int idx = 0; idx < sprites.length; ++idx) {
                 if (sprites[idx] == null || !sprites[idx].active) continue;
                 sprites[idx].update();
-            }
-            this.enemyCount = (short)0;
-            if (GameResources.enemyData != null && (this.levelId == GameResources.bossLevels[0][0] || this.levelId == GameResources.bossLevels[5][0])) {
-                for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].present) continue;
-                    ++this.enemyCount;
-                    this.enemies[idx].update();
-                }
             }
         }
     }
@@ -1334,7 +1332,7 @@ implements Runnable {
             for (int idx = 0; idx < this.pickupsB.length; ++idx) {
                 if (this.pickupsB[idx].active) continue;
                 int[] rect = this.pickupsB[idx].getBounds();
-                if (!Sprite.overlaps(rect[0], rect[1], rect[2], rect[3], this.cameraX, this.cameraY, 176, 208)) continue;
+                if (!Sprite.intersects(rect[0], rect[1], rect[2], rect[3], this.cameraX, this.cameraY, 176, 208)) continue;
                 this.pickupsB[idx].active = true;
             }
         }
@@ -1425,7 +1423,7 @@ implements Runnable {
         if (this.player.ch != -1) {
             if (this.flashFrames <= 15) {
                 graphics.setColor(this.flashFrames++ % 2 == 0 ? 16711680 : 16777215);
-                graphics.drawString(GameResources.popupTexts[this.player.direction], this.player.posX - this.cameraX - 20, this.player.posY - this.cameraY - 50 - this.flashFrames * 2, 20);
+                graphics.drawString(GameResources.hpAwardTexts[this.player.direction], this.player.posX - this.cameraX - 20, this.player.posY - this.cameraY - 50 - this.flashFrames * 2, 20);
             } else {
                 this.player.ch = -1;
                 this.flashFrames = 0;
@@ -1434,9 +1432,9 @@ implements Runnable {
         if (!(this.levelId == 3 || this.levelId == 7 || this.levelId == 11 || this.levelId == 17 || this.levelId == 21 || this.levelId == 25)) {
             if (this.flashCounter++ % 5 != 0) {
                 if (!(this.levelId == 5 || this.levelId == 6 || this.levelId == 13 || this.levelId == 14)) {
-                    graphics.drawImage(this.bgImages[2], GameResources.markerPositions[this.levelId][0] - this.cameraX, GameResources.markerPositions[this.levelId][1] - this.cameraY, 20);
+                    graphics.drawImage(this.bgImages[2], GameResources.mapPositions[this.levelId][0] - this.cameraX, GameResources.mapPositions[this.levelId][1] - this.cameraY, 20);
                 } else {
-                    GameResources.drawSpriteRaw(graphics, 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), GameResources.markerPositions[this.levelId][0] - this.cameraX, GameResources.markerPositions[this.levelId][1] - this.cameraY, 1, this.bgImages[2]);
+                    GameResources.drawSpriteRaw(graphics, 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), GameResources.mapPositions[this.levelId][0] - this.cameraX, GameResources.mapPositions[this.levelId][1] - this.cameraY, 1, this.bgImages[2]);
                 }
             }
             graphics.setClip(0, 0, 176, 208);
@@ -1489,7 +1487,7 @@ implements Runnable {
         String offText = "Music[Off]";
         String onText = "Music[On]";
         if (this.musicOn) {
-            graphics.drawString(onText, 88 - this.font.stringWidth(offText) / 2, 84, 20);
+            graphics.drawString(onText, 88 - this.font.stringWidth(onText) / 2, 84, 20);
         } else {
             graphics.drawString(offText, 88 - this.font.stringWidth(offText) / 2, 84, 20);
         }
@@ -1525,14 +1523,14 @@ implements Runnable {
             this.drawClippedImage(graphics, 105, 110 + idx * 18, this.menuImages[1].getWidth(), this.menuImages[1].getHeight() / 10, GameCanvas.menuTable[idx][1], this.menuImages[1]);
         }
         graphics.setClip(0, 0, 176, 208);
-        if (this.menuFrame < GameResources.animFrames[11][0].length - 1) {
+        if (this.menuFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.menuFrame;
         } else {
             this.menuFrame = 0;
         }
-        short[] parts = GameResources.frameParts[11][this.menuFrame];
+        short[] parts = GameResources.drawFrames[11][this.menuFrame];
         for (int i = 0; i < parts.length / 4; ++i) {
-            short[] part = GameResources.partRects[11][Math.abs(parts[i * 4 + 1]) - 1];
+            short[] part = GameResources.drawClips[11][Math.abs(parts[i * 4 + 1]) - 1];
             byte flip = Sprite.getDirection(parts[i * 4], parts[i * 4 + 1]);
             GameResources.drawSprite(graphics, part, parts[i * 4 + 2] + 80, parts[i * 4 + 3] + 107 + this.menuIndex * 18, flip, this.hudImages[8]);
         }
@@ -1564,17 +1562,17 @@ implements Runnable {
                 this.slideOffset += 10;
             }
         }
-        short[] parts = GameResources.menuFrameParts[0][GameResources.menuAnimFrames[0][this.animState][this.animFrame]];
+        short[] parts = GameResources.drawLayers[0][GameResources.drawActions[0][this.animState][this.animFrame]];
         Object p = null;
         for (int i = 0; i < parts.length / 4; ++i) {
-            p = GameResources.menuPartRects[0][Math.abs(parts[i * 4 + 1]) - 1];
+            p = GameResources.drawOffsets[0][Math.abs(parts[i * 4 + 1]) - 1];
             byte dir = Sprite.getDirection(parts[i * 4], parts[i * 4 + 1]);
             short imageID = parts[i * 4] == -100 ? (short)(Math.abs(parts[i * 4]) - 100) : (short)Math.abs(parts[i * 4]);
             GameResources.drawSprite(graphics, (short[])p, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + this.slideOffset, dir, this.spriteImages[imageID]);
         }
-        if (this.animFrame < GameResources.menuAnimFrames[0][this.animState].length - 1) {
+        if (this.animFrame < GameResources.drawActions[0][this.animState].length - 1) {
             ++this.animFrame;
-            if (this.animFrame == GameResources.menuAnimFrames[0][this.animState].length - 1 && this.animState == 12) {
+            if (this.animFrame == GameResources.drawActions[0][this.animState].length - 1 && this.animState == 12) {
                 this.keyAction = 7;
                 this.canAct = true;
             }
@@ -1592,16 +1590,16 @@ implements Runnable {
     void drawHelpText(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(15680768);
-        graphics.drawString(GameResources.titleLines[0], 88, 64, 17);
-        graphics.drawString(GameResources.titleLines[1], 88, 84, 17);
-        graphics.drawString(GameResources.titleLines[2], 88, 104, 17);
+        graphics.drawString(GameResources.creditLines[0], 88, 64, 17);
+        graphics.drawString(GameResources.creditLines[1], 88, 84, 17);
+        graphics.drawString(GameResources.creditLines[2], 88, 104, 17);
     }
 
     void drawMessage(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(15680768);
-        graphics.drawString(GameResources.texts[GameResources.textIndices[4][0]], 88, 84, 17);
-        graphics.drawString(GameResources.texts[GameResources.textIndices[4][1]], 88, 104, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[4][0]], 88, 84, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[4][1]], 88, 104, 17);
     }
 
     void drawCredits(Graphics graphics) {
@@ -1609,9 +1607,9 @@ implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
-        graphics.drawString(GameResources.texts[GameResources.textIndices[5][0]], this.getWidth() / 2, this.getHeight() / 2, 17);
-        graphics.drawString(GameResources.texts[GameResources.textIndices[5][1]], 10, 188, 20);
-        graphics.drawString(GameResources.texts[GameResources.textIndices[5][2]], 146, 188, 20);
+        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][0]], this.getWidth() / 2, this.getHeight() / 2, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][1]], 10, 188, 20);
+        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][2]], 146, 188, 20);
     }
 
     void drawActors(Graphics graphics) {
@@ -1680,25 +1678,25 @@ implements Runnable {
         int idx;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(255, 0, 0);
-        for (idx = 0; idx < GameResources.doorRects.length; ++idx) {
+        for (idx = 0; idx < GameResources.trapTable.length; ++idx) {
             int[] rect = new int[4];
             for (int sub = 0; sub < 4; ++sub) {
-                rect[sub] = GameResources.doorRects[idx][sub];
+                rect[sub] = GameResources.trapTable[idx][sub];
                 graphics.drawRect(rect[0] - this.cameraX, rect[1] - this.cameraY, rect[2], rect[3]);
             }
         }
-        if (GameResources.checkpoints != null) {
-            for (idx = 0; idx < GameResources.checkpoints.length; ++idx) {
-                int px = GameResources.checkpoints[idx] >> 21 & 2047;
-                int py = GameResources.checkpoints[idx] >> 10 & 2047;
-                int size = GameResources.checkpoints[idx] >> 1 & 511;
-                int flag = GameResources.checkpoints[idx] & 1;
+        if (GameResources.pathIndex != null) {
+            for (idx = 0; idx < GameResources.pathIndex.length; ++idx) {
+                int px = GameResources.pathIndex[idx] >> 21 & 2047;
+                int py = GameResources.pathIndex[idx] >> 10 & 2047;
+                int size = GameResources.pathIndex[idx] >> 1 & 511;
+                int flag = GameResources.pathIndex[idx] & 1;
                 graphics.setColor(255, 255, 0);
                 graphics.drawRect(px - this.cameraX, py - this.cameraY, size, size);
             }
         }
         graphics.setColor(255, 255, 255);
-        if (GameResources.switchData != null && this.spawnersC != null) {
+        if (GameResources.actorTable != null && this.spawnersC != null) {
             for (idx = 0; idx < this.spawnersC.length; ++idx) {
                 int[] rect = this.spawnersC[idx].getBounds();
                 graphics.drawRect(rect[0] - this.cameraX, rect[1] - this.cameraY, rect[2], rect[3]);
@@ -1904,20 +1902,20 @@ implements Runnable {
         graphics.drawImage(this.bgImages[0], 0, 50, 20);
         graphics.drawRegion(this.bgImages[0], 0, 0, 88, 100, 2, this.bgImages[0].getWidth(), this.bgImages[0].getHeight() / 2, 20);
         graphics.setFont(this.font);
-        graphics.drawString(GameResources.pauseMenuItems[0], 70, 65, 20);
-        graphics.drawString(GameResources.pauseMenuItems[1], 70, 85, 20);
-        graphics.drawString(GameResources.pauseMenuItems[2], 70, 105, 20);
-        graphics.drawString(GameResources.pauseMenuItems[3], 70, 125, 20);
+        graphics.drawString(GameResources.menuLabels[0], 70, 65, 20);
+        graphics.drawString(GameResources.menuLabels[1], 70, 85, 20);
+        graphics.drawString(GameResources.menuLabels[2], 70, 105, 20);
+        graphics.drawString(GameResources.menuLabels[3], 70, 125, 20);
         graphics.setClip(0, 0, 176, 208);
-        if (this.introFrame < GameResources.animFrames[11][0].length - 1) {
+        if (this.introFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.introFrame;
         } else {
             this.introFrame = 0;
         }
-        byte frameIndex = GameResources.animFrames[11][0][this.introFrame];
-        short[] parts = GameResources.frameParts[11][frameIndex];
+        byte frameIndex = GameResources.drawSequences[11][0][this.introFrame];
+        short[] parts = GameResources.drawFrames[11][frameIndex];
         for (int idx = 0; idx < parts.length / 4; ++idx) {
-            short[] part = GameResources.partRects[11][Math.abs(parts[idx * 4 + 1]) - 1];
+            short[] part = GameResources.drawClips[11][Math.abs(parts[idx * 4 + 1]) - 1];
             byte flip = Sprite.getDirection(parts[idx * 4], parts[idx * 4 + 1]);
             GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + 40, parts[idx * 4 + 3] + 65 + this.menuCursor2 * 20, flip, this.hudImages[8]);
         }
@@ -2089,7 +2087,7 @@ implements Runnable {
             int slotA = 5;
         }
         try {
-            graphics.drawString(GameResources.loadingTips[loadingDots], 88, 20, 17);
+            graphics.drawString(GameResources.sceneStrings[loadingDots], 88, 20, 17);
             String waitText = "Wait..";
             if (this.loadingTick % 2 == 0) {
                 graphics.setColor(15942981);
@@ -2119,12 +2117,12 @@ implements Runnable {
             }
             case 1: {
                 graphics.setColor(9219839);
-                this.drawLines(graphics, GameResources.aboutLines, this.getWidth() / 2, this.menuY, 17);
+                this.drawLines(graphics, GameResources.textLines, this.getWidth() / 2, this.menuY, 17);
                 break;
             }
             case 2: {
                 graphics.setColor(16776960);
-                graphics.drawString(GameResources.texts[34], 88 - this.font.stringWidth(GameResources.texts[34]) / 2, 40, 20);
+                graphics.drawString(GameResources.infoStrings[34], 88 - this.font.stringWidth(GameResources.infoStrings[34]) / 2, 40, 20);
             }
         }
     }
@@ -2145,8 +2143,8 @@ implements Runnable {
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
         graphics.drawString("Music On", this.getWidth() >> 1, this.getHeight() / 2 - 30, 17);
-        graphics.drawString(GameResources.texts[36], 10, 188, 20);
-        graphics.drawString(GameResources.texts[37], 156, 188, 20);
+        graphics.drawString(GameResources.infoStrings[36], 10, 188, 20);
+        graphics.drawString(GameResources.infoStrings[37], 156, 188, 20);
     }
 
     void drawMap(Graphics graphics) {
@@ -2216,9 +2214,9 @@ implements Runnable {
             int[] rect = this.actors[idx].getRect(true);
             this.markOverlappingTiles(graphics, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] - 1);
         }
-        if (GameResources.enemyData != null && (this.levelId == GameResources.bossLevels[0][0] || this.levelId == GameResources.bossLevels[5][0])) {
+        if (GameResources.mapTable != null && (this.levelId == GameResources.actFrames[0][0] || this.levelId == GameResources.actFrames[5][0])) {
             for (int idx = 0; idx < this.enemies.length; ++idx) {
-                if (!this.enemies[idx].present) continue;
+                if (!this.enemies[idx].flag) continue;
                 this.enemies[idx].paint(graphics);
             }
         }
@@ -2338,14 +2336,14 @@ implements Runnable {
         graphics.drawImage(this.digitImages[1], 2, 190, 20);
         GameCanvas.drawDigits(graphics, this.digitImages[3], 26, 190, 7, 13, this.player.lives, 0);
         graphics.setClip(0, 0, 176, 208);
-        if (this.menuFrame < GameResources.animFrames[11][0].length - 1) {
+        if (this.menuFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.menuFrame;
         } else {
             this.menuFrame = 0;
         }
-        short[] parts = GameResources.frameParts[11][this.menuFrame];
+        short[] parts = GameResources.drawFrames[11][this.menuFrame];
         for (int idx = 0; idx < parts.length / 4; ++idx) {
-            short[] part = GameResources.partRects[11][Math.abs(parts[idx * 4 + 1]) - 1];
+            short[] part = GameResources.drawClips[11][Math.abs(parts[idx * 4 + 1]) - 1];
             byte flip = Sprite.getDirection(parts[idx * 4], parts[idx * 4 + 1]);
             GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + 176 - 64, parts[idx * 4 + 3] + 2, flip, this.hudImages[8]);
         }
@@ -2513,9 +2511,9 @@ implements Runnable {
             this.hitFlag = false;
             stage = 2;
             for (int idx = 1; idx < this.actors.length; ++idx) {
-                if (!this.actors[idx].attackable) continue;
+                if (!this.actors[idx].active2) continue;
                 stage = 3;
-                if (!Sprite.rectsOverlap(this.actors[idx].getRect(true), rect)) continue;
+                if (!Sprite.intersects(this.actors[idx].getRect(true), rect)) continue;
                 stage = 30;
                 this.hitFlag = true;
                 ((BossEnemy)this.actors[idx]).takeHit(this.player.getAttackPower());
@@ -2528,14 +2526,14 @@ implements Runnable {
                     }
                 } else if (this.actors[idx].kind == 1) {
                     stage = 31;
-                    ((BossEnemy)this.actors[idx]).stunned = 1;
+                    ((BossEnemy)this.actors[idx]).blinkTimer = 1;
                 }
                 this.hitFlag = true;
             }
             stage = 10;
-            if (GameResources.enemyData != null && (this.levelId == 3 || this.levelId == 25)) {
+            if (GameResources.mapTable != null && (this.levelId == 3 || this.levelId == 25)) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].attackable || !this.enemies[idx].present || !Sprite.rectsOverlap(this.enemies[idx].getRect(true), rect)) continue;
+                    if (!this.enemies[idx].active2 || !this.enemies[idx].flag || !Sprite.intersects(this.enemies[idx].getRect(true), rect)) continue;
                     stage = 11;
                     this.hitFlag = true;
                     this.enemies[idx].takeHit(this.player.getAttackPower());
@@ -2555,14 +2553,14 @@ implements Runnable {
     }
 
     void hitPlayer(int[] rect, int damage) {
-        if (Sprite.rectsOverlap(this.player.getRect(true), rect) && this.player.vulnerable) {
+        if (Sprite.intersects(this.player.getRect(true), rect) && this.player.vulnerable) {
             this.player.hurt(damage);
         }
     }
 
     void changeScene(byte scene) {
         this.changeScreen((byte)6);
-        this.resources.loadScene(scene);
+        this.resources.startLoad(scene);
         this.sceneId = scene;
     }
 
@@ -2582,7 +2580,7 @@ implements Runnable {
     BossEnemy findEnemyAt(int[] rect) {
         if (this.actors.length > 1) {
             for (int idx = 1; idx < this.actors.length; ++idx) {
-                if (!Sprite.rectsOverlap(rect, this.actors[idx].getRect(false))) continue;
+                if (!Sprite.intersects(rect, this.actors[idx].getRect(false))) continue;
                 return (BossEnemy)this.actors[idx];
             }
             return null;
@@ -2591,37 +2589,37 @@ implements Runnable {
     }
 
     void checkDoors(int[] rect) {
-        for (int idx = 0; idx < GameResources.doorRects.length; ++idx) {
+        for (int idx = 0; idx < GameResources.trapTable.length; ++idx) {
             int[] doorRect = new int[4];
             for (int sub = 0; sub < 4; ++sub) {
-                doorRect[sub] = GameResources.doorRects[idx][sub];
+                doorRect[sub] = GameResources.trapTable[idx][sub];
             }
-            if (!Sprite.rectsOverlap(rect, doorRect)) continue;
-            this.triggerId = (byte)GameResources.doorRects[idx][4];
-            this.doorIndex = (byte)GameResources.doorRects[idx][5];
+            if (!Sprite.intersects(rect, doorRect)) continue;
+            this.triggerId = (byte)GameResources.trapTable[idx][4];
+            this.doorIndex = (byte)GameResources.trapTable[idx][5];
             return;
         }
     }
 
     boolean hitsSpecialArea(int[] rect) {
         if (this.levelId == 18) {
-            for (int idx = 0; idx < this.resources.hazardRects.length - 3; ++idx) {
+            for (int idx = 0; idx < this.resources.hitBoxes.length - 3; ++idx) {
                 int[] area = new int[4];
                 for (int sub = 0; sub < 4; ++sub) {
-                    area[sub] = this.resources.hazardRects[idx][sub];
+                    area[sub] = this.resources.hitBoxes[idx][sub];
                 }
-                if (!Sprite.rectsOverlap(rect, area)) continue;
+                if (!Sprite.intersects(rect, area)) continue;
                 return true;
             }
             return false;
         }
         if (this.levelId == 20) {
-            for (int idx = 8; idx < this.resources.hazardRects.length; ++idx) {
+            for (int idx = 8; idx < this.resources.hitBoxes.length; ++idx) {
                 int[] area = new int[4];
                 for (int sub = 0; sub < 4; ++sub) {
-                    area[sub] = this.resources.hazardRects[idx][sub];
+                    area[sub] = this.resources.hitBoxes[idx][sub];
                 }
-                if (!Sprite.rectsOverlap(rect, area)) continue;
+                if (!Sprite.intersects(rect, area)) continue;
                 return true;
             }
             return false;
@@ -2638,7 +2636,7 @@ implements Runnable {
     boolean touchesDoor(int[] rect) {
         if (this.doorsA != null) {
             for (int idx = 0; idx < this.doorsA.length; ++idx) {
-                if (!Sprite.rectsOverlap(rect, this.doorsA[idx].getBounds())) continue;
+                if (!Sprite.intersects(rect, this.doorsA[idx].getBounds())) continue;
                 return true;
             }
             return false;
@@ -2649,7 +2647,7 @@ implements Runnable {
     Sprite findActiveAt(int[] rect, Sprite[] sprites) {
         if (sprites != null) {
             for (int idx = 0; idx < sprites.length; ++idx) {
-                if (!sprites[idx].active || !Sprite.rectsOverlap(rect, sprites[idx].getBounds())) continue;
+                if (!sprites[idx].active || !Sprite.intersects(rect, sprites[idx].getBounds())) continue;
                 return sprites[idx];
             }
             return null;
@@ -2661,7 +2659,7 @@ implements Runnable {
         if (this.pickupsA != null) {
             for (int idx = 0; idx < this.pickupsA.length; ++idx) {
                 int[] bounds = this.pickupsA[idx].getBounds();
-                if (!this.pickupsA[idx].active || !Sprite.rectsOverlap(bounds, rect) || rect[1] >= bounds[1]) continue;
+                if (!this.pickupsA[idx].active || !Sprite.intersects(bounds, rect) || rect[1] >= bounds[1]) continue;
                 return this.pickupsA[idx];
             }
             return null;
@@ -2671,7 +2669,7 @@ implements Runnable {
 
     Interactable findPortalEntered(int[] rect, int[] previousRect) {
         for (int idx = 0; idx < this.portals.length; ++idx) {
-            if (!Sprite.rectsOverlap(this.portals[idx].getBounds(), rect) || Sprite.rectsOverlap(this.portals[idx].getBounds(), previousRect)) continue;
+            if (!Sprite.intersects(this.portals[idx].getBounds(), rect) || Sprite.intersects(this.portals[idx].getBounds(), previousRect)) continue;
             return this.portals[idx];
         }
         return null;
@@ -2681,7 +2679,7 @@ implements Runnable {
         if (type != -1) {
             Marker marker = (Marker)this.pickIdleEntity(this.skills);
             if (marker != null) {
-                marker.start(x, y, type);
+                marker.place(x, y, type);
             }
         }
     }
@@ -2689,16 +2687,16 @@ implements Runnable {
     void toggleObject(int group, int index) {
         switch (group) {
             case 0: {
-                this.doorsA[index].toggled = !this.doorsA[index].toggled;
+                this.doorsA[index].hidden = !this.doorsA[index].hidden;
                 break;
             }
             case 1: {
-                this.pickupsA[index].flipped = !this.pickupsA[index].flipped;
+                this.pickupsA[index].paused = !this.pickupsA[index].paused;
                 break;
             }
             case 2: {
                 Platform platform = this.pickupsB[index];
-                platform.moveFlag = platform.moveFlag == 0 ? (byte)1 : (byte)0;
+                platform.direction = platform.direction == 0 ? (byte)1 : (byte)0;
                 break;
             }
             default: {
@@ -2716,8 +2714,8 @@ implements Runnable {
         switch (this.levelId) {
             case 3: {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].present || !this.enemies[idx].attackable) continue;
-                    this.enemies[idx].attackable = false;
+                    if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
+                    this.enemies[idx].active2 = false;
                 }
                 this.pendingItem = (byte)3;
                 break;
@@ -2745,8 +2743,8 @@ implements Runnable {
             }
             case 25: {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].present || !this.enemies[idx].attackable) continue;
-                    this.enemies[idx].attackable = false;
+                    if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
+                    this.enemies[idx].active2 = false;
                 }
                 this.pendingItem = (byte)1;
                 break;
@@ -2777,7 +2775,7 @@ implements Runnable {
                 }
                 Thread.sleep(1L);
             }
-            Start.instance.destroyApp(true);
+            Start.midlet.destroyApp(true);
         }
         catch (Exception e1) {
             System.out.println(new StringBuffer().append("run error:").append(e1).toString());

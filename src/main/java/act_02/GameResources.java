@@ -38,6 +38,24 @@ public class GameResources implements Runnable{
     static int musicState = -1;
     static Player musicPlayer;
 
+    void loadMenuResources() {
+        loadDrawData();
+        loadOtherData();
+        loadStringData();
+        loadPersonData();
+    }
+
+    void resetSound() {
+        if (musicPlayer == null) {
+            loadMusic();
+        }
+    }
+
+    void loadSave(Actor actor) {
+        loadGameData();
+        loadPersonInfo(actor);
+    }
+
     public  void run() {
         loadDone = false;
 
@@ -450,9 +468,9 @@ public class GameResources implements Runnable{
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/data/newbig" + b + ".bin"));
            
             int n3 = dis.readInt();
-             gameData.mapData = new byte[n3];
+             gameData.tileMap = new byte[n3];
             
-            dis.readFully(gameData.mapData);
+            dis.readFully(gameData.tileMap);
             
             int length = dis.readInt();
             
@@ -947,8 +965,8 @@ public class GameResources implements Runnable{
 
         gameData.hudImages[8] = loadImage("/res/t8.png");
 
-         for (int i = 0; i < gameData.menuBackgrounds.length; i++) {
-            gameData.menuBackgrounds[i] = loadImage("/res/menu/BG" + i + ".png");
+         for (int i = 0; i < gameData.menuImages.length; i++) {
+            gameData.menuImages[i] = loadImage("/res/menu/BG" + i + ".png");
         }
     }
 
@@ -1213,6 +1231,7 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
              questTable = readShort2Array(index, arr[7]);
              hitTable = readShort2Array(index, arr[9]);
              trapTable = readShort2Array(index, arr[10]);
+             animTable = readShort2Array(index, arr[11]);
              menuImages = readShort2Array(index, arr[12]);
              infoTable = readShort2Array(index, arr[13]);
              doorTable = readShort2Array(index, arr[14]);

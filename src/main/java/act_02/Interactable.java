@@ -30,7 +30,7 @@ public class Interactable extends Sprite {
   byte kind;
   byte actionSlot;
   byte actionArg;
-  byte pendingFlag;
+  byte status;
   byte spare2;
   short linkedIndex = -1;
   short linkValue;
@@ -158,24 +158,24 @@ public class Interactable extends Sprite {
       case KIND_TURRET:
         if (target != null && sequence == 3) {
           boolean charging = target instanceof Actor;
-          if (charging && !intersects(getBounds(), ((Actor) target).getBounds(false)))
+          if (charging && !intersects(getBounds(), ((Actor) target).getRect(false)))
             detachTarget();
           else if (!charging && !intersects(getBounds(), target.getBounds()))
             detachTarget();
         }
-        if (frameIndex > GameResources.animFrames[state][sequence].length - 1) {
+        if (frameIndex > GameResources.drawSequences[state][sequence].length - 1) {
           if (sequence == 1) {
             setSequence(3);
-            for (int i = 0; i < game.triggerables.length; i++) {
-              game.triggerables[i].triggered = true;
+            for (int i = 0; i < game.doorsC.length; i++) {
+              game.doorsC[i].reverse = true;
             }
             if (target instanceof Walker) {
               activateLink();
             }
           } else if (sequence == 2) {
             setSequence(0);
-            for (int i = 0; i < game.triggerables.length; i++) {
-              game.triggerables[i].triggered = false;
+            for (int i = 0; i < game.doorsC.length; i++) {
+              game.doorsC[i].reverse = false;
             }
           }
         }
@@ -186,7 +186,7 @@ public class Interactable extends Sprite {
   }
 
   void applyAction() {
-    game.runAction(actionSlot, actionArg);
+    game.toggleObject(actionSlot, actionArg);
   }
 
   void toggle() {
@@ -215,9 +215,9 @@ public class Interactable extends Sprite {
 
   private void activateLink() {
     if (linkedIndex != -1) {
-      game.eventIndex = (short) (linkedIndex - 1);
-      if (GameResources.otherBytes[game.eventIndex][0] == linkedIndex && GameResources.saveBytes[game.eventIndex] == 0)
-        game.changeState((byte) 8);
+      game.menuSelect = (short) (linkedIndex - 1);
+      if (GameResources.otherBytes[game.menuSelect][0] == linkedIndex && GameResources.saveBytes[game.menuSelect] == 0)
+        game.setGameState((byte) 8);
     }
   }
 

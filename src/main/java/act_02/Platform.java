@@ -43,7 +43,7 @@ public class Platform extends Sprite {
   }
 
   void loadSlide(int slot) {
-    short[] data = GameResources.slideTable[slot];
+    short[] data = GameResources.bonusTable[slot];
     posX = data[0];
     posY = data[1];
     width = data[2];
@@ -125,22 +125,22 @@ public class Platform extends Sprite {
             break;
           case 3:
             // Stage-specific bounds past which sprites of sequence 21 are deactivated
-            if ((game.stageIndex == 1) || (game.stageIndex == 23)) {
-              for (int i = 0; i < game.sprites.length; i++) {
-                if ((game.sprites[i].sequence == 21) && (game.sprites[i].posX <= -50))
-                  game.sprites[i].active = false;
+            if ((game.levelId == 1) || (game.levelId == 23)) {
+              for (int i = 0; i < game.pickupsA.length; i++) {
+                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posX <= -50))
+                  game.pickupsA[i].active = false;
               }
-            } else if (game.stageIndex == 18) {
-              for (int i = 0; i < game.sprites.length; i++) {
-                if ((game.sprites[i].sequence == 21) && (game.sprites[i].posY <= -50) &&
-                      (game.sprites[i].posX <= 300))
-                  game.sprites[i].active = false;
+            } else if (game.levelId == 18) {
+              for (int i = 0; i < game.pickupsA.length; i++) {
+                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posY <= -50) &&
+                      (game.pickupsA[i].posX <= 300))
+                  game.pickupsA[i].active = false;
               }
-            } else if (game.stageIndex == 20) {
-              for (int i = 0; i < game.sprites.length; i++) {
-                if ((game.sprites[i].sequence == 21) && (game.sprites[i].posX >= 943) &&
-                      (game.sprites[i].posX <= 949))
-                  game.sprites[i].active = false;
+            } else if (game.levelId == 20) {
+              for (int i = 0; i < game.pickupsA.length; i++) {
+                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posX >= 943) &&
+                      (game.pickupsA[i].posX <= 949))
+                  game.pickupsA[i].active = false;
               }
             }
             dy += dx;
@@ -229,13 +229,13 @@ public class Platform extends Sprite {
       case 0:
         advanceFrame();
         if (enabled) {
-          short[] va = GameResources.frameLayouts[state][frame];
+          short[] va = GameResources.drawFrames[state][frame];
           for (int i = 0; i < va.length / 4; i++) {
-            short[] rect = GameResources.partClips[state][Math.abs(va[(i * 4 + 1)]) - 1];
+            short[] rect = GameResources.drawClips[state][Math.abs(va[(i * 4 + 1)]) - 1];
             int x = posX + va[(i * 4 + 2)] - game.cameraX;
             int y = posY + va[(i * 4 + 3)] - game.cameraY;
             byte dir = getDirection(va[(i * 4)], va[(i * 4 + 1)]);
-            Image img = game.images[Math.abs(va[(i * 4)])];
+            Image img = game.hudImages[Math.abs(va[(i * 4)])];
             if (img == null) {
               return;
             }
@@ -251,18 +251,18 @@ public class Platform extends Sprite {
           short x0 = GameResources.boxTable[dataIndex][(j << 1)];
           short y0 = GameResources.boxTable[dataIndex][((j << 1) + 1)];
           if (intersects(x0, y0, tileIds[j] == 5 ? 80 : 16, 16, game.cameraX, game.cameraY, 176, 208)) {
-            short[] va = GameResources.frameLayouts[state][frame];
+            short[] va = GameResources.drawFrames[state][frame];
             for (int k = 0; k < va.length / 4; k++) {
-              short[] rect = GameResources.partClips[state][Math.abs(va[(k * 4 + 1)]) - 1];
+              short[] rect = GameResources.drawClips[state][Math.abs(va[(k * 4 + 1)]) - 1];
               int x = x0 + va[(k * 4 + 2)] - game.cameraX;
               int y = y0 + va[(k * 4 + 3)] - game.cameraY;
               byte dir = getDirection(va[(k * 4)], va[(k * 4 + 1)]);
-              Image img = game.images[Math.abs(va[(k * 4)])];
+              Image img = game.hudImages[Math.abs(va[(k * 4)])];
               if (img != null)
                 GameResources.drawSprite(g, rect, x, y, dir, img);
               else {
                 System.out.println("TRANS.STRAP PIC NOT EXIST picId = " + va[(k * 4)] + " SP = " +
-                      (game.stageIndex + 1));
+                      (game.levelId + 1));
               }
             }
           }
@@ -275,7 +275,7 @@ public class Platform extends Sprite {
     byte[] as = { 20, 5, 1, 10 };
     for (int i = 0; i < as.length; i++) {
       if (idx == as[i]) {
-        return GameResources.animFrames[state][(4 * direction + i)][frameCounter];
+        return GameResources.drawSequences[state][(4 * direction + i)][frameCounter];
       }
     }
     return 0;

@@ -45,8 +45,8 @@ public abstract class Sprite {
 
 	int[] getBounds() {
 		return new int[] {
-				posX + gameData.voidBytes[state][sequence << 1],
-				posY + gameData.voidBytes[state][(sequence << 1) + 1],
+				posX + gameData.drawOrders[state][sequence << 1],
+				posY + gameData.drawOrders[state][(sequence << 1) + 1],
 				gameData.drawShorts[state][sequence << 1],
 				gameData.drawShorts[state][(sequence << 1) + 1] };
 	}
@@ -64,15 +64,15 @@ public abstract class Sprite {
 
 	void setSequence(int seq) {
 		frameIndex = (byte) 0;
-		frame = gameData.drawBytesI[state][seq][frameIndex];
+		frame = gameData.drawSequences[state][seq][frameIndex];
 		sequence = (byte) seq;
 	}
 
 	void advanceFrame() {
-		if (frameIndex > gameData.drawBytesI[state][sequence].length - 1) {
+		if (frameIndex > gameData.drawSequences[state][sequence].length - 1) {
 			frameIndex = (byte) 0;
 		}
-		frame = gameData.drawBytesI[state][sequence][frameIndex];
+		frame = gameData.drawSequences[state][sequence][frameIndex];
 	}
 
 	abstract void update();
@@ -90,9 +90,9 @@ public abstract class Sprite {
 			if (enabled) {
 
 				advanceFrame();
-				short parts_frame[] = gameData.drawTableAr[state][frame];
+				short parts_frame[] = gameData.drawFrames[state][frame];
 				for (int i = 0; i < (parts_frame.length / 4); i++) {
-					short parts[] = gameData.drawTableAh[state][Math
+					short parts[] = gameData.drawClips[state][Math
 							.abs(parts_frame[(i * 4) + 1])
 							- 1];
 					byte dir = getDirection(parts_frame[i * 4],

@@ -4,11 +4,11 @@ public class Walker extends Sprite {
     Interactable holder;
     Walker(byte abLevel) {
         // Step 1:从关卡表读取初始位置。
-        posX = GameResources.abTable[abLevel][0];
-        posY = GameResources.abTable[abLevel][1];
+        posX = GameResources.spriteTable[abLevel][0];
+        posY = GameResources.spriteTable[abLevel][1];
 
         // Step 2:读取序列并据此选择尺寸。
-        sequence = (byte) GameResources.abTable[abLevel][2];
+        sequence = (byte) GameResources.spriteTable[abLevel][2];
 
         switch (sequence) {
             case 3:
@@ -88,7 +88,7 @@ public class Walker extends Sprite {
 
         int leftIdx = game.tileIndexX(posX - width / 2);
         if (Character.isEmpty(game.tileAt(leftIdx, headIdx))) {
-            posX = (rightIdx - 1) * 16 + width / 2;
+            posX = (leftIdx + 1) * 16 + width / 2;
         }
 
         // Step 7:清零水平位移。
