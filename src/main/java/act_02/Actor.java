@@ -181,7 +181,10 @@ public class Actor extends Character {
         vulnerable = idleTimer == 0;
         needsRedraw = idleTimer % 2 == 1;
         if (ready) {
+            // a new scene: the shots were cleared with the old one
             energy = maxEnergy;
+            bulletOutOfRange = true;
+            bulletOutOfZone = true;
             ready = false;
         }
         if (facing != getFacing((byte) 0)) {

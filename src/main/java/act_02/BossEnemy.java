@@ -531,6 +531,7 @@ public class BossEnemy extends Character {
                 switch (nextState) {
                     case 0:
                         dx = 0;
+                        dy2 = 0;
                         break;
                     case 2:
                         dx = applyFacing(3);

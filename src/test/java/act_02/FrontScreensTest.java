@@ -2,10 +2,7 @@ package act_02;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -88,8 +85,9 @@ public class FrontScreensTest {
 
     @Test
     public void f_exitEntryEndsTheMidlet() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         game.choose(3);
-        Game.waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != game.canvas, 10000);
-        assertNotSame(game.canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
+        assertTrue(game.is("exitRequested"));
     }
 }
