@@ -113,6 +113,7 @@ public class Actor extends Character {
             case 10:
                 turn(key - 9);
                 dx = applyFacing(4);
+                // fall through: a jump to that side
             case 1:
                 if (onGround) {
                     changeState(GameResources.stateJump);
