@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
  */
 class Game {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35,
-            ZERO = 48, ONE = 49, THREE = 51, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+            ZERO = 48, THREE = 51, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     final Canvas canvas;
 
