@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Bullet extends Sprite {
 
-	static byte zoneMode;
+	byte zoneMode;
 	byte state2;
 	byte speedStep;
 	byte angleIndex;
@@ -14,9 +14,9 @@ public class Bullet extends Sprite {
 	short originY;
 	short kind;
 	int tick;
-	static boolean turning = false;
+	boolean turning = false;
 	int accel;
-	static int turnCounter = 0;
+	int turnCounter = 0;
 
 	Bullet() {
 		active = false;
@@ -173,8 +173,8 @@ public class Bullet extends Sprite {
 		b.state = (int) state;
 		b.sequence = (byte) sequence;
 		b.active = true;
-		turnCounter = 0;
-		turning = false;
+		b.turnCounter = 0;
+		b.turning = false;
 		return b;
 	}
 
@@ -195,14 +195,14 @@ public class Bullet extends Sprite {
 		b.speedStep = (byte) speedBase;
 		b.kind = (short) (byte) kind;
 		b.speed = 5;
-		zoneMode = (byte) mode;
+		b.zoneMode = (byte) mode;
 		b.dx = ((b.speed * gameData.sineTable[b.angleIndex]) >> 6);
 		b.dy = ((b.speed * gameData.sineTable[(b.angleIndex + 10) % 40]) >> 6);
 		b.state = (int) state;
 		b.sequence = (byte) sequence;
 		b.active = true;
-		turnCounter = 0;
-		turning = false;
+		b.turnCounter = 0;
+		b.turning = false;
 		return b;
 	}
 

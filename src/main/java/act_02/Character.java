@@ -151,7 +151,7 @@ public abstract class Character extends Sprite {
             int bottom = r[1] + 1;
             int x = r[0];
 
-            for (int i = bottom + 1; i >= top; i--) {
+            for (int i = bottom; i >= top; i--) {
                 if (blocksPassage(game.tileAt(x, i), dy)) {
                     spare = (i + 1)
                             * 16

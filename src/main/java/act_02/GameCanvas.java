@@ -436,6 +436,8 @@ implements Runnable {
                 } else {
                     this.portals = null;
                 }
+            } else {
+                this.portals = null;
             }
         }
         catch (Exception e1) {

@@ -488,6 +488,7 @@ public class GameResources implements Runnable{
               gameData.tileTable = new byte[n5];
               
             dis.readFully( gameData.tileTable);
+            dis.close();
               
            
         } catch (IOException ex) {
@@ -694,6 +695,7 @@ public class GameResources implements Runnable{
             RecordStore rs = RecordStore.openRecordStore("data", true);
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
 
@@ -856,6 +858,7 @@ public class GameResources implements Runnable{
             RecordStore rs = RecordStore.openRecordStore("info1", true);
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
 
@@ -873,6 +876,7 @@ public class GameResources implements Runnable{
             actor.stepCount = dis.readShort();
             actor.stepTimer = dis.readByte();
             actor.comboTimer = dis.readByte();
+            rs.closeRecordStore();
 
         } catch (Exception ex) {
             System.out.println("getPersonInfo error " + ex);

@@ -93,6 +93,7 @@ public class LevelsTest {
         assertEquals(40, game.num("player.posX"));
         assertEquals(192, game.num("player.posY"));
         assertEquals(1, game.num("actors[1].kind"));
+        assertNull(game.get("portals"));
         assertNotNull(game.get("spriteImages[9]"));
         assertNotNull(game.get("digitImages[4]"));
         assertNotNull(game.get("bgImages[1]"));
