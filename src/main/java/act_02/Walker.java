@@ -3,11 +3,11 @@ package act_02;
 public class Walker extends Sprite {
     Interactable holder;
     Walker(byte abLevel) {
-        // Step 1:从关卡表读取初始位置。
+        // 从关卡表读取初始位置。
         posX = GameResources.spriteTable[abLevel][0];
         posY = GameResources.spriteTable[abLevel][1];
 
-        // Step 2:读取序列并据此选择尺寸。
+        // 读取序列并据此选择尺寸。
         sequence = (byte) GameResources.spriteTable[abLevel][2];
 
         switch (sequence) {
@@ -21,7 +21,7 @@ public class Walker extends Sprite {
                 break;
         }
 
-        // Step 3:初始状态为 2,并激活。
+        // 初始状态为 2,并激活。
         state = 2;
         active = true;
     }
@@ -35,13 +35,13 @@ public class Walker extends Sprite {
     }
 
     void update() {
-        // Step 1:缓存移动前的边界,供后面的重叠检测使用。
+        // 缓存移动前的边界,供后面的重叠检测使用。
         int[] bounds = getBounds();
 
-        // Step 2:按当前垂直速度移动。
+        // 按当前垂直速度移动。
         posY += dy;
 
-        // Step 3:检查脚下一行是否有可站立的格子,有就落地。
+        // 检查脚下一行是否有可站立的格子,有就落地。
         boolean started = false;
         int leftX = game.tileIndexX(posX - width / 2 + 2);
         int rightX = game.tileIndexX(posX + width / 2 - 2);
@@ -55,7 +55,7 @@ public class Walker extends Sprite {
             }
         }
 
-        // Step 4:没有落地时加速下落,速度最大为 16。
+        // 没有落地时加速下落,速度最大为 16。
         if (!started) {
             dy += 4;
             if (dy >= 16) {
@@ -63,7 +63,7 @@ public class Walker extends Sprite {
             }
         }
 
-        // Step 5:与 spawnersB 重叠时挂到其上,不再重叠时解除。
+        // 与 spawnersB 重叠时挂到其上,不再重叠时解除。
         if (game.spawnersB != null) {
             for (int i = 0; i < game.spawnersB.length; i++) {
                 if (posY > 0 && GameCanvas.intersects(game.spawnersB[i].getBounds(), bounds)) {
@@ -78,7 +78,7 @@ public class Walker extends Sprite {
             }
         }
 
-        // Step 6:左右两侧撞墙时把位置推回墙外。
+        // 左右两侧撞墙时把位置推回墙外。
         int rightIdx = game.tileIndexX(posX + width / 2);
         int headIdx = game.tileIndexY(posY - height / 2);
 
@@ -91,17 +91,17 @@ public class Walker extends Sprite {
             posX = (leftIdx + 1) * 16 + width / 2;
         }
 
-        // Step 7:清零水平位移。
+        // 清零水平位移。
         dx = 0;
     }
 
     boolean tryMove(int pixels) {
-        // Step 1:下落中不能水平移动。
+        // 下落中不能水平移动。
         if (dy > 0) {
             return false;
         }
 
-        // Step 2:检查目标列是否有墙,有墙就贴墙停下。
+        // 检查目标列是否有墙,有墙就贴墙停下。
         int targetX = posX + pixels;
         this.dx = pixels;
         int topRow = game.tileIndexY(posY - height) + 1;
@@ -120,7 +120,7 @@ public class Walker extends Sprite {
             }
         }
 
-        // Step 3:沿途逐像素检查脚下是否有支撑,没有就开始下落。
+        // 沿途逐像素检查脚下是否有支撑,没有就开始下落。
         if (pixels != 0) {
             int hi = Math.max(posX, targetX);
             int lo = Math.min(posX, targetX);
@@ -149,7 +149,7 @@ public class Walker extends Sprite {
                 }
             }
         }
-        // Step 4:移到目标位置。
+        // 移到目标位置。
         posX = targetX;
         return true;
     }
