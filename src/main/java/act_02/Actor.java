@@ -129,14 +129,14 @@ public class Actor extends Character {
                 break;
             case 13:
                 if (bulletOutOfZone && Bullet.createWithMode(getFacing((byte) 0) == 1 ? 0 : 20, 6, 1,
-                        posX + applyFacing(13), posY - 18, 3, 1, game.shotsA, getFacing((byte) 0)) != null) {
+                        posX + applyFacing(13), posY - 18, 3, 1, game.playerShots, getFacing((byte) 0)) != null) {
                     bulletOutOfZone = false;
                     changeState(GameResources.stateShoot);
                 }
                 break;
             case 11:
                 if (bulletOutOfRange && energy >= maxEnergy / 4 && Bullet.create(getFacing((byte) 0) == 1 ? 0 : 20, 7, 1,
-                        posX + applyFacing(13), posY - 18, 3, 0, game.shotsA) != null) {
+                        posX + applyFacing(13), posY - 18, 3, 0, game.playerShots) != null) {
                     bulletOutOfRange = false;
                     energy -= maxEnergy / 4;
                     changeState(GameResources.stateMagic);
@@ -210,8 +210,8 @@ public class Actor extends Character {
 
     // Collides the target position in scratch/spare with blocks and tiles, then commits it.
     void move() {
-        for (int i = 0; dx != 0 && game.npcs != null && i < game.npcs.length; i++) {
-            if (game.npcs[i].overlaps(getRect(true)) && !game.npcs[i].tryMove(dx)) {
+        for (int i = 0; dx != 0 && game.walkers != null && i < game.walkers.length; i++) {
+            if (game.walkers[i].overlaps(getRect(true)) && !game.walkers[i].tryMove(dx)) {
                 scratch = posX;
             }
         }
@@ -237,12 +237,12 @@ public class Actor extends Character {
                 dy = Math.min(dy + (dy < 0 ? 3 : 4), 16);
             }
         }
-        if (game.portals != null) {
-            Interactable portal = game.findPortalEntered(getRect(true), getRect(false));
-            if (portal != null) {
+        if (game.savePoints != null) {
+            Interactable savePoint = game.findSavePointEntered(getRect(true), getRect(false));
+            if (savePoint != null) {
                 collidedFlag = true;
-                spawnX = portal.posX;
-                spawnY = portal.posY;
+                spawnX = savePoint.posX;
+                spawnY = savePoint.posY;
                 game.resources.saveGameData(false);
                 game.resources.savePersonInfo(this);
             }
@@ -258,14 +258,14 @@ public class Actor extends Character {
         if (getTargetRect() != null) {
             game.attackEnemies(getTargetRect());
         }
-        Marker marker = (Marker) game.findActiveAt(rect, game.skills);
+        Marker marker = (Marker) game.findActiveAt(rect, game.markers);
         if (marker != null) {
             marker.hide();
             health = (short) Math.min(health + 2, maxHealth);
             direction = marker.style;
             ch = 0;
         }
-        Interactable item = (Interactable) game.findActiveAt(rect, game.spawnersE);
+        Interactable item = (Interactable) game.findActiveAt(rect, game.pickups);
         if (item != null) {
             if (item.sequence == 0) {
                 coins++;
@@ -274,21 +274,21 @@ public class Actor extends Character {
             }
             item.status = -1;
         }
-        Bullet shot = (Bullet) game.findActiveAt(rect, game.shotsB);
+        Bullet shot = (Bullet) game.findActiveAt(rect, game.enemyShots);
         if (shot != null && vulnerable) {
             shot.active = false;
             hurt(shot.kind);
         }
-        if (game.findActiveAt(rect, game.doorsD) != null || game.hitsSpecialArea(rect)) {
+        if (game.findActiveAt(rect, game.traps) != null || game.hitsSpecialArea(rect)) {
             hurt(1);
         }
-        Platform belt = (Platform) game.findActiveAt(rect, game.pickupsB);
+        Platform belt = (Platform) game.findActiveAt(rect, game.belts);
         if (belt != null && dy == 0 && !isAttached()) {
             linkTo(belt);
         }
-        for (int i = 0; game.spawnersB != null && i < game.spawnersB.length; i++) {
-            if (game.spawnersB[i].target == null && intersects(game.spawnersB[i].getBounds(), rect)) {
-                game.spawnersB[i].attachTarget(this);
+        for (int i = 0; game.plates != null && i < game.plates.length; i++) {
+            if (game.plates[i].target == null && intersects(game.plates[i].getBounds(), rect)) {
+                game.plates[i].attachTarget(this);
             }
         }
     }

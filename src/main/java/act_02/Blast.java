@@ -21,7 +21,7 @@ public class Blast extends Sprite {
 
     static void spawn(int x, int y, int ttl, int pattern, int lifeState) {
         // 选一个空闲子弹槽位，没有可用槽位时直接退出。
-        Blast blast = (Blast) game.pickIdleEntity(game.bullets);
+        Blast blast = (Blast) game.pickIdleEntity(game.blasts);
         if (blast == null) {
             return;
         }

@@ -710,7 +710,7 @@ public class BossEnemy extends Character {
                                             posY - 35,
                                             1,
                                             0,
-                                            Sprite.game.shotsB);
+                                            Sprite.game.enemyShots);
                                 }
                             }
                             if (timer > timerLimit) {
@@ -775,7 +775,7 @@ public class BossEnemy extends Character {
                                     posY - 35,
                                     1,
                                     2,
-                                    Sprite.game.shotsB);
+                                    Sprite.game.enemyShots);
                             if (timer > timerLimit) {
                                 onTimer();
                             }
@@ -858,11 +858,11 @@ public class BossEnemy extends Character {
                                                     1,
                                                     cameraX
                                                     + ii * 30,
-                                                    208, 1, 0, Sprite.game.shotsB);
+                                                    208, 1, 0, Sprite.game.enemyShots);
                                         } else {
                                             b = Bullet.create(30, 0,
                                                     2, cameraX + ii * 30, 0, 1, 0,
-                                                    Sprite.game.shotsB);
+                                                    Sprite.game.enemyShots);
                                         }
                                         if (b != null) {
                                             projectiles.addElement(b);
@@ -1136,7 +1136,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(13),
-                                                        posY - 18, 1, 7, Sprite.game.shotsB);
+                                                        posY - 18, 1, 7, Sprite.game.enemyShots);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1155,7 +1155,7 @@ public class BossEnemy extends Character {
                                                     Sprite.game.player.posY - posY), 7, 1, posX + applyFacing(13),
                                                     posY - 16,
                                                     1, 3,
-                                                    Sprite.game.shotsB);
+                                                    Sprite.game.enemyShots);
                                             onTimer();
                                             break;
                                         case 5: // fall through
@@ -1206,7 +1206,7 @@ public class BossEnemy extends Character {
                                             break;
                                         case 9:
                                             Bullet.create(30, 10, 5, posX, posY, 3, 2,
-                                                    Sprite.game.shotsB);
+                                                    Sprite.game.enemyShots);
                                             // gotoState(4) already loads step 0 of pattern 4, so
                                             // this extra onTimer call moves straight on to the
                                             // step after it.
@@ -1235,7 +1235,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(5),
-                                                        posY - 5, 1, 4, Sprite.game.shotsB);
+                                                        posY - 5, 1, 4, Sprite.game.enemyShots);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1268,7 +1268,7 @@ public class BossEnemy extends Character {
                                                         7,
                                                         1,
                                                         posX + applyFacing(5),
-                                                        posY - 5, 1, 5, Sprite.game.shotsB);
+                                                        posY - 5, 1, 5, Sprite.game.enemyShots);
                                                 frameCounter = (byte) 0;
                                             }
                                             onTimer();
@@ -1308,7 +1308,7 @@ public class BossEnemy extends Character {
                             case 3:
                                 Bullet.create(GameResources.computeAngle(Sprite.game.player.posX - posX,
                                         Sprite.game.player.posY - posY), 15, 1,
-                                        posX + applyFacing(13), posY - 18, 1, 6, Sprite.game.shotsB);
+                                        posX + applyFacing(13), posY - 18, 1, 6, Sprite.game.enemyShots);
                                 changeState((byte) 2);
                                 onTimer();
                                 break;
@@ -1355,7 +1355,7 @@ public class BossEnemy extends Character {
         spare = posY + dy2;
         prevX = posX;
         prevY = posY;
-        Sprite hit = (Bullet) Sprite.game.findActiveAt(getRect(true), Sprite.game.shotsA);
+        Sprite hit = (Bullet) Sprite.game.findActiveAt(getRect(true), Sprite.game.playerShots);
         if (hit != null) {
             // A kind-2 boss hit by an effect in state 3, sequence 0 spawns its own blast and sets
             // the player's lastDirection to 9; reduceHealth then skips its usual death blast.
@@ -1864,7 +1864,7 @@ public class BossEnemy extends Character {
                                         for (int w = 0; w < 5; w++) {
                                             Bullet.create(30, 15, 2,
                                                     Sprite.game.cameraX + laneOffsets[w],
-                                                    posY - 104 - laneOffsets[w + 5], 3, 3, Sprite.game.shotsB);
+                                                    posY - 104 - laneOffsets[w + 5], 3, 3, Sprite.game.enemyShots);
                                         }
                                     }
                                     break;
@@ -2373,29 +2373,29 @@ public class BossEnemy extends Character {
                     break;
                 case 1:
                     Bullet.create(angle, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.shotsB);
+                            1, 2, Sprite.game.enemyShots);
                     Bullet.create(angle + 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.shotsB);
+                            1, 2, Sprite.game.enemyShots);
                     Bullet.create(angle - 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 2, Sprite.game.shotsB);
+                            1, 2, Sprite.game.enemyShots);
                     break;
                 case 2:
                     Bullet.create(angle, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.shotsB);
+                            1, 0, Sprite.game.enemyShots);
                     Bullet.create(angle + 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.shotsB);
+                            1, 0, Sprite.game.enemyShots);
                     Bullet.create(angle - 1, spread, 1, posX + applyFacing(13), posY - 10,
-                            1, 0, Sprite.game.shotsB);
+                            1, 0, Sprite.game.enemyShots);
                     break;
                 // Mode 3 ignores spread, using speed 7 and a spawn point 18 pixels up instead of
                 // 10.
                 case 3:
                     Bullet.create(angle, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.shotsB);
+                            1, 1, Sprite.game.enemyShots);
                     Bullet.create(angle + 1, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.shotsB);
+                            1, 1, Sprite.game.enemyShots);
                     Bullet.create(angle - 1, 7, 1, posX + applyFacing(13), posY - 18,
-                            1, 1, Sprite.game.shotsB);
+                            1, 1, Sprite.game.enemyShots);
                     break;
             }
         } catch (Exception ex) {

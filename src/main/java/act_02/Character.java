@@ -491,7 +491,7 @@ public abstract class Character extends Sprite {
     boolean tryAttach() {
 
 
-        if (game.pickupsA != null) {
+        if (game.platforms != null) {
             if (!isAttached()) {
                 Platform platform = game.findPlatformBelow(getRect(true));
                 if (platform != null && platform.sequence != 2) {

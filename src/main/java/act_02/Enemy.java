@@ -273,29 +273,29 @@ public class Enemy extends Sprite {
 		switch (kind) {
 		case 0:
 			if (game.gameState == 10) {
-				if (game.doorsA != null
+				if (game.doors != null
 						&& intersects(game.player.getRect(true), getBounds())) {
-					game.savedX = game.doorsA[index].limitA;
-					game.savedY = game.doorsA[index].limitB;
-					game.facingDir = game.doorsA[index].direction;
-					game.doorsA[index].setSequence(1);
+					game.savedX = game.doors[index].limitA;
+					game.savedY = game.doors[index].limitB;
+					game.facingDir = game.doors[index].direction;
+					game.doors[index].setSequence(1);
 				}
 			} else {
-				game.doorsA[index].setSequence(0);
+				game.doors[index].setSequence(0);
 			}
 			break;
 		case 1:
 			break;
 		case 2:
 			if (reverse) {
-				for (int i = 0; i < game.doorsC.length; i++) {
-					if (game.doorsC[i].active) {
-						game.doorsC[i].active = false;
+				for (int i = 0; i < game.props.length; i++) {
+					if (game.props[i].active) {
+						game.props[i].active = false;
 					}
 				}
 			} else {
-				for (int i = 0; i < game.doorsC.length; i++) {
-					game.doorsC[i].active = true;
+				for (int i = 0; i < game.props.length; i++) {
+					game.props[i].active = true;
 				}
 			}
 			break;
@@ -351,7 +351,7 @@ public class Enemy extends Sprite {
 				(game.player.posY - this.posY));
 		if (timer++ > 50) {
 			Bullet.create(ang, 7, 1, this.posX + 3 * width + 20, this.posY - 15, 3, 3,
-					game.shotsB);
+					game.enemyShots);
 			timer = 0;
 		}
 	}
@@ -370,9 +370,9 @@ public class Enemy extends Sprite {
 	}
 
 	private void riseLinked() {
-		if (game.doorsD[linkIndex].active) {
+		if (game.traps[linkIndex].active) {
 			if (triggered[linkIndex]) {
-				game.doorsD[linkIndex].posY += 11;
+				game.traps[linkIndex].posY += 11;
 			}
 		}
 	}
@@ -380,8 +380,8 @@ public class Enemy extends Sprite {
 	private void checkTriggers() {
 		switch (subtype) {
 		case 5:
-			for (int i = 0; i < game.doorsD.length; i++) {
-				if (game.doorsD[i].active
+			for (int i = 0; i < game.traps.length; i++) {
+				if (game.traps[i].active
 						&& intersects(getTargetBox(i), game.player.getRect(true))) {
 					triggered[i] = true;
 					linkIndex = (byte) i;
@@ -389,7 +389,7 @@ public class Enemy extends Sprite {
 			}
 			break;
 		case 7:
-			if (game.doorsD[linkIndex].active) {
+			if (game.traps[linkIndex].active) {
 				if (intersects(getTargetBox(linkIndex), game.player.getRect(true))) {
 					activated[linkIndex % 5] = true;
 				}
@@ -399,12 +399,12 @@ public class Enemy extends Sprite {
 	}
 
 	private void fallLinked() {
-		if (game.doorsD[linkIndex].active) {
+		if (game.traps[linkIndex].active) {
 			if (activated[linkIndex % 5]) {
-				if (game.doorsD[linkIndex].posY >= 0)
-					game.doorsD[linkIndex].posY -= speed;
+				if (game.traps[linkIndex].posY >= 0)
+					game.traps[linkIndex].posY -= speed;
 				else {
-					game.doorsD[linkIndex].active = false;
+					game.traps[linkIndex].active = false;
 				}
 			}
 		}
@@ -412,16 +412,16 @@ public class Enemy extends Sprite {
 
 	void patrolX() {
 
-		if (game.doorsD[linkIndex].posX <= minX
-				&& game.doorsD[linkIndex].direction == 1) {
-			game.doorsD[linkIndex].posX += speed;
-			game.doorsD[linkIndex].direction = (byte) 1;
-		} else if (game.doorsD[linkIndex].posX > maxX) {
-			game.doorsD[linkIndex].posX -= speed;
-			game.doorsD[linkIndex].direction = (byte) 0;
+		if (game.traps[linkIndex].posX <= minX
+				&& game.traps[linkIndex].direction == 1) {
+			game.traps[linkIndex].posX += speed;
+			game.traps[linkIndex].direction = (byte) 1;
+		} else if (game.traps[linkIndex].posX > maxX) {
+			game.traps[linkIndex].posX -= speed;
+			game.traps[linkIndex].direction = (byte) 0;
 		} else {
-			game.doorsD[linkIndex].posX += speed;
-			game.doorsD[linkIndex].direction = (byte) 1;
+			game.traps[linkIndex].posX += speed;
+			game.traps[linkIndex].direction = (byte) 1;
 		}
 
 		return;
@@ -438,15 +438,15 @@ public class Enemy extends Sprite {
 
 		switch (subtype) {
 		case 5:
-			return (new int[] { game.doorsD[index].posX - width / 2,
-					game.doorsD[index].posY - height, game.doorsD[index].width,
-					game.doorsD[index].height + 60 + 20 });
+			return (new int[] { game.traps[index].posX - width / 2,
+					game.traps[index].posY - height, game.traps[index].width,
+					game.traps[index].height + 60 + 20 });
 
 		case 7:
-			return (new int[] { game.doorsD[index].posX - width / 2 - 2 * width,
-					game.doorsD[index].posY - 4 * height,
-					game.doorsD[index].width + 4 * width,
-					game.doorsD[index].height + 2 * height });
+			return (new int[] { game.traps[index].posX - width / 2 - 2 * width,
+					game.traps[index].posY - 4 * height,
+					game.traps[index].width + 4 * width,
+					game.traps[index].height + 2 * height });
 		}
 		return null;
 

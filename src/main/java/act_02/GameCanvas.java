@@ -115,24 +115,24 @@ implements Runnable {
     Character[] actors;
     BossEnemy[] enemies;
     Actor player;
-    Bullet[] shotsA = new Bullet[10];
-    Bullet[] shotsB = new Bullet[10];
+    Bullet[] playerShots = new Bullet[10];
+    Bullet[] enemyShots = new Bullet[10];
     Interactable[] spawnersA;
-    Interactable[] spawnersB;
-    Interactable[] spawnersC;
-    Interactable[] spawnersD;
-    Interactable[] spawnersE;
+    Interactable[] plates;
+    Interactable[] areas;
+    Interactable[] doorObjects;
+    Interactable[] pickups;
     Interactable[] spawnersF;
-    Interactable[] portals;
-    Enemy[] doorsA;
-    Enemy[] doorsB;
-    Enemy[] doorsC;
-    Enemy[] doorsD;
-    Platform[] pickupsA;
-    Platform[] pickupsB;
-    Walker[] npcs;
-    Blast[] bullets = new Blast[5];
-    Marker[] skills = new Marker[5];
+    Interactable[] savePoints;
+    Enemy[] doors;
+    Enemy[] gates;
+    Enemy[] props;
+    Enemy[] traps;
+    Platform[] platforms;
+    Platform[] belts;
+    Walker[] walkers;
+    Blast[] blasts = new Blast[5];
+    Marker[] markers = new Marker[5];
     Image backBuffer = null;
     Graphics backGraphics = null;
     Image tileImage;
@@ -326,7 +326,7 @@ implements Runnable {
             this.createActors(lvl);
             this.createSpawners(lvl);
             this.createDoors(lvl);
-            this.createNpcs();
+            this.createWalkers();
             this.clearActorFlags();
             this.levelId = lvl;
             this.stageBuffer = this.resources.saveGameData(false);
@@ -338,9 +338,9 @@ implements Runnable {
     }
 
     void clearActorFlags() {
-        for (int idx = 0; idx < this.shotsA.length; ++idx) {
-            this.shotsA[idx].active = false;
-            this.shotsB[idx].active = false;
+        for (int idx = 0; idx < this.playerShots.length; ++idx) {
+            this.playerShots[idx].active = false;
+            this.enemyShots[idx].active = false;
         }
     }
 
@@ -396,48 +396,48 @@ implements Runnable {
     void createSpawners(int lvl) {
         try {
             if (GameResources.itemTable != null) {
-                this.spawnersB = new Interactable[GameResources.itemTable.length];
-                for (int idx = 0; idx < this.spawnersB.length; ++idx) {
-                    this.spawnersB[idx] = new Interactable(lvl, idx, 4);
+                this.plates = new Interactable[GameResources.itemTable.length];
+                for (int idx = 0; idx < this.plates.length; ++idx) {
+                    this.plates[idx] = new Interactable(lvl, idx, 4);
                 }
             } else {
-                this.spawnersB = null;
+                this.plates = null;
             }
             if (GameResources.actorTable != null) {
-                this.spawnersC = new Interactable[GameResources.actorTable.length];
-                for (int idx = 0; idx < this.spawnersC.length; ++idx) {
-                    this.spawnersC[idx] = new Interactable(lvl, idx, 2);
+                this.areas = new Interactable[GameResources.actorTable.length];
+                for (int idx = 0; idx < this.areas.length; ++idx) {
+                    this.areas[idx] = new Interactable(lvl, idx, 2);
                 }
             } else {
-                this.spawnersC = null;
+                this.areas = null;
             }
             if (GameResources.hitTable != null) {
-                this.spawnersD = new Interactable[GameResources.hitTable.length];
-                for (int idx = 0; idx < this.spawnersD.length; ++idx) {
-                    this.spawnersD[idx] = new Interactable(lvl, idx, 3);
+                this.doorObjects = new Interactable[GameResources.hitTable.length];
+                for (int idx = 0; idx < this.doorObjects.length; ++idx) {
+                    this.doorObjects[idx] = new Interactable(lvl, idx, 3);
                 }
             } else {
-                this.spawnersD = null;
+                this.doorObjects = null;
             }
             if (GameResources.questTable != null) {
-                this.spawnersE = new Interactable[GameResources.questTable.length];
-                for (int idx = 0; idx < this.spawnersE.length; ++idx) {
-                    this.spawnersE[idx] = new Interactable(lvl, idx, 5);
+                this.pickups = new Interactable[GameResources.questTable.length];
+                for (int idx = 0; idx < this.pickups.length; ++idx) {
+                    this.pickups[idx] = new Interactable(lvl, idx, 5);
                 }
             } else {
-                this.spawnersE = null;
+                this.pickups = null;
             }
             if (!(lvl == 3 || lvl == 7 || lvl == 11 || lvl == 17 || lvl == 21)) {
                 if (GameResources.spawnPoints[lvl] != null) {
-                    this.portals = new Interactable[GameResources.spawnPoints[lvl].length];
-                    for (int idx = 0; idx < this.portals.length; ++idx) {
-                        this.portals[idx] = new Interactable(lvl, idx, 7);
+                    this.savePoints = new Interactable[GameResources.spawnPoints[lvl].length];
+                    for (int idx = 0; idx < this.savePoints.length; ++idx) {
+                        this.savePoints[idx] = new Interactable(lvl, idx, 7);
                     }
                 } else {
-                    this.portals = null;
+                    this.savePoints = null;
                 }
             } else {
-                this.portals = null;
+                this.savePoints = null;
             }
         }
         catch (Exception e1) {
@@ -447,68 +447,68 @@ implements Runnable {
 
     void createDoors(int lvl) {
         if (GameResources.doorTable != null) {
-            this.doorsA = new Enemy[GameResources.doorTable.length];
-            for (int idx = 0; idx < this.doorsA.length; ++idx) {
-                this.doorsA[idx] = new Enemy(lvl, idx, 0);
+            this.doors = new Enemy[GameResources.doorTable.length];
+            for (int idx = 0; idx < this.doors.length; ++idx) {
+                this.doors[idx] = new Enemy(lvl, idx, 0);
             }
         } else {
-            this.doorsA = null;
+            this.doors = null;
         }
         if (GameResources.animTable != null) {
-            this.doorsB = new Enemy[GameResources.animTable.length];
+            this.gates = new Enemy[GameResources.animTable.length];
             this.doorCount = (byte)GameResources.animTable.length;
-            for (int idx = 0; idx < this.doorsB.length; ++idx) {
-                this.doorsB[idx] = new Enemy(lvl, idx, 1);
+            for (int idx = 0; idx < this.gates.length; ++idx) {
+                this.gates[idx] = new Enemy(lvl, idx, 1);
             }
         } else {
-            this.doorsB = null;
+            this.gates = null;
         }
         if (GameResources.levelData[lvl] != null) {
-            this.doorsD = new Enemy[GameResources.levelData[lvl].length];
-            for (int idx = 0; idx < this.doorsD.length; ++idx) {
-                this.doorsD[idx] = new Enemy(lvl, idx, 3);
+            this.traps = new Enemy[GameResources.levelData[lvl].length];
+            for (int idx = 0; idx < this.traps.length; ++idx) {
+                this.traps[idx] = new Enemy(lvl, idx, 3);
             }
         } else {
-            this.doorsD = null;
+            this.traps = null;
         }
         if (GameResources.menuImages != null) {
-            this.doorsC = new Enemy[GameResources.menuImages.length];
-            for (int idx = 0; idx < this.doorsC.length; ++idx) {
-                this.doorsC[idx] = new Enemy(lvl, idx, 2);
-                this.doorsC[idx].active = true;
+            this.props = new Enemy[GameResources.menuImages.length];
+            for (int idx = 0; idx < this.props.length; ++idx) {
+                this.props[idx] = new Enemy(lvl, idx, 2);
+                this.props[idx].active = true;
             }
         } else {
-            this.doorsC = null;
+            this.props = null;
         }
         if (GameResources.infoTable != null) {
-            this.pickupsA = new Platform[GameResources.infoTable.length];
-            for (int idx = 0; idx < this.pickupsA.length; ++idx) {
-                this.pickupsA[idx] = new Platform(idx, 0);
+            this.platforms = new Platform[GameResources.infoTable.length];
+            for (int idx = 0; idx < this.platforms.length; ++idx) {
+                this.platforms[idx] = new Platform(idx, 0);
             }
         } else {
-            this.pickupsA = null;
+            this.platforms = null;
         }
         if (GameResources.bonusTable != null) {
-            this.pickupsB = new Platform[GameResources.bonusTable.length];
-            for (int idx = 0; idx < this.pickupsB.length; ++idx) {
-                this.pickupsB[idx] = new Platform(idx, 100);
+            this.belts = new Platform[GameResources.bonusTable.length];
+            for (int idx = 0; idx < this.belts.length; ++idx) {
+                this.belts[idx] = new Platform(idx, 100);
             }
         } else {
-            this.pickupsB = null;
+            this.belts = null;
         }
     }
 
-    void createNpcs() {
+    void createWalkers() {
         if (GameResources.spriteTable != null) {
-            this.npcs = new Walker[GameResources.spriteTable.length];
-            for (byte b = 0; b < this.npcs.length; ++b) {
-                this.npcs[b] = new Walker(b);
+            this.walkers = new Walker[GameResources.spriteTable.length];
+            for (byte b = 0; b < this.walkers.length; ++b) {
+                this.walkers[b] = new Walker(b);
             }
         } else {
-            this.npcs = null;
+            this.walkers = null;
         }
-        for (int idx = 0; idx < this.skills.length; ++idx) {
-            this.skills[idx] = new Marker();
+        for (int idx = 0; idx < this.markers.length; ++idx) {
+            this.markers[idx] = new Marker();
         }
     }
 
@@ -966,12 +966,12 @@ implements Runnable {
             this.player = new Actor();
         }
         GameResources.dialogStrings = GameResources.readStringTable("/res/string", 0);
-        for (int idx = 0; idx < this.shotsA.length; ++idx) {
-            this.shotsA[idx] = new Bullet();
-            this.shotsB[idx] = new Bullet();
+        for (int idx = 0; idx < this.playerShots.length; ++idx) {
+            this.playerShots[idx] = new Bullet();
+            this.enemyShots[idx] = new Bullet();
         }
-        for (int idx = 0; idx < this.bullets.length; ++idx) {
-            this.bullets[idx] = new Blast();
+        for (int idx = 0; idx < this.blasts.length; ++idx) {
+            this.blasts[idx] = new Blast();
         }
         this.initFlags();
         this.resources.firstLoad = true;
@@ -981,8 +981,8 @@ implements Runnable {
 
     private void tickCounter() {
         if (this.stepCounter++ >= 10) {
-            this.updateTiles();
-            this.updateLists();
+            this.updateDoorsAndTraps();
+            this.updatePlatforms();
             this.stepReady = true;
             this.stepCounter = 0;
         }
@@ -1113,9 +1113,9 @@ implements Runnable {
             stage = 1;
             this.updateLogic();
             stage = 2;
-            this.updateEntities(this.shotsA);
+            this.updateEntities(this.playerShots);
             stage = 3;
-            this.updateEntities(this.shotsB);
+            this.updateEntities(this.enemyShots);
             stage = 4;
             this.updateEntities(this.actors);
             this.enemyCount = (short)0;
@@ -1127,21 +1127,21 @@ implements Runnable {
                 }
             }
             stage = 5;
-            this.updateEntities(this.skills);
+            this.updateEntities(this.markers);
             stage = 6;
-            this.updateTiles();
+            this.updateDoorsAndTraps();
             stage = 7;
-            this.updateEntities(this.npcs);
+            this.updateEntities(this.walkers);
             stage = 9;
-            this.updateEntities(this.spawnersB);
+            this.updateEntities(this.plates);
             stage = 19;
-            this.updateEntities(this.spawnersD);
-            this.updateEntities(this.spawnersE);
-            this.updateEntities(this.portals);
+            this.updateEntities(this.doorObjects);
+            this.updateEntities(this.pickups);
+            this.updateEntities(this.savePoints);
             stage = 10;
-            this.updateLists();
+            this.updatePlatforms();
             stage = 11;
-            this.updateEntities(this.bullets);
+            this.updateEntities(this.blasts);
             this.updateCamera();
             this.tryConsumeTrigger();
         }
@@ -1157,9 +1157,9 @@ implements Runnable {
         }
     }
 
-    void updateLists() {
-        this.updateEntities(this.pickupsA);
-        this.updateEntities(this.pickupsB);
+    void updatePlatforms() {
+        this.updateEntities(this.platforms);
+        this.updateEntities(this.belts);
     }
 
     void updateEntities(Sprite[] sprites) {
@@ -1180,11 +1180,11 @@ implements Runnable {
         }
     }
 
-    void updateTiles() {
-        this.updateEntities(this.doorsA);
-        this.updateEntities(this.doorsB);
-        this.tickEntities(this.doorsC);
-        this.updateEntities(this.doorsD);
+    void updateDoorsAndTraps() {
+        this.updateEntities(this.doors);
+        this.updateEntities(this.gates);
+        this.tickEntities(this.props);
+        this.updateEntities(this.traps);
     }
 
     void updateCamera() {
@@ -1273,69 +1273,69 @@ implements Runnable {
     }
 
     void updateTriggers() {
-        if (this.spawnersE != null) {
-            for (int idx = 0; idx < this.spawnersE.length; ++idx) {
-                if (this.spawnersE[idx].status != -1) continue;
-                this.spawnersE[idx].active = false;
+        if (this.pickups != null) {
+            for (int idx = 0; idx < this.pickups.length; ++idx) {
+                if (this.pickups[idx].status != -1) continue;
+                this.pickups[idx].active = false;
             }
         }
-        if (this.portals != null) {
-            for (int idx = 0; idx < this.portals.length; ++idx) {
-                if (this.portals[idx].active || !GameCanvas.intersects(this.portals[idx].getBounds(), this.viewRect())) continue;
-                this.portals[idx].active = false;
+        if (this.savePoints != null) {
+            for (int idx = 0; idx < this.savePoints.length; ++idx) {
+                if (this.savePoints[idx].active || !GameCanvas.intersects(this.savePoints[idx].getBounds(), this.viewRect())) continue;
+                this.savePoints[idx].active = false;
             }
         }
     }
 
     void updateColliders() {
-        if (this.doorsA != null) {
-            for (int idx = 0; idx < this.doorsA.length; ++idx) {
-                if (this.doorsA[idx].active || !GameCanvas.intersects(this.doorsA[idx].getBounds(), this.viewRect())) continue;
-                this.doorsA[idx].active = true;
+        if (this.doors != null) {
+            for (int idx = 0; idx < this.doors.length; ++idx) {
+                if (this.doors[idx].active || !GameCanvas.intersects(this.doors[idx].getBounds(), this.viewRect())) continue;
+                this.doors[idx].active = true;
             }
         }
-        if (this.doorsD != null) {
-            for (int idx = 0; idx < this.doorsD.length; ++idx) {
-                if (this.doorsD[idx].subtype == 5 || this.doorsD[idx].active || !GameCanvas.intersects(this.doorsD[idx].getBounds(), this.viewRect())) continue;
-                this.doorsD[idx].active = true;
+        if (this.traps != null) {
+            for (int idx = 0; idx < this.traps.length; ++idx) {
+                if (this.traps[idx].subtype == 5 || this.traps[idx].active || !GameCanvas.intersects(this.traps[idx].getBounds(), this.viewRect())) continue;
+                this.traps[idx].active = true;
             }
         }
-        if (this.doorsD != null) {
-            for (int idx = 0; idx < this.doorsD.length; ++idx) {
-                if (this.doorsD[idx].subtype != 5 || this.doorsD[idx].active || Enemy.triggered[idx]) continue;
-                this.doorsD[idx].active = true;
+        if (this.traps != null) {
+            for (int idx = 0; idx < this.traps.length; ++idx) {
+                if (this.traps[idx].subtype != 5 || this.traps[idx].active || Enemy.triggered[idx]) continue;
+                this.traps[idx].active = true;
             }
         }
-        if (this.doorsD != null) {
-            for (int idx = 0; idx < this.doorsD.length; ++idx) {
-                if (GameCanvas.intersects(this.doorsD[idx].getBounds(), this.viewRect()) || this.doorsD[idx].subtype != 5) continue;
-                this.doorsD[idx].active = false;
+        if (this.traps != null) {
+            for (int idx = 0; idx < this.traps.length; ++idx) {
+                if (GameCanvas.intersects(this.traps[idx].getBounds(), this.viewRect()) || this.traps[idx].subtype != 5) continue;
+                this.traps[idx].active = false;
             }
         }
-        if (this.doorsB != null) {
-            for (int idx = 0; idx < this.doorsB.length; ++idx) {
-                if (this.doorsB[idx].active || !GameCanvas.intersects(this.doorsB[idx].getBounds(), this.viewRect())) continue;
-                this.doorsB[idx].active = true;
+        if (this.gates != null) {
+            for (int idx = 0; idx < this.gates.length; ++idx) {
+                if (this.gates[idx].active || !GameCanvas.intersects(this.gates[idx].getBounds(), this.viewRect())) continue;
+                this.gates[idx].active = true;
             }
         }
-        if (this.pickupsA != null) {
-            for (int idx = 0; idx < this.pickupsA.length; ++idx) {
-                if (this.pickupsA[idx].active || !GameCanvas.intersects(this.pickupsA[idx].getBounds(), this.viewRect()) || this.levelId == 1 || this.levelId == 18 || this.levelId == 20 || this.levelId == 23) continue;
-                this.pickupsA[idx].active = true;
+        if (this.platforms != null) {
+            for (int idx = 0; idx < this.platforms.length; ++idx) {
+                if (this.platforms[idx].active || !GameCanvas.intersects(this.platforms[idx].getBounds(), this.viewRect()) || this.levelId == 1 || this.levelId == 18 || this.levelId == 20 || this.levelId == 23) continue;
+                this.platforms[idx].active = true;
             }
         }
-        if (this.pickupsA != null) {
-            for (int idx = 0; idx < this.pickupsA.length; ++idx) {
-                if (this.pickupsA[idx].active || this.pickupsA[idx].sequence != 21) continue;
-                this.pickupsA[idx] = new Platform(idx, 0);
+        if (this.platforms != null) {
+            for (int idx = 0; idx < this.platforms.length; ++idx) {
+                if (this.platforms[idx].active || this.platforms[idx].sequence != 21) continue;
+                this.platforms[idx] = new Platform(idx, 0);
             }
         }
-        if (this.pickupsB != null) {
-            for (int idx = 0; idx < this.pickupsB.length; ++idx) {
-                if (this.pickupsB[idx].active) continue;
-                int[] rect = this.pickupsB[idx].getBounds();
+        if (this.belts != null) {
+            for (int idx = 0; idx < this.belts.length; ++idx) {
+                if (this.belts[idx].active) continue;
+                int[] rect = this.belts[idx].getBounds();
                 if (!Sprite.intersects(rect[0], rect[1], rect[2], rect[3], this.cameraX, this.cameraY, 176, 208)) continue;
-                this.pickupsB[idx].active = true;
+                this.belts[idx].active = true;
             }
         }
     }
@@ -1620,41 +1620,41 @@ implements Runnable {
             stage = 1;
             this.drawMap(graphics);
             stage = 2;
-            this.drawSkills(graphics, this.spawnersE);
+            this.drawPickups(graphics, this.pickups);
             stage = 3;
-            this.drawAllSpawners(graphics, this.spawnersB);
+            this.drawPlates(graphics, this.plates);
             stage = 4;
-            this.drawItems(graphics, this.pickupsB);
+            this.drawBelts(graphics, this.belts);
             stage = 5;
-            this.drawTraps(graphics, this.spawnersD);
+            this.drawDoorObjects(graphics, this.doorObjects);
             stage = 6;
-            this.drawPickups(graphics, this.pickupsA);
+            this.drawPlatforms(graphics, this.platforms);
             stage = 7;
-            this.drawEffectList(graphics, this.shotsB);
+            this.drawEffectList(graphics, this.enemyShots);
             stage = 8;
-            this.drawCharacters(graphics);
+            this.drawWalkers(graphics);
             stage = 9;
-            this.drawDoors(graphics, this.doorsA);
+            this.drawDoors(graphics, this.doors);
             stage = 10;
-            this.drawGates(graphics, this.doorsD);
+            this.drawTraps(graphics, this.traps);
             stage = 11;
-            this.drawSpawns(graphics, this.portals);
+            this.drawSavePoints(graphics, this.savePoints);
             stage = 12;
-            this.drawEffectList(graphics, this.skills);
+            this.drawEffectList(graphics, this.markers);
             stage = 13;
             this.drawMonsters(graphics);
             stage = 14;
-            this.drawFlags(graphics, this.spawnersD);
+            this.drawFlags(graphics, this.doorObjects);
             stage = 15;
-            this.drawEntities(graphics, (Sprite[])this.pickupsA);
+            this.drawEntities(graphics, (Sprite[])this.platforms);
             stage = 16;
-            this.drawPortals(graphics, this.spawnersD);
+            this.drawPortals(graphics, this.doorObjects);
             stage = 17;
-            this.drawEffectList(graphics, this.shotsA);
+            this.drawEffectList(graphics, this.playerShots);
             stage = 18;
-            this.drawHudSprites(graphics, this.pickupsA);
+            this.drawHudSprites(graphics, this.platforms);
             stage = 19;
-            this.drawSprites(graphics, this.doorsC);
+            this.drawSprites(graphics, this.props);
             stage = 20;
             this.drawStatusBar(graphics);
             stage = 21;
@@ -1662,7 +1662,7 @@ implements Runnable {
             stage = 22;
             this.drawCutBars(graphics);
             stage = 23;
-            this.drawEffectList(graphics, this.bullets);
+            this.drawEffectList(graphics, this.blasts);
             stage = 24;
             this.flushTiles(graphics);
             stage = 25;
@@ -1698,15 +1698,15 @@ implements Runnable {
             }
         }
         graphics.setColor(255, 255, 255);
-        if (GameResources.actorTable != null && this.spawnersC != null) {
-            for (idx = 0; idx < this.spawnersC.length; ++idx) {
-                int[] rect = this.spawnersC[idx].getBounds();
+        if (GameResources.actorTable != null && this.areas != null) {
+            for (idx = 0; idx < this.areas.length; ++idx) {
+                int[] rect = this.areas[idx].getBounds();
                 graphics.drawRect(rect[0] - this.cameraX, rect[1] - this.cameraY, rect[2], rect[3]);
             }
         }
     }
 
-    private void drawItems(Graphics graphics, Platform[] items) {
+    private void drawBelts(Graphics graphics, Platform[] items) {
         if (items != null) {
             for (int idx = 0; idx < items.length; ++idx) {
                 if (!items[idx].active || !GameCanvas.intersects(items[idx].getBounds(), this.viewRect())) continue;
@@ -1724,11 +1724,11 @@ implements Runnable {
         }
     }
 
-    private void drawPortals(Graphics graphics, Interactable[] spawners) {
-        if ((this.levelId == 1 || this.levelId == 18 || this.levelId == 20 || this.levelId == 23) && spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active || spawners[idx].sequence != 11) continue;
-                spawners[idx].paint(graphics);
+    private void drawPortals(Graphics graphics, Interactable[] objects) {
+        if ((this.levelId == 1 || this.levelId == 18 || this.levelId == 20 || this.levelId == 23) && objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active || objects[idx].sequence != 11) continue;
+                objects[idx].paint(graphics);
             }
         }
     }
@@ -1745,21 +1745,21 @@ implements Runnable {
         }
     }
 
-    private void drawFlags(Graphics graphics, Interactable[] spawners) {
-        if (spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active || !GameCanvas.intersects(spawners[idx].getBounds(), this.viewRect()) || spawners[idx].sequence != 12) continue;
-                spawners[idx].paint(graphics);
+    private void drawFlags(Graphics graphics, Interactable[] objects) {
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active || !GameCanvas.intersects(objects[idx].getBounds(), this.viewRect()) || objects[idx].sequence != 12) continue;
+                objects[idx].paint(graphics);
             }
         }
     }
 
-    private void drawSpawns(Graphics graphics, Interactable[] spawners) {
-        if (spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active || !GameCanvas.intersects(spawners[idx].getBounds(), this.viewRect())) continue;
-                spawners[idx].paint(graphics);
-                this.drawSaveLabel(graphics, spawners[idx].posX, spawners[idx].posY);
+    private void drawSavePoints(Graphics graphics, Interactable[] objects) {
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active || !GameCanvas.intersects(objects[idx].getBounds(), this.viewRect())) continue;
+                objects[idx].paint(graphics);
+                this.drawSaveLabel(graphics, objects[idx].posX, objects[idx].posY);
             }
         }
     }
@@ -1781,55 +1781,55 @@ implements Runnable {
         }
     }
 
-    private void drawTraps(Graphics graphics, Interactable[] spawners) {
-        if (spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active || spawners[idx].sequence != 0 && spawners[idx].sequence != 1) {
-                    if (!spawners[idx].active) continue;
-                    spawners[idx].paint(graphics);
+    private void drawDoorObjects(Graphics graphics, Interactable[] objects) {
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active || objects[idx].sequence != 0 && objects[idx].sequence != 1) {
+                    if (!objects[idx].active) continue;
+                    objects[idx].paint(graphics);
                     continue;
                 }
-                if (!GameCanvas.intersects(spawners[idx].getBounds(), this.viewRect())) continue;
-                spawners[idx].paint(graphics);
+                if (!GameCanvas.intersects(objects[idx].getBounds(), this.viewRect())) continue;
+                objects[idx].paint(graphics);
             }
         }
     }
 
-    private void drawAllSpawners(Graphics graphics, Interactable[] spawners) {
-        if (spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active) continue;
-                spawners[idx].paint(graphics);
+    private void drawPlates(Graphics graphics, Interactable[] objects) {
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active) continue;
+                objects[idx].paint(graphics);
             }
         }
     }
 
-    private void drawSkills(Graphics graphics, Interactable[] spawners) {
-        if (spawners != null) {
-            for (int idx = 0; idx < spawners.length; ++idx) {
-                if (!spawners[idx].active || !GameCanvas.intersects(spawners[idx].getBounds(), this.viewRect())) continue;
-                spawners[idx].paint(graphics);
+    private void drawPickups(Graphics graphics, Interactable[] objects) {
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; ++idx) {
+                if (!objects[idx].active || !GameCanvas.intersects(objects[idx].getBounds(), this.viewRect())) continue;
+                objects[idx].paint(graphics);
             }
         }
     }
 
-    private void drawGates(Graphics graphics, Enemy[] doors) {
-        if (doors != null) {
-            for (int idx = 0; idx < doors.length; ++idx) {
-                if (!doors[idx].active || !GameCanvas.intersects(doors[idx].getBaseBounds(), this.viewRect())) continue;
-                doors[idx].paint(graphics);
-                if (doors[idx].subtype == 7) {
-                    int[] rect = doors[idx].getBounds();
+    private void drawTraps(Graphics graphics, Enemy[] traps) {
+        if (traps != null) {
+            for (int idx = 0; idx < traps.length; ++idx) {
+                if (!traps[idx].active || !GameCanvas.intersects(traps[idx].getBaseBounds(), this.viewRect())) continue;
+                traps[idx].paint(graphics);
+                if (traps[idx].subtype == 7) {
+                    int[] rect = traps[idx].getBounds();
                     this.markOverlappingTiles(graphics, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] + 30 - 1);
                 }
-                if (doors[idx].subtype != 0) continue;
-                int[] rect = doors[idx].getBounds();
+                if (traps[idx].subtype != 0) continue;
+                int[] rect = traps[idx].getBounds();
                 this.markOverlappingTiles(graphics, rect[0] - 30, rect[1], rect[0] + rect[2] + 40, rect[1] + rect[3] + 30);
             }
         }
     }
 
-    private void drawPickups(Graphics graphics, Platform[] items) {
+    private void drawPlatforms(Graphics graphics, Platform[] items) {
         if (items != null) {
             for (int idx = 0; idx < items.length; ++idx) {
                 if (!items[idx].active || !GameCanvas.intersects(items[idx].getBounds(), this.viewRect())) continue;
@@ -2194,11 +2194,11 @@ implements Runnable {
         this.lastCameraY = this.cameraY;
     }
 
-    void drawCharacters(Graphics graphics) {
-        if (this.npcs != null) {
-            for (int idx = 0; idx < this.npcs.length; ++idx) {
-                if (!GameCanvas.intersects(this.npcs[idx].getBounds(), this.viewRect())) continue;
-                this.npcs[idx].paint(graphics);
+    void drawWalkers(Graphics graphics) {
+        if (this.walkers != null) {
+            for (int idx = 0; idx < this.walkers.length; ++idx) {
+                if (!GameCanvas.intersects(this.walkers[idx].getBounds(), this.viewRect())) continue;
+                this.walkers[idx].paint(graphics);
             }
         }
     }
@@ -2636,9 +2636,9 @@ implements Runnable {
     }
 
     boolean touchesDoor(int[] rect) {
-        if (this.doorsA != null) {
-            for (int idx = 0; idx < this.doorsA.length; ++idx) {
-                if (!Sprite.intersects(rect, this.doorsA[idx].getBounds())) continue;
+        if (this.doors != null) {
+            for (int idx = 0; idx < this.doors.length; ++idx) {
+                if (!Sprite.intersects(rect, this.doors[idx].getBounds())) continue;
                 return true;
             }
             return false;
@@ -2658,28 +2658,28 @@ implements Runnable {
     }
 
     Platform findPlatformBelow(int[] rect) {
-        if (this.pickupsA != null) {
-            for (int idx = 0; idx < this.pickupsA.length; ++idx) {
-                int[] bounds = this.pickupsA[idx].getBounds();
-                if (!this.pickupsA[idx].active || !Sprite.intersects(bounds, rect) || rect[1] >= bounds[1]) continue;
-                return this.pickupsA[idx];
+        if (this.platforms != null) {
+            for (int idx = 0; idx < this.platforms.length; ++idx) {
+                int[] bounds = this.platforms[idx].getBounds();
+                if (!this.platforms[idx].active || !Sprite.intersects(bounds, rect) || rect[1] >= bounds[1]) continue;
+                return this.platforms[idx];
             }
             return null;
         }
         return null;
     }
 
-    Interactable findPortalEntered(int[] rect, int[] previousRect) {
-        for (int idx = 0; idx < this.portals.length; ++idx) {
-            if (!Sprite.intersects(this.portals[idx].getBounds(), rect) || Sprite.intersects(this.portals[idx].getBounds(), previousRect)) continue;
-            return this.portals[idx];
+    Interactable findSavePointEntered(int[] rect, int[] previousRect) {
+        for (int idx = 0; idx < this.savePoints.length; ++idx) {
+            if (!Sprite.intersects(this.savePoints[idx].getBounds(), rect) || Sprite.intersects(this.savePoints[idx].getBounds(), previousRect)) continue;
+            return this.savePoints[idx];
         }
         return null;
     }
 
     void spawnMarker(int x, int y, byte type) {
         if (type != -1) {
-            Marker marker = (Marker)this.pickIdleEntity(this.skills);
+            Marker marker = (Marker)this.pickIdleEntity(this.markers);
             if (marker != null) {
                 marker.place(x, y, type);
             }
@@ -2689,15 +2689,15 @@ implements Runnable {
     void toggleObject(int group, int index) {
         switch (group) {
             case 0: {
-                this.doorsA[index].hidden = !this.doorsA[index].hidden;
+                this.doors[index].hidden = !this.doors[index].hidden;
                 break;
             }
             case 1: {
-                this.pickupsA[index].paused = !this.pickupsA[index].paused;
+                this.platforms[index].paused = !this.platforms[index].paused;
                 break;
             }
             case 2: {
-                Platform platform = this.pickupsB[index];
+                Platform platform = this.belts[index];
                 platform.direction = platform.direction == 0 ? (byte)1 : (byte)0;
                 break;
             }

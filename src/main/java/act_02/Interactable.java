@@ -166,16 +166,16 @@ public class Interactable extends Sprite {
         if (frameIndex > GameResources.drawSequences[state][sequence].length - 1) {
           if (sequence == 1) {
             setSequence(3);
-            for (int i = 0; i < game.doorsC.length; i++) {
-              game.doorsC[i].reverse = true;
+            for (int i = 0; i < game.props.length; i++) {
+              game.props[i].reverse = true;
             }
             if (target instanceof Walker) {
               activateLink();
             }
           } else if (sequence == 2) {
             setSequence(0);
-            for (int i = 0; i < game.doorsC.length; i++) {
-              game.doorsC[i].reverse = false;
+            for (int i = 0; i < game.props.length; i++) {
+              game.props[i].reverse = false;
             }
           }
         }

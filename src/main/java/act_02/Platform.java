@@ -126,21 +126,21 @@ public class Platform extends Sprite {
           case 3:
             // Stage-specific bounds past which sprites of sequence 21 are deactivated
             if ((game.levelId == 1) || (game.levelId == 23)) {
-              for (int i = 0; i < game.pickupsA.length; i++) {
-                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posX <= -50))
-                  game.pickupsA[i].active = false;
+              for (int i = 0; i < game.platforms.length; i++) {
+                if ((game.platforms[i].sequence == 21) && (game.platforms[i].posX <= -50))
+                  game.platforms[i].active = false;
               }
             } else if (game.levelId == 18) {
-              for (int i = 0; i < game.pickupsA.length; i++) {
-                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posY <= -50) &&
-                      (game.pickupsA[i].posX <= 300))
-                  game.pickupsA[i].active = false;
+              for (int i = 0; i < game.platforms.length; i++) {
+                if ((game.platforms[i].sequence == 21) && (game.platforms[i].posY <= -50) &&
+                      (game.platforms[i].posX <= 300))
+                  game.platforms[i].active = false;
               }
             } else if (game.levelId == 20) {
-              for (int i = 0; i < game.pickupsA.length; i++) {
-                if ((game.pickupsA[i].sequence == 21) && (game.pickupsA[i].posX >= 943) &&
-                      (game.pickupsA[i].posX <= 949))
-                  game.pickupsA[i].active = false;
+              for (int i = 0; i < game.platforms.length; i++) {
+                if ((game.platforms[i].sequence == 21) && (game.platforms[i].posX >= 943) &&
+                      (game.platforms[i].posX <= 949))
+                  game.platforms[i].active = false;
               }
             }
             dy += dx;

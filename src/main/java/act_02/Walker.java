@@ -63,13 +63,13 @@ public class Walker extends Sprite {
             }
         }
 
-        // 与 spawnersB 重叠时挂到其上,不再重叠时解除。
-        if (game.spawnersB != null) {
-            for (int i = 0; i < game.spawnersB.length; i++) {
-                if (posY > 0 && GameCanvas.intersects(game.spawnersB[i].getBounds(), bounds)) {
-                    setHolder(game.spawnersB[i]);
-                    posY = game.spawnersB[i].posY - game.spawnersB[i].height + 6;
-                    game.spawnersB[i].attachTarget(this);
+        // 与 plates 重叠时挂到其上,不再重叠时解除。
+        if (game.plates != null) {
+            for (int i = 0; i < game.plates.length; i++) {
+                if (posY > 0 && GameCanvas.intersects(game.plates[i].getBounds(), bounds)) {
+                    setHolder(game.plates[i]);
+                    posY = game.plates[i].posY - game.plates[i].height + 6;
+                    game.plates[i].attachTarget(this);
                 }
             }
 

@@ -26,7 +26,7 @@ public class EnemiesTest {
     }
 
     boolean enemyShotFlies(int state, int sequence) {
-        for (Object shot : (Object[]) game.get("shotsB")) {
+        for (Object shot : (Object[]) game.get("enemyShots")) {
             if ((Boolean) Game.get(shot, "active") && num(shot, "state") == state
                     && (sequence < 0 || num(shot, "sequence") == sequence)) {
                 return true;
@@ -75,7 +75,7 @@ public class EnemiesTest {
         Game.waitFor(() -> !(Boolean) Game.get(monster, "active2"), 3000);
         assertTrue(num(monster, "maxX") <= 0);
         boolean blast = false;
-        for (Object effect : (Object[]) game.get("bullets")) {
+        for (Object effect : (Object[]) game.get("blasts")) {
             blast |= (Boolean) Game.get(effect, "active") && num(effect, "state") >= 12;
         }
         assertTrue(blast);

@@ -43,7 +43,7 @@ public class HeroStatusTest {
         Game.waitFor(() -> game.is("player.vulnerable"), 5000);
         Game.call(game.canvas, "spawnMarker", game.num("player.posX"), game.num("player.posY"), (byte) 0);
         Game.waitFor(() -> game.num("player.health") == 6, 2000);
-        assertFalse(game.is("skills[0].active"));
+        assertFalse(game.is("markers[0].active"));
         assertEquals(0, game.num("player.direction"));
     }
 

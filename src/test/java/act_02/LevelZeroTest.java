@@ -65,7 +65,7 @@ public class LevelZeroTest {
     public void d_coinCountsAndStrikeKillsTheMonster() throws Exception {
         game.hold(Game.RIGHT, () -> game.num("player.posX") > 285, 5000);
         assertEquals(1, game.num("player.coins"));
-        Game.waitFor(() -> !game.is("spawnersE[0].active"), 1000);
+        Game.waitFor(() -> !game.is("pickups[0].active"), 1000);
         Object monster = game.get("actors[1]");
         game.hold(Game.FIRE, () -> !(Boolean) Game.get(monster, "active2"), 8000);
     }
@@ -86,12 +86,12 @@ public class LevelZeroTest {
     @Test
     public void f_boxPushedOntoThePlateHidesThePropAndPansTheCamera() throws Exception {
         game.hold(Game.LEFT, () -> game.num("gameState") == 8, 15000);
-        assertEquals(3, game.num("spawnersB[0].sequence"));
-        assertSame(game.get("npcs[0]"), game.get("spawnersB[0].target"));
+        assertEquals(3, game.num("plates[0].sequence"));
+        assertSame(game.get("walkers[0]"), game.get("plates[0].target"));
         game.waitState(9);
         assertTrue(game.num("cameraX") >= 400);
         game.waitState(2);
-        assertFalse(game.is("doorsC[0].active"));
+        assertFalse(game.is("props[0].active"));
         Thread.sleep(200);
         assertTrue(game.num("cameraX") < 100);
     }
@@ -118,7 +118,7 @@ public class LevelZeroTest {
     public void h_flameBurnsInTurnsAndHurtsOnceWhileTheHeroBlinks() throws Exception {
         boolean[] lit = new boolean[2];
         Game.waitFor(() -> {
-            lit[game.num("doorsD[0].width") == 8 ? 1 : 0] = true;
+            lit[game.num("traps[0].width") == 8 ? 1 : 0] = true;
             return lit[0] && lit[1];
         }, 5000);
         int health = game.num("player.health");
@@ -135,7 +135,7 @@ public class LevelZeroTest {
     public void i_beltCarriesTheHero() throws Exception {
         game.hold(Game.RIGHT, () -> game.num("player.posY") == 208, 10000);
         game.hold(Game.LEFT, () -> game.num("player.posX") < 1068, 5000);
-        Game.waitFor(() -> game.get("player.attached") == game.get("pickupsB[0]"), 2000);
+        Game.waitFor(() -> game.get("player.attached") == game.get("belts[0]"), 2000);
         int x = game.num("player.posX");
         Thread.sleep(300);
         assertTrue(game.num("player.posX") > x);
@@ -155,7 +155,7 @@ public class LevelZeroTest {
         game.hold(Game.STAR, () -> !game.is("player.bulletOutOfZone"), 3000);
         game.tap(Game.STAR);
         int darts = 0;
-        for (Object shot : (Object[]) game.get("shotsA")) {
+        for (Object shot : (Object[]) game.get("playerShots")) {
             darts += (Boolean) Game.get(shot, "active") && ((Number) Game.get(shot, "sequence")).intValue() == 1 ? 1 : 0;
         }
         assertEquals(1, darts);
@@ -166,8 +166,8 @@ public class LevelZeroTest {
     @Test
     public void k_platformLiftsTheHeroToTheKey() throws Exception {
         game.hold(Game.RIGHT, () -> game.num("player.posX") > 1240, 10000);
-        game.hold(Game.UP, () -> game.get("player.attached") == game.get("pickupsA[0]"), 20000);
-        Game.waitFor(() -> game.num("pickupsA[0].posY") <= 100, 10000);
+        game.hold(Game.UP, () -> game.get("player.attached") == game.get("platforms[0]"), 20000);
+        Game.waitFor(() -> game.num("platforms[0].posY") <= 100, 10000);
         game.hold(Game.LEFT, () -> game.num("player.keys") == 1, 5000);
         Game.waitFor(() -> game.num("player.posY") == 112, 2000);
     }

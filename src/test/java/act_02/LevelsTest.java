@@ -65,8 +65,8 @@ public class LevelsTest {
         assertEquals(1, game.num("player.facing"));
         assertEquals(124, game.num("cameraX"));
         assertEquals(144, game.num("cameraY"));
-        String[] lists = {"actors", "npcs", "spawnersB", "spawnersD", "spawnersE", "portals", "doorsA", "doorsB",
-                "doorsC", "doorsD", "pickupsA", "pickupsB"};
+        String[] lists = {"actors", "walkers", "plates", "doorObjects", "pickups", "savePoints", "doors", "gates",
+                "props", "traps", "platforms", "belts"};
         int[] expected = {3, 1, 1, 1, 2, 2, 1, 1, 1, 3, 1, 1};
         for (int i = 0; i < lists.length; i++) {
             assertEquals(lists[i], expected[i], ((Object[]) game.get(lists[i])).length);
@@ -93,7 +93,7 @@ public class LevelsTest {
         assertEquals(40, game.num("player.posX"));
         assertEquals(192, game.num("player.posY"));
         assertEquals(1, game.num("actors[1].kind"));
-        assertNull(game.get("portals"));
+        assertNull(game.get("savePoints"));
         assertNotNull(game.get("spriteImages[9]"));
         assertNotNull(game.get("digitImages[4]"));
         assertNotNull(game.get("bgImages[1]"));
