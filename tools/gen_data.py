@@ -178,33 +178,33 @@ CHARS = [
 
 write('DrawData', sections([
     S3([[sum(map(list, f), []) for f in s[1]] for s in SPRITES]),    # 0 drawFrames
-    S3([[sum(map(list, f), []) for f in c['frames']] for c in CHARS]),  # 1 drawLayers
-    S3([c['parts'] for c in CHARS]),                # 2 drawOffsets
+    S3([[sum(map(list, f), []) for f in c['frames']] for c in CHARS]),  # 1 charFrames
+    S3([c['parts'] for c in CHARS]),                # 2 charClips
     S3([s[0] for s in SPRITES]),                    # 3 drawClips
-    B3([c['flags'] for c in CHARS]),                # 4 drawFlags
-    S2([[v for q in s[2] for v in q[1][2:]] for s in SPRITES]),  # 5 drawShorts
-    B2([c['modes'] for c in CHARS]),                # 6 drawModes
-    B2([[v for q in s[2] for v in q[1][:2]] for s in SPRITES]),  # 7 drawOrders
+    B3([c['flags'] for c in CHARS]),                # 4 attackFrames
+    S2([[v for q in s[2] for v in q[1][2:]] for s in SPRITES]),  # 5 boxSizes
+    B2([c['modes'] for c in CHARS]),                # 6 attackRows
+    B2([[v for q in s[2] for v in q[1][:2]] for s in SPRITES]),  # 7 boxOffsets
     B3([c['actions'] for c in CHARS]),              # 8 drawActions
     B3([[q[0] for q in s[2]] for s in SPRITES]),    # 9 drawSequences
-    B2([c['timings'] for c in CHARS]),              # 10 drawTimings
-    B2([c['colors'] for c in CHARS]),               # 11 drawColors
-    B3([c['effects'] for c in CHARS]),              # 12 drawEffects
+    B2([c['timings'] for c in CHARS]),              # 10 bodySizes
+    B2([c['colors'] for c in CHARS]),               # 11 bodyOffsets
+    B3([c['effects'] for c in CHARS]),              # 12 attackRects
 ]))
 
 # ---------------------------------------------------------------- PersonData
 ROUTE = [[51], [55, 8], [100, 30], [51], [7, 3, -10, 2], [100, 20], [8], [100, 10],
          [51], [50, 7], [100, 30], [56, 150, 192], [100, 20], [51], [2, 112], [100, 20]]
 write('PersonData', sections([
-    S3([[[0], [51], [50, 7], [100, 20], [2, 150], [100, 10]],      # 0 personFrames: start on level 3
+    S3([[[0], [51], [50, 7], [100, 20], [2, 150], [100, 10]],      # 0 personScripts: start on level 3
         [[100, 10]],
         ROUTE,                                                     # 2 the pattern both bosses return to
         [[0], [8], [100, 15], [51], [50, 7], [100, 60], [51], [2, 112], [100, 30], [51], [55, 8], [100, 60]]]),  # 3 start on level 25: summons
     table([], 2, i32), S3([]),
-    S4([[[[1, 0], [100, 20]], [[100, 10]], [[1, 0], [100, 20]]],   # 3 personQuads, attack mode 0: shoot
+    S4([[[[1, 0], [100, 20]], [[100, 10]], [[1, 0], [100, 20]]],   # 3 monsterPatterns, attack mode 0: shoot
         [[[100, 10]], [[100, 10]], [[2, 0], [1, 0], [6]]]]),       # attack mode 1: charge, strike, hop
     S4([]), S2([]), S2([]),
-    B2([list(range(20))] * 2),                                     # 7 personBytes
+    B2([list(range(20))] * 2),                                     # 7 actionMap
     # 8 personStats {x, y, start pattern, health, defence, -, level, entry event, animation set}
     S2([[180, 192, 0, 24, 1, 0, 3, 2, 3], [180, 192, 3, 24, 1, 0, 25, 4, 2]]),
     B2([]),
@@ -268,24 +268,24 @@ write('data/newbig3.bin', map_file(level_map(14, 14, ARENA)))
 write('data/newbig25.bin', map_file(level_map(14, 14, ARENA)))
 
 SP = {  # SpData slot -> {level: rows}
-    0: {0: [[110, 288, 0]]},                                           # spriteTable: boxes {x, y, seq}
-    1: {0: [pack(200, 288, 1)], 3: [pack(40, 192, 1)], 25: [pack(40, 192, 1)]},  # objectIndex: arrivals
-    # mapTable {x, y, health, minX, hit box, attack mode, personAttacks row, animation set, variant}
+    0: {0: [[110, 288, 0]]},                                           # walkerTable: boxes {x, y, seq}
+    1: {0: [pack(200, 288, 1)], 3: [pack(40, 192, 1)], 25: [pack(40, 192, 1)]},  # arrivals: packed x, y, facing
+    # monsterTable {x, y, health, minX, hit box, attack mode, personAttacks row, animation set, variant}
     2: {0: [[330, 288, 6, 0, 1, 0, 0, 1, 0], [1160, 208, 6, 0, 0, 1, 0, 4, 1]], 3: [],
         25: [[70, 192, 2, 0, 3, 0, 0, 1, 0], [150, 192, 2, 0, 3, 0, 0, 1, 0]]},
     3: {0: [[[3, 300], [100, 10], [3, 380], [100, 10]], [[3, 1120], [100, 8], [3, 1200], [100, 8]]],
-        25: [[[3, 40], [100, 5], [3, 100], [100, 5]], [[3, 120], [100, 5], [3, 190], [100, 5]]]},  # charTable
-    5: {0: [[40, 288, 0, 0, 1]]},                                     # itemTable: plates, event 1
-    7: {0: [[260, 271, 1], [1200, 85, 0]]},                             # questTable: coin, key
-    9: {0: [[960, 160, 0]]},                                           # hitTable
-    10: {0: [[1416, 40, 24, 56, 3, 0]], 3: [[200, 150, 8, 42, 25, 0]], 25: []},  # trapTable: level exits
-    11: {0: [[600, 240, 16, 48, 7, 0, 0]]},                            # animTable: gates
-    12: {0: [[648, 100, 24, 60]]},                                     # menuImages: props
-    13: {0: [[0, 3, 0, 1264, 200, 2, 0, 0, 1264, 200, 1264, 96]]},    # infoTable: moving platforms
+        25: [[[3, 40], [100, 5], [3, 100], [100, 5]], [[3, 120], [100, 5], [3, 190], [100, 5]]]},  # extraScripts
+    5: {0: [[40, 288, 0, 0, 1]]},                                     # plateTable: plates, event 1
+    7: {0: [[260, 271, 1], [1200, 85, 0]]},                             # pickupTable: coin, key
+    9: {0: [[960, 160, 0]]},                                           # doorObjectTable
+    10: {0: [[1416, 40, 24, 56, 3, 0]], 3: [[200, 150, 8, 42, 25, 0]], 25: []},  # exitTable: level exits
+    11: {0: [[600, 240, 16, 48, 7, 0, 0]]},                            # gateTable: gates
+    12: {0: [[648, 100, 24, 60]]},                                     # propTable: props
+    13: {0: [[0, 3, 0, 1264, 200, 2, 0, 0, 1264, 200, 1264, 96]]},    # platformTable: moving platforms
     14: {0: [[1312, 176, 24, 32, 1, 1400, 96]]},                       # doorTable: in-level doors
-    15: {0: [[1040, 208, 1056, 208, 1072, 208, 1088, 208]]},           # boxTable: belt pieces
-    16: {0: [[1040, 208, 64, 7, 1, 2, 1, 1, 1, 1]]},                   # bonusTable: belts
-    18: {25: [[112, 64, 8, 0, 0, 0, 0, 5]]},                           # areaTable: flyers
+    15: {0: [[1040, 208, 1056, 208, 1072, 208, 1088, 208]]},           # beltSegments: belt pieces
+    16: {0: [[1040, 208, 64, 7, 1, 2, 1, 1, 1, 1]]},                   # beltTable: belts
+    18: {25: [[112, 64, 8, 0, 0, 0, 0, 5]]},                           # flyerTable: flyers
 }
 STAGE_TABLE = [[[0]], [[100, 5]], [[50], [60], [100, 4], [50], [60], [100, 4], [2, 2], [100, 5], [3], [100, 10]]]
 slots = []

@@ -254,7 +254,7 @@ public class Actor extends Character {
     // Exits, pickups, damage, belts and plates met at the committed position.
     void interact() {
         int[] rect = getRect(true);
-        game.checkDoors(rect);
+        game.checkExits(rect);
         if (getTargetRect() != null) {
             game.attackEnemies(getTargetRect());
         }

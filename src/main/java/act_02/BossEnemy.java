@@ -117,26 +117,26 @@ public class BossEnemy extends Character {
      */
     byte frameCounter;
     /**
-     * Row of hitBoxes used by getHitBox, read from mapTable column 4 for kind 2. A value of 3
+     * Row of hitBoxes used by getHitBox, read from monsterTable column 4 for kind 2. A value of 3
      * selects the null row, so getHitBox returns null and runScript skips the player-overlap
      * switching.
      */
     byte patternIndex;
     /**
-     * For kind 2 this selects the outer row of personQuads that onTimer reads its script from, and
+     * For kind 2 this selects the outer row of monsterPatterns that onTimer reads its script from, and
      * it decides the follow-up action when a sequence-10 animation ends in update.
      */
     byte attackMode = (byte) 0;
 
     /**
-     * Row of personF that supplies attackType (column 0) and maxY (column 1) during kind-2
+     * Row of personAttacks that supplies attackType (column 0) and maxY (column 1) during kind-2
      * construction.
      */
     byte caseIndex = (byte) 0;
     byte hitRange;
     byte phase2;
     /**
-     * For kind 1 this holds the constructor index and picks the row of GameResources.personBytes that
+     * For kind 1 this holds the constructor index and picks the row of GameResources.actionMap that
      * changeState uses to turn an action number into an animation index. CMD_DEMO_59 also uses it
      * to choose the pattern to jump to.
      */
@@ -144,7 +144,7 @@ public class BossEnemy extends Character {
     byte stateDuration;
     byte shield;
     /**
-     * Stays -1 unless the kind-2 constructor reads it from personF; reduceHealth only rolls a drop
+     * Stays -1 unless the kind-2 constructor reads it from personAttacks; reduceHealth only rolls a drop
      * when it is not -1.
      */
     byte attackType = (byte) -1;
@@ -211,7 +211,7 @@ public class BossEnemy extends Character {
     Vector projectiles = new Vector();
 
     /**
-     * Kind-2 script for pattern 3, taken from charTable[index]. onTimer reads it, and its length,
+     * Kind-2 script for pattern 3, taken from extraScripts[index]. onTimer reads it, and its length,
      * only while spriteX is 3; for other kinds it stays null.
      */
     short[][] extraScript = null;
@@ -335,7 +335,7 @@ public class BossEnemy extends Character {
 
                 case 2:
                     kind = (byte) 2;
-                    thisInfo = GameResources.mapTable[index];
+                    thisInfo = GameResources.monsterTable[index];
                     // facing holds the kind-2 variant read from column 8. Values 0 to 5 all run
                     // the same setup, while any other value skips it, leaving maxX, the script and
                     // the animation buffer unset.
@@ -350,12 +350,12 @@ public class BossEnemy extends Character {
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
                             maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = GameResources.charTable[index];
+                            extraScript = GameResources.extraScripts[index];
                             // state has to be assigned before this call, because changeState
                             // indexes GameResources.drawActions[state] to load the idle animation.
                             changeState((byte) 0);
                             // Kind-2 bosses start on pattern 3, the one onTimer reads from
-                            // extraScript rather than personQuads.
+                            // extraScript rather than monsterPatterns.
                             spriteX = 3;
                             phase2 = 2;
                             stateDuration = 10;
@@ -372,7 +372,7 @@ public class BossEnemy extends Character {
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
                             maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = GameResources.charTable[index];
+                            extraScript = GameResources.extraScripts[index];
                             changeState((byte) 0);
                             spriteX = 3;
                             phase2 = 2;
@@ -387,7 +387,7 @@ public class BossEnemy extends Character {
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
                             maxY = GameResources.personAttacks[caseIndex][1];
                             state = thisInfo[7];
-                            extraScript = GameResources.charTable[index];
+                            extraScript = GameResources.extraScripts[index];
                             changeState((byte) 0);
                             spriteX = 3;
                             phase2 = 2;
@@ -401,10 +401,10 @@ public class BossEnemy extends Character {
 
                 case 3:
                     kind = (byte) 3;
-                    // Kind 3 reads areaTable: column 2 health, 3 minX, 5 maxY and 7 the animation
+                    // Kind 3 reads flyerTable: column 2 health, 3 minX, 5 maxY and 7 the animation
                     // set. startX and startY copy posX and posY before the shared lines below set
                     // the position from the table.
-                    thisInfo = GameResources.areaTable[index];
+                    thisInfo = GameResources.flyerTable[index];
                     startX = posX;
                     startY = posY;
                     maxX = thisInfo[2];
@@ -469,7 +469,7 @@ public class BossEnemy extends Character {
                 // A -1 entry means this row has no animation for the action. The method then
                 // returns before it changes velocity, sequence or buffer, so the current action
                 // goes on.
-                if (GameResources.personBytes[stateRow][nextState] == (byte) -1) {
+                if (GameResources.actionMap[stateRow][nextState] == (byte) -1) {
                     return;
                 }
                 switch (nextState) {
@@ -525,7 +525,7 @@ public class BossEnemy extends Character {
                         dx = 0;
                         break;
                 }
-                node = GameResources.personBytes[stateRow][nextState];
+                node = GameResources.actionMap[stateRow][nextState];
                 break;
             case 2:
                 switch (nextState) {
@@ -1061,14 +1061,14 @@ public class BossEnemy extends Character {
                                     break;
                                 }
                                 Sprite.game.setShake(0, 2, 0, 30);
-                                if (GameResources.mapTable == null) {
+                                if (GameResources.monsterTable == null) {
                                     break;
                                 }
                                 // Stance 2 at frame 4 of sequence 8 spawns a blast on every enemy
                                 // whose flag is false, then sets flag and active2 on it. The loop
                                 // expects Sprite.game.enemies to hold at least
-                                // GameResources.mapTable.length entries.
-                                for (int ig = 0; ig < GameResources.mapTable.length; ig++) {
+                                // GameResources.monsterTable.length entries.
+                                for (int ig = 0; ig < GameResources.monsterTable.length; ig++) {
                                     if (!Sprite.game.enemies[ig].flag) {
                                         Blast.spawn(Sprite.game.enemies[ig].posX, Sprite.game.enemies[ig].posY,
                                                 1, 13, 1);
@@ -1536,7 +1536,7 @@ public class BossEnemy extends Character {
                 if (side == 0) {
                     // inset is the body's half-width for this animation: the sum of the width and
                     // range table entries at the even column sequence << 1.
-                    int inset = GameResources.drawTimings[state][sequence << 1] + GameResources.drawColors[state][sequence << 1];
+                    int inset = GameResources.bodySizes[state][sequence << 1] + GameResources.bodyOffsets[state][sequence << 1];
                     int[] start;
                     int[] end;
                     if (getFacing((byte) 0) == 1) {
@@ -1588,7 +1588,7 @@ public class BossEnemy extends Character {
                 break;
             case 2:
                 if (side == 0) {
-                    int inset = GameResources.drawTimings[state][sequence << 1] + GameResources.drawColors[state][sequence << 1];
+                    int inset = GameResources.bodySizes[state][sequence << 1] + GameResources.bodyOffsets[state][sequence << 1];
                     int[] start;
                     int[] end;
                     if (getFacing((byte) 0) == 1) {
@@ -1734,7 +1734,7 @@ public class BossEnemy extends Character {
                     // Past the last step, kind 1 restarts its pattern at step 0 through the
                     // recursive call. On levels 3 and 25 with fallCount 0 it jumps to pattern 2,
                     // and routeTable may then swap in a follow-up pattern.
-                    if (phase >= GameResources.personFrames[spriteX].length) {
+                    if (phase >= GameResources.personScripts[spriteX].length) {
                         phase = -1;
                         onTimer();
                         if ((Sprite.game.levelId == 3
@@ -1742,9 +1742,9 @@ public class BossEnemy extends Character {
                                 && Sprite.game.enemyCount == 0) {
                             gotoState(2);
                         }
-                        // Every personD row except the last whose column 6 equals the level
+                        // Every personStats row except the last whose column 6 equals the level
                         // applies its routeTable pairs, so routeTable needs at least
-                        // personD.length - 1 rows. Pair {5, 4}, for example, sends a boss that
+                        // personStats.length - 1 rows. Pair {5, 4}, for example, sends a boss that
                         // finished pattern 5 to pattern 4.
                         for (int i = 0; i < GameResources.personStats.length - 1; i++) {
                             if (Sprite.game.levelId == GameResources.personStats[i][6]) {
@@ -1760,7 +1760,7 @@ public class BossEnemy extends Character {
                     }
                     // shape keeps this step for runScript and isReady. A negative first entry
                     // makes it a step that does nothing.
-                    shape = GameResources.personFrames[spriteX][phase];
+                    shape = GameResources.personScripts[spriteX][phase];
                     if (shape[0] < 0) {
                         break;
                     }
@@ -1889,10 +1889,10 @@ public class BossEnemy extends Character {
             case 2:
                 try {
                     phase += 1;
-                    // Pattern 3 reads extraScript and the others read personQuads[attackMode]. On
+                    // Pattern 3 reads extraScript and the others read monsterPatterns[attackMode]. On
                     // reaching the end, pattern 1 enables the boss and goes to 0, 0 goes to 3, 3
                     // goes to 1, and any other pattern loops.
-                    if ((spriteX != 3 && phase >= GameResources.personQuads[attackMode][spriteX].length)
+                    if ((spriteX != 3 && phase >= GameResources.monsterPatterns[attackMode][spriteX].length)
                             || (spriteX == 3 && phase >= extraScript.length)) {
                         switch (spriteX) {
                             default:
@@ -1913,7 +1913,7 @@ public class BossEnemy extends Character {
                         break;
                     }
                     shape = spriteX == 3 ? extraScript[phase]
-                            : GameResources.personQuads[attackMode][spriteX][phase];
+                            : GameResources.monsterPatterns[attackMode][spriteX][phase];
                     // Kind-2 steps: 1 starts the walk (unless sequence 10 plays) and checks
                     // contact, 100 and 8 wait shape[1] ticks, 101 sets facing, and any other code
                     // is an action number.
@@ -1949,11 +1949,11 @@ public class BossEnemy extends Character {
                 phase += 1;
                 // Kind 3 moves from pattern 0 to 1 and from 1 to 2; later patterns restart at step
                 // 0 and repeat. Unlike the other kinds this branch has no try block.
-                if (phase >= Sprite.gameData.stageTable[spriteX].length) {
+                if (phase >= Sprite.gameData.flyerScripts[spriteX].length) {
                     if (spriteX == 0) {
                         gotoState(1);
                     } else if (spriteX == 1) {
-                        if (phase >= Sprite.gameData.stageTable[spriteX].length) {
+                        if (phase >= Sprite.gameData.flyerScripts[spriteX].length) {
                             gotoState(2);
                         }
                     } else {
@@ -1962,7 +1962,7 @@ public class BossEnemy extends Character {
                     }
                     break;
                 }
-                shape = Sprite.gameData.stageTable[spriteX][phase];
+                shape = Sprite.gameData.flyerScripts[spriteX][phase];
                 // Code 2 starts action 2 for shape[1] ticks, 4 waits, 50 stores the aim and moves
                 // on at once, and a negative code does nothing.
                 switch (shape[0]) {
@@ -2091,25 +2091,25 @@ public class BossEnemy extends Character {
     int[] getAttackBox() {
         // attackIndex maps animation set and sequence to a box row, and -1 means the sequence has
         // no box.
-        byte index = GameResources.drawModes[state][sequence];
+        byte index = GameResources.attackRows[state][sequence];
         if (index == (byte) -1) {
             return null;
         }
         // drawByteA marks frames of that row with -1 when the box is off, so the box exists only
         // on some frames.
-        if (GameResources.drawFlags[state][index][frameIndex] == -1) {
+        if (GameResources.attackFrames[state][index][frameIndex] == -1) {
             return null;
         }
         int[] t = new int[4];
-        t[0] = posX + GameResources.drawEffects[state][index][0];
-        t[1] = posY + GameResources.drawEffects[state][index][1];
-        t[2] = GameResources.drawEffects[state][index][2];
-        t[3] = GameResources.drawEffects[state][index][3];
+        t[0] = posX + GameResources.attackRects[state][index][0];
+        t[1] = posY + GameResources.attackRects[state][index][1];
+        t[2] = GameResources.attackRects[state][index][2];
+        t[3] = GameResources.attackRects[state][index][3];
         // Offset and size come from row index. Facing flag 0
         // mirrors the box: with posX 100, offset 10 and width 20 it spans 110 to 130 when facing
         // right and 70 to 90 when mirrored.
         if (getFacing((byte) 0) == 0) {
-            t[0] = posX - GameResources.drawEffects[state][index][0] - t[2];
+            t[0] = posX - GameResources.attackRects[state][index][0] - t[2];
         }
         return t;
     }

@@ -74,7 +74,7 @@ public abstract class Character extends Sprite {
                 return false;
             }
 
-            int width = GameResources.drawTimings[state][sequence << 1] + GameResources.drawColors[state][sequence << 1];
+            int width = GameResources.bodySizes[state][sequence << 1] + GameResources.bodyOffsets[state][sequence << 1];
             if (dx > 0) {
                 int startRow = getCell(2)[1];
                 int endRow = getCell(3)[1];
@@ -155,7 +155,7 @@ public abstract class Character extends Sprite {
                 if (blocksPassage(game.tileAt(x, i), dy)) {
                     spare = (i + 1)
                             * 16
-                            + GameResources.drawTimings[state][sequence * 2 + 1];
+                            + GameResources.bodySizes[state][sequence * 2 + 1];
                     return true;
                 }
             }
@@ -213,7 +213,7 @@ public abstract class Character extends Sprite {
         int aa = 0;
         try {
             aa = 1;
-            short frame[] = GameResources.drawLayers[state][this.frame];
+            short frame[] = GameResources.charFrames[state][this.frame];
             Image blakeImage = null;
             /*
              * c是相机的x轴坐标
@@ -223,7 +223,7 @@ public abstract class Character extends Sprite {
             int b = game.cameraY;
             for (int j = 0; j < frame.length / 4; j++) {
                 aa = 2;
-                short[] f = GameResources.drawOffsets[state][Math.abs(frame[j * 4 + 1]) - 1];
+                short[] f = GameResources.charClips[state][Math.abs(frame[j * 4 + 1]) - 1];
                 drawX = getFacing((byte) 0) == 1 ? (posX + frame[j * 4 + 2] - c) : (posX - frame[j * 4 + 2] - f[2] - c);
                 drawY = posY + frame[j * 4 + 3] - b;
                 aa = 3;
@@ -371,27 +371,27 @@ public abstract class Character extends Sprite {
         int x = source ? scratch : posX;
         int y = source ? spare : posY;
 
-        int off = getFacing((byte) 0) == 1 ? GameResources.drawColors[state][(sequence << 1)] : -(((GameResources.drawTimings[state][(sequence << 1)] + GameResources.drawColors[state][(sequence << 1)])));
-        return new int[]{x + off, y - GameResources.drawTimings[state][(sequence << 1) + 1], GameResources.drawTimings[state][(sequence << 1)], GameResources.drawTimings[state][(sequence << 1) + 1]};
+        int off = getFacing((byte) 0) == 1 ? GameResources.bodyOffsets[state][(sequence << 1)] : -(((GameResources.bodySizes[state][(sequence << 1)] + GameResources.bodyOffsets[state][(sequence << 1)])));
+        return new int[]{x + off, y - GameResources.bodySizes[state][(sequence << 1) + 1], GameResources.bodySizes[state][(sequence << 1)], GameResources.bodySizes[state][(sequence << 1) + 1]};
     }
 
 
     int[] getAnchorRect() {
-        if (GameResources.drawModes != null) {
-            byte i = GameResources.drawModes[state][sequence];
+        if (GameResources.attackRows != null) {
+            byte i = GameResources.attackRows[state][sequence];
             if (i == (byte) -1) {
                 return null;
             }
-            if (GameResources.drawFlags[state][i][frameIndex] == -1) {
+            if (GameResources.attackFrames[state][i][frameIndex] == -1) {
                 return null;
             }
             int[] ret = new int[4];
-            ret[0] = posX + GameResources.drawEffects[state][i][0];
-            ret[1] = posY + GameResources.drawEffects[state][i][1];
-            ret[2] = GameResources.drawEffects[state][i][2];
-            ret[3] = GameResources.drawEffects[state][i][3];
+            ret[0] = posX + GameResources.attackRects[state][i][0];
+            ret[1] = posY + GameResources.attackRects[state][i][1];
+            ret[2] = GameResources.attackRects[state][i][2];
+            ret[3] = GameResources.attackRects[state][i][3];
             if (getFacing((byte) 0) == 0) {
-                ret[0] = posX - GameResources.drawEffects[state][i][0] - ret[2];
+                ret[0] = posX - GameResources.attackRects[state][i][0] - ret[2];
             }
             return ret;
         }
@@ -399,23 +399,23 @@ public abstract class Character extends Sprite {
     }
 
     int[] getTargetRect() {
-        if (GameResources.drawModes != null) {
-            byte i = GameResources.drawModes[state][sequence];
+        if (GameResources.attackRows != null) {
+            byte i = GameResources.attackRows[state][sequence];
             if (i == (byte) -1) {
                 return null;
             }
-            if (GameResources.drawFlags[state][i][frameIndex] == -1) {
+            if (GameResources.attackFrames[state][i][frameIndex] == -1) {
                 return null;
             }
-            i = GameResources.drawFlags[state][i][frameIndex];
+            i = GameResources.attackFrames[state][i][frameIndex];
 
             int[] ret = new int[4];
-            ret[0] = posX + GameResources.drawEffects[state][i][0];
-            ret[1] = posY + GameResources.drawEffects[state][i][1];
-            ret[2] = GameResources.drawEffects[state][i][2];
-            ret[3] = GameResources.drawEffects[state][i][3];
+            ret[0] = posX + GameResources.attackRects[state][i][0];
+            ret[1] = posY + GameResources.attackRects[state][i][1];
+            ret[2] = GameResources.attackRects[state][i][2];
+            ret[3] = GameResources.attackRects[state][i][3];
             if (getFacing((byte) 0) == 0) {
-                ret[0] = posX - GameResources.drawEffects[state][i][0] - ret[2];
+                ret[0] = posX - GameResources.attackRects[state][i][0] - ret[2];
             }
             return ret;
         }
@@ -457,7 +457,7 @@ public abstract class Character extends Sprite {
             }
             case (4): {
                 cellX = scratch;
-                cellY = spare - GameResources.drawTimings[state][(sequence << 1) + 1] - 16;
+                cellY = spare - GameResources.bodySizes[state][(sequence << 1) + 1] - 16;
                 break;
             }
 
@@ -468,7 +468,7 @@ public abstract class Character extends Sprite {
             }
             case (6): {
                 cellX = scratch;
-                cellY = spare - GameResources.drawTimings[state][(sequence << 1) + 1];
+                cellY = spare - GameResources.bodySizes[state][(sequence << 1) + 1];
                 break;
             }
             case (7): {

@@ -99,7 +99,7 @@ public class Enemy extends Sprite {
 	}
 
 	void loadStatic(int index) {
-		short npcData[] = gameData.menuImages[index];
+		short npcData[] = gameData.propTable[index];
 		posX = npcData[0];
 		posY = npcData[1];
 		width = npcData[2];
@@ -161,7 +161,7 @@ public class Enemy extends Sprite {
 	}
 
 	void loadPath(int index) {
-		short npcData[] = gameData.animTable[index];
+		short npcData[] = gameData.gateTable[index];
 		posX = npcData[0];
 		posY = npcData[1];
 		width = npcData[2];

@@ -303,9 +303,9 @@ implements Runnable {
     void resetLevel() {
         if (!this.loadSaved) {
             // spawn point packs x in bits 21..31, y in bits 10..20 and facing in bit 0
-            this.player.spawnX = GameResources.objectIndex[this.doorIndex] >> 21 & 2047;
-            this.player.spawnY = GameResources.objectIndex[this.doorIndex] >> 10 & 2047;
-            this.player.setState((byte)0, (byte)(GameResources.objectIndex[this.doorIndex] & 1));
+            this.player.spawnX = GameResources.arrivals[this.doorIndex] >> 21 & 2047;
+            this.player.spawnY = GameResources.arrivals[this.doorIndex] >> 10 & 2047;
+            this.player.setState((byte)0, (byte)(GameResources.arrivals[this.doorIndex] & 1));
             this.player.posX = this.player.spawnX;
             this.player.posY = this.player.spawnY;
         }
@@ -359,14 +359,14 @@ implements Runnable {
             sub = 2;
             vector.addElement(this.player);
             sub = 12;
-            if (lvl != GameResources.actFrames[0][0] && lvl != GameResources.actFrames[5][0] && GameResources.mapTable != null) {
-                for (int idx = 0; idx < GameResources.mapTable.length; ++idx) {
+            if (lvl != GameResources.bossSheets[0][0] && lvl != GameResources.bossSheets[5][0] && GameResources.monsterTable != null) {
+                for (int idx = 0; idx < GameResources.monsterTable.length; ++idx) {
                     vector.addElement(new BossEnemy(2, idx));
                 }
             }
             sub = 3;
-            if ((lvl == GameResources.actFrames[0][0] || lvl == GameResources.actFrames[5][0]) && GameResources.mapTable != null) {
-                this.enemies = new BossEnemy[GameResources.mapTable.length];
+            if ((lvl == GameResources.bossSheets[0][0] || lvl == GameResources.bossSheets[5][0]) && GameResources.monsterTable != null) {
+                this.enemies = new BossEnemy[GameResources.monsterTable.length];
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
                     this.enemies[idx] = new BossEnemy(2, idx);
                 }
@@ -377,8 +377,8 @@ implements Runnable {
                 vector.addElement(new BossEnemy(1, idx));
             }
             sub = 5;
-            if (GameResources.areaTable != null) {
-                for (int idx = 0; idx < GameResources.areaTable.length; ++idx) {
+            if (GameResources.flyerTable != null) {
+                for (int idx = 0; idx < GameResources.flyerTable.length; ++idx) {
                     vector.addElement(new BossEnemy(3, idx));
                 }
             }
@@ -395,32 +395,32 @@ implements Runnable {
 
     void createSpawners(int lvl) {
         try {
-            if (GameResources.itemTable != null) {
-                this.plates = new Interactable[GameResources.itemTable.length];
+            if (GameResources.plateTable != null) {
+                this.plates = new Interactable[GameResources.plateTable.length];
                 for (int idx = 0; idx < this.plates.length; ++idx) {
                     this.plates[idx] = new Interactable(lvl, idx, 4);
                 }
             } else {
                 this.plates = null;
             }
-            if (GameResources.actorTable != null) {
-                this.areas = new Interactable[GameResources.actorTable.length];
+            if (GameResources.areaTable != null) {
+                this.areas = new Interactable[GameResources.areaTable.length];
                 for (int idx = 0; idx < this.areas.length; ++idx) {
                     this.areas[idx] = new Interactable(lvl, idx, 2);
                 }
             } else {
                 this.areas = null;
             }
-            if (GameResources.hitTable != null) {
-                this.doorObjects = new Interactable[GameResources.hitTable.length];
+            if (GameResources.doorObjectTable != null) {
+                this.doorObjects = new Interactable[GameResources.doorObjectTable.length];
                 for (int idx = 0; idx < this.doorObjects.length; ++idx) {
                     this.doorObjects[idx] = new Interactable(lvl, idx, 3);
                 }
             } else {
                 this.doorObjects = null;
             }
-            if (GameResources.questTable != null) {
-                this.pickups = new Interactable[GameResources.questTable.length];
+            if (GameResources.pickupTable != null) {
+                this.pickups = new Interactable[GameResources.pickupTable.length];
                 for (int idx = 0; idx < this.pickups.length; ++idx) {
                     this.pickups[idx] = new Interactable(lvl, idx, 5);
                 }
@@ -454,9 +454,9 @@ implements Runnable {
         } else {
             this.doors = null;
         }
-        if (GameResources.animTable != null) {
-            this.gates = new Enemy[GameResources.animTable.length];
-            this.doorCount = (byte)GameResources.animTable.length;
+        if (GameResources.gateTable != null) {
+            this.gates = new Enemy[GameResources.gateTable.length];
+            this.doorCount = (byte)GameResources.gateTable.length;
             for (int idx = 0; idx < this.gates.length; ++idx) {
                 this.gates[idx] = new Enemy(lvl, idx, 1);
             }
@@ -471,8 +471,8 @@ implements Runnable {
         } else {
             this.traps = null;
         }
-        if (GameResources.menuImages != null) {
-            this.props = new Enemy[GameResources.menuImages.length];
+        if (GameResources.propTable != null) {
+            this.props = new Enemy[GameResources.propTable.length];
             for (int idx = 0; idx < this.props.length; ++idx) {
                 this.props[idx] = new Enemy(lvl, idx, 2);
                 this.props[idx].active = true;
@@ -480,16 +480,16 @@ implements Runnable {
         } else {
             this.props = null;
         }
-        if (GameResources.infoTable != null) {
-            this.platforms = new Platform[GameResources.infoTable.length];
+        if (GameResources.platformTable != null) {
+            this.platforms = new Platform[GameResources.platformTable.length];
             for (int idx = 0; idx < this.platforms.length; ++idx) {
                 this.platforms[idx] = new Platform(idx, 0);
             }
         } else {
             this.platforms = null;
         }
-        if (GameResources.bonusTable != null) {
-            this.belts = new Platform[GameResources.bonusTable.length];
+        if (GameResources.beltTable != null) {
+            this.belts = new Platform[GameResources.beltTable.length];
             for (int idx = 0; idx < this.belts.length; ++idx) {
                 this.belts[idx] = new Platform(idx, 100);
             }
@@ -499,8 +499,8 @@ implements Runnable {
     }
 
     void createWalkers() {
-        if (GameResources.spriteTable != null) {
-            this.walkers = new Walker[GameResources.spriteTable.length];
+        if (GameResources.walkerTable != null) {
+            this.walkers = new Walker[GameResources.walkerTable.length];
             for (byte b = 0; b < this.walkers.length; ++b) {
                 this.walkers[b] = new Walker(b);
             }
@@ -1119,7 +1119,7 @@ implements Runnable {
             stage = 4;
             this.updateEntities(this.actors);
             this.enemyCount = (short)0;
-            if (GameResources.mapTable != null && (this.levelId == GameResources.actFrames[0][0] || this.levelId == GameResources.actFrames[5][0])) {
+            if (GameResources.monsterTable != null && (this.levelId == GameResources.bossSheets[0][0] || this.levelId == GameResources.bossSheets[5][0])) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
                     if (!this.enemies[idx].flag) continue;
                     ++this.enemyCount;
@@ -1434,9 +1434,9 @@ implements Runnable {
         if (!(this.levelId == 3 || this.levelId == 7 || this.levelId == 11 || this.levelId == 17 || this.levelId == 21 || this.levelId == 25)) {
             if (this.flashCounter++ % 5 != 0) {
                 if (!(this.levelId == 5 || this.levelId == 6 || this.levelId == 13 || this.levelId == 14)) {
-                    graphics.drawImage(this.bgImages[2], GameResources.mapPositions[this.levelId][0] - this.cameraX, GameResources.mapPositions[this.levelId][1] - this.cameraY, 20);
+                    graphics.drawImage(this.bgImages[2], GameResources.arrowPositions[this.levelId][0] - this.cameraX, GameResources.arrowPositions[this.levelId][1] - this.cameraY, 20);
                 } else {
-                    GameResources.drawSpriteRaw(graphics, 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), GameResources.mapPositions[this.levelId][0] - this.cameraX, GameResources.mapPositions[this.levelId][1] - this.cameraY, 1, this.bgImages[2]);
+                    GameResources.drawSpriteRaw(graphics, 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), GameResources.arrowPositions[this.levelId][0] - this.cameraX, GameResources.arrowPositions[this.levelId][1] - this.cameraY, 1, this.bgImages[2]);
                 }
             }
             graphics.setClip(0, 0, 176, 208);
@@ -1564,10 +1564,10 @@ implements Runnable {
                 this.slideOffset += 10;
             }
         }
-        short[] parts = GameResources.drawLayers[0][GameResources.drawActions[0][this.animState][this.animFrame]];
+        short[] parts = GameResources.charFrames[0][GameResources.drawActions[0][this.animState][this.animFrame]];
         Object p = null;
         for (int i = 0; i < parts.length / 4; ++i) {
-            p = GameResources.drawOffsets[0][Math.abs(parts[i * 4 + 1]) - 1];
+            p = GameResources.charClips[0][Math.abs(parts[i * 4 + 1]) - 1];
             byte dir = Sprite.getDirection(parts[i * 4], parts[i * 4 + 1]);
             short imageID = parts[i * 4] == -100 ? (short)(Math.abs(parts[i * 4]) - 100) : (short)Math.abs(parts[i * 4]);
             GameResources.drawSprite(graphics, (short[])p, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + this.slideOffset, dir, this.spriteImages[imageID]);
@@ -1600,8 +1600,8 @@ implements Runnable {
     void drawMessage(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(15680768);
-        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[4][0]], 88, 84, 17);
-        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[4][1]], 88, 104, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.textIndices[4][0]], 88, 84, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.textIndices[4][1]], 88, 104, 17);
     }
 
     void drawCredits(Graphics graphics) {
@@ -1609,9 +1609,9 @@ implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(16777215);
-        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][0]], this.getWidth() / 2, this.getHeight() / 2, 17);
-        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][1]], 10, 188, 20);
-        graphics.drawString(GameResources.infoStrings[GameResources.groupIds[5][2]], 146, 188, 20);
+        graphics.drawString(GameResources.infoStrings[GameResources.textIndices[5][0]], this.getWidth() / 2, this.getHeight() / 2, 17);
+        graphics.drawString(GameResources.infoStrings[GameResources.textIndices[5][1]], 10, 188, 20);
+        graphics.drawString(GameResources.infoStrings[GameResources.textIndices[5][2]], 146, 188, 20);
     }
 
     void drawActors(Graphics graphics) {
@@ -1680,25 +1680,25 @@ implements Runnable {
         int idx;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(255, 0, 0);
-        for (idx = 0; idx < GameResources.trapTable.length; ++idx) {
+        for (idx = 0; idx < GameResources.exitTable.length; ++idx) {
             int[] rect = new int[4];
             for (int sub = 0; sub < 4; ++sub) {
-                rect[sub] = GameResources.trapTable[idx][sub];
+                rect[sub] = GameResources.exitTable[idx][sub];
                 graphics.drawRect(rect[0] - this.cameraX, rect[1] - this.cameraY, rect[2], rect[3]);
             }
         }
-        if (GameResources.pathIndex != null) {
-            for (idx = 0; idx < GameResources.pathIndex.length; ++idx) {
-                int px = GameResources.pathIndex[idx] >> 21 & 2047;
-                int py = GameResources.pathIndex[idx] >> 10 & 2047;
-                int size = GameResources.pathIndex[idx] >> 1 & 511;
-                int flag = GameResources.pathIndex[idx] & 1;
+        if (GameResources.checkpoints != null) {
+            for (idx = 0; idx < GameResources.checkpoints.length; ++idx) {
+                int px = GameResources.checkpoints[idx] >> 21 & 2047;
+                int py = GameResources.checkpoints[idx] >> 10 & 2047;
+                int size = GameResources.checkpoints[idx] >> 1 & 511;
+                int flag = GameResources.checkpoints[idx] & 1;
                 graphics.setColor(255, 255, 0);
                 graphics.drawRect(px - this.cameraX, py - this.cameraY, size, size);
             }
         }
         graphics.setColor(255, 255, 255);
-        if (GameResources.actorTable != null && this.areas != null) {
+        if (GameResources.areaTable != null && this.areas != null) {
             for (idx = 0; idx < this.areas.length; ++idx) {
                 int[] rect = this.areas[idx].getBounds();
                 graphics.drawRect(rect[0] - this.cameraX, rect[1] - this.cameraY, rect[2], rect[3]);
@@ -2216,7 +2216,7 @@ implements Runnable {
             int[] rect = this.actors[idx].getRect(true);
             this.markOverlappingTiles(graphics, rect[0], rect[1], rect[0] + rect[2], rect[1] + rect[3] - 1);
         }
-        if (GameResources.mapTable != null && (this.levelId == GameResources.actFrames[0][0] || this.levelId == GameResources.actFrames[5][0])) {
+        if (GameResources.monsterTable != null && (this.levelId == GameResources.bossSheets[0][0] || this.levelId == GameResources.bossSheets[5][0])) {
             for (int idx = 0; idx < this.enemies.length; ++idx) {
                 if (!this.enemies[idx].flag) continue;
                 this.enemies[idx].paint(graphics);
@@ -2533,7 +2533,7 @@ implements Runnable {
                 this.hitFlag = true;
             }
             stage = 10;
-            if (GameResources.mapTable != null && (this.levelId == 3 || this.levelId == 25)) {
+            if (GameResources.monsterTable != null && (this.levelId == 3 || this.levelId == 25)) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
                     if (!this.enemies[idx].active2 || !this.enemies[idx].flag || !Sprite.intersects(this.enemies[idx].getRect(true), rect)) continue;
                     stage = 11;
@@ -2590,25 +2590,25 @@ implements Runnable {
         return null;
     }
 
-    void checkDoors(int[] rect) {
-        for (int idx = 0; idx < GameResources.trapTable.length; ++idx) {
+    void checkExits(int[] rect) {
+        for (int idx = 0; idx < GameResources.exitTable.length; ++idx) {
             int[] doorRect = new int[4];
             for (int sub = 0; sub < 4; ++sub) {
-                doorRect[sub] = GameResources.trapTable[idx][sub];
+                doorRect[sub] = GameResources.exitTable[idx][sub];
             }
             if (!Sprite.intersects(rect, doorRect)) continue;
-            this.triggerId = (byte)GameResources.trapTable[idx][4];
-            this.doorIndex = (byte)GameResources.trapTable[idx][5];
+            this.triggerId = (byte)GameResources.exitTable[idx][4];
+            this.doorIndex = (byte)GameResources.exitTable[idx][5];
             return;
         }
     }
 
     boolean hitsSpecialArea(int[] rect) {
         if (this.levelId == 18) {
-            for (int idx = 0; idx < this.resources.hitBoxes.length - 3; ++idx) {
+            for (int idx = 0; idx < this.resources.hazardRects.length - 3; ++idx) {
                 int[] area = new int[4];
                 for (int sub = 0; sub < 4; ++sub) {
-                    area[sub] = this.resources.hitBoxes[idx][sub];
+                    area[sub] = this.resources.hazardRects[idx][sub];
                 }
                 if (!Sprite.intersects(rect, area)) continue;
                 return true;
@@ -2616,10 +2616,10 @@ implements Runnable {
             return false;
         }
         if (this.levelId == 20) {
-            for (int idx = 8; idx < this.resources.hitBoxes.length; ++idx) {
+            for (int idx = 8; idx < this.resources.hazardRects.length; ++idx) {
                 int[] area = new int[4];
                 for (int sub = 0; sub < 4; ++sub) {
-                    area[sub] = this.resources.hitBoxes[idx][sub];
+                    area[sub] = this.resources.hazardRects[idx][sub];
                 }
                 if (!Sprite.intersects(rect, area)) continue;
                 return true;

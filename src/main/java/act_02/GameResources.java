@@ -22,7 +22,7 @@ public class GameResources implements Runnable{
 
     
      GameResources(){
-        gameData = GameCanvas.getInstance();
+        game = GameCanvas.getInstance();
         instance = this;
     }
      
@@ -62,9 +62,9 @@ public class GameResources implements Runnable{
         switch (loadStage) {
             case 2:
                 unloadImages();
-                loadStageImages(gameData.triggerId);
-                readMapData(gameData.triggerId);
-                loadObjectData(gameData.triggerId);
+                loadStageImages(game.triggerId);
+                readMapData(game.triggerId);
+                loadObjectData(game.triggerId);
                 break;
             default:
                 break;
@@ -73,7 +73,7 @@ public class GameResources implements Runnable{
         loadDone = true;
     }
      
-    static GameCanvas gameData = null;
+    static GameCanvas game = null;
     
     static GameResources instance = null;
     
@@ -85,7 +85,7 @@ public class GameResources implements Runnable{
 
     static String[] textLines;
 
-    short[][] hitBoxes = new short[][]{{325, 243, 23, 14, 19}, {388, 242, 23, 14, 19}, {452, 242, 9, 14, 19}, {419, 272, 23, 14, 19}, {356, 271, 23, 14, 19}, {1031, 99, 23, 12, 19}, {1094, 99, 23, 14, 19}, {1061, 127, 23, 15, 19}, {852, 146, 24, 14, 21}, {916, 146, 24, 14, 21}, {884, 176, 24, 13, 21}};
+    short[][] hazardRects = new short[][]{{325, 243, 23, 14, 19}, {388, 242, 23, 14, 19}, {452, 242, 9, 14, 19}, {419, 272, 23, 14, 19}, {356, 271, 23, 14, 19}, {1031, 99, 23, 12, 19}, {1094, 99, 23, 14, 19}, {1061, 127, 23, 15, 19}, {852, 146, 24, 14, 21}, {916, 146, 24, 14, 21}, {884, 176, 24, 13, 21}};
     byte[] rawData;
 
     final static int[] paletteFrom = {
@@ -203,7 +203,7 @@ public class GameResources implements Runnable{
 
         };
 
-    final static byte[][] actFrames = {
+    final static byte[][] bossSheets = {
         {   3,  9},
         {   7, 10},
         {  11,  3},
@@ -212,40 +212,40 @@ public class GameResources implements Runnable{
         {  25,  9}
     };
 
-    static int[] pathIndex;
-    static short[][] spriteTable;
-    static int[] objectIndex;
-    static short[][] mapTable;
-     static short[][][] charTable;
-     static short[][] objectTable;
-    static short[][] itemTable;
-     static short[][] actorTable;
-     static short[][] questTable;
-     static short[][] hitTable;
-     static short[][] trapTable;
-    static short[][] animTable;
-    static short[][] menuImages;
-    static short[][] infoTable;
-     static short[][] doorTable;
-    static short[][] boxTable;
-     static short[][] bonusTable;
+    static int[] checkpoints;
+    static short[][] walkerTable;
+    static int[] arrivals;
+    static short[][] monsterTable;
+     static short[][][] extraScripts;
+     static short[][] leverTable;
+    static short[][] plateTable;
      static short[][] areaTable;
+     static short[][] pickupTable;
+     static short[][] doorObjectTable;
+     static short[][] exitTable;
+    static short[][] gateTable;
+    static short[][] propTable;
+    static short[][] platformTable;
+     static short[][] doorTable;
+    static short[][] beltSegments;
+     static short[][] beltTable;
+     static short[][] flyerTable;
 
-    short[][][] stageTable = null;
+    short[][][] flyerScripts = null;
     
      static short[][][] drawFrames;
-     static short[][][] drawLayers;
-    static short[][][] drawOffsets;
+     static short[][][] charFrames;
+    static short[][][] charClips;
     static short[][][] drawClips;
-    static byte[][][] drawFlags;
-     static short[][] drawShorts;
-    static byte[][] drawModes;
-    static byte[][] drawOrders;
+    static byte[][][] attackFrames;
+     static short[][] boxSizes;
+    static byte[][] attackRows;
+    static byte[][] boxOffsets;
      static byte[][][] drawActions;
      static byte[][][] drawSequences;
-     static byte[][] drawTimings;
-    static byte[][] drawColors;
-    static byte[][][] drawEffects;
+     static byte[][] bodySizes;
+    static byte[][] bodyOffsets;
+    static byte[][][] attackRects;
     static byte[][] otherBytes = null;
     
     
@@ -256,14 +256,14 @@ public class GameResources implements Runnable{
     static short[][] sheetFrames = null;
     static short[][] sheetOffsets = null;
     static short[][] sheetSizes = null;
-    static short[][][] personFrames = null;
+    static short[][][] personScripts = null;
     static int[][] personInts = null;
     static short[][][] personParts = null;
-    static short[][][][] personQuads = null;
+    static short[][][][] monsterPatterns = null;
     static short[][][][] personActions = null;
     static short[][] personBoxes = null;
     static short[][] personOffsets = null;
-    static byte[][] personBytes = null;
+    static byte[][] actionMap = null;
      static short[][] personStats = null;
     static byte[][] personFlags = null;
     static short[][] personAttacks = null;
@@ -349,75 +349,75 @@ public class GameResources implements Runnable{
     
     
     void unloadImages() {
-        for (int i = 0; i < gameData.spriteImages.length; i++) {
+        for (int i = 0; i < game.spriteImages.length; i++) {
             if (i != 0&&i != 4&&i != 8&&i != 12) {
-                gameData.spriteImages[i] = null;
+                game.spriteImages[i] = null;
             }
         }
 
-         for (int i = 0; i < gameData.hudImages.length; i++) {
-            gameData.hudImages[i] = null;
+         for (int i = 0; i < game.hudImages.length; i++) {
+            game.hudImages[i] = null;
         }
 
-        gameData.bgImages[1] = null;
-        gameData.tileImage = null;
+        game.bgImages[1] = null;
+        game.tileImage = null;
 
         System.gc();
 
     }
 
     void loadLoadingScreen() {
-        gameData.digitImages[2] = loadImage("/res/sta2.png");
-        gameData.bgImages[3] = loadImage("/res/Loading.png");
+        game.digitImages[2] = loadImage("/res/sta2.png");
+        game.bgImages[3] = loadImage("/res/Loading.png");
     }
 
     void loadStageImages(int index) {
         if (firstLoad) {
-            gameData.backBuffer = Image.createImage(176, 208);
-            gameData.backGraphics = gameData.backBuffer.getGraphics();
+            game.backBuffer = Image.createImage(176, 208);
+            game.backGraphics = game.backBuffer.getGraphics();
             
-            gameData.spriteImages[0] = loadImage("/res/act/0.png");
-             gameData.spriteImages[4] = loadImage("/res/act/4.png");
+            game.spriteImages[0] = loadImage("/res/act/0.png");
+             game.spriteImages[4] = loadImage("/res/act/4.png");
  
-            gameData.spriteImages[12] = getColoredImage("/res/act/0.png", paletteA, paletteB, false);
+            game.spriteImages[12] = getColoredImage("/res/act/0.png", paletteA, paletteB, false);
 
             firstLoad = false;
 
-            for (int i = 0; i < gameData.digitImages.length; i++) {
+            for (int i = 0; i < game.digitImages.length; i++) {
                 if (i != 4) {
-                    gameData.digitImages[i] = loadImage("/res/sta" + i + ".png");
+                    game.digitImages[i] = loadImage("/res/sta" + i + ".png");
                 }
             }
             
-             gameData.bgImages[2] = loadImage("/res/tip.png");
-            gameData.bgImages[4] = loadImage("/res/goods.png");
+             game.bgImages[2] = loadImage("/res/tip.png");
+            game.bgImages[4] = loadImage("/res/goods.png");
         }
 
         
 
-        for (int i = 0; i < actFrames.length; i++) {
-            if (index == actFrames[i][0]) {
-                byte b = actFrames[i][1];
+        for (int i = 0; i < bossSheets.length; i++) {
+            if (index == bossSheets[i][0]) {
+                byte b = bossSheets[i][1];
                 
-                gameData.spriteImages[b] = loadImage("/res/act/" + b + ".png");
+                game.spriteImages[b] = loadImage("/res/act/" + b + ".png");
                 
-                gameData.digitImages[4] = loadImage("/res/sta4.png");
+                game.digitImages[4] = loadImage("/res/sta4.png");
                 
                 if (index == 3) {
-                    gameData.bgImages[1] = loadImage("/res/key.png");
+                    game.bgImages[1] = loadImage("/res/key.png");
                 }
             }
         }
 
-        for (int i = 1; i < gameData.spriteImages.length - 3; i++) {
+        for (int i = 1; i < game.spriteImages.length - 3; i++) {
             if (i != 3 && i != 4) {
-                for (int j = 0; j < tileGroups.length; j++) {
-                    if (tileGroups[j][0] == i) {
-                        for (int k = 1; k < tileGroups[j].length; k++) {
-                            if (index + 1 == tileGroups[j][k]) {
-                                gameData.spriteImages[i] = loadImage("/res/act/" + i + ".png");
+                for (int j = 0; j < sheetLevels.length; j++) {
+                    if (sheetLevels[j][0] == i) {
+                        for (int k = 1; k < sheetLevels[j].length; k++) {
+                            if (index + 1 == sheetLevels[j][k]) {
+                                game.spriteImages[i] = loadImage("/res/act/" + i + ".png");
                                 if (i == 1 || i == 2 || i == 5 || i == 8) {
-                                    gameData.spriteImages[i + 12] = getColoredImage("/res/act/" + i + ".png", overlayPalettes[i - 1], overlayColors[i - 1], false);
+                                    game.spriteImages[i + 12] = getColoredImage("/res/act/" + i + ".png", overlayPalettes[i - 1], overlayColors[i - 1], false);
                                 }
                             }
                         }
@@ -427,13 +427,13 @@ public class GameResources implements Runnable{
         }
 
         if (index >= 22) {
-            gameData.tileImage = getColoredImage("/res/0.png", paletteFrom, paletteTo, false);
+            game.tileImage = getColoredImage("/res/0.png", paletteFrom, paletteTo, false);
         } else {
-            gameData.tileImage = loadImage("/res/" + mapInfo[index][1] + ".png");
+            game.tileImage = loadImage("/res/" + mapInfo[index][1] + ".png");
         }
 
-         for (int i = 0; i < gameData.hudImages.length; i++) {
-            gameData.hudImages[i] = loadImage("/res/t" + i + ".png");
+         for (int i = 0; i < game.hudImages.length; i++) {
+            game.hudImages[i] = loadImage("/res/t" + i + ".png");
         }
 
     }
@@ -468,26 +468,26 @@ public class GameResources implements Runnable{
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/data/newbig" + b + ".bin"));
            
             int n3 = dis.readInt();
-             gameData.tileMap = new byte[n3];
+             game.tileMap = new byte[n3];
             
-            dis.readFully(gameData.tileMap);
+            dis.readFully(game.tileMap);
             
             int length = dis.readInt();
             
-            gameData.tileMeta = new byte[length / 3][3];
+            game.tileMeta = new byte[length / 3][3];
             
             for (int i = 0; i < length / 3; i++) {
-                dis.readFully(gameData.tileMeta[i]);
+                dis.readFully(game.tileMeta[i]);
             }
               int n4 = dis.readInt();
-              gameData.tileSet = new byte[n4];
+              game.tileSet = new byte[n4];
               
-            dis.readFully( gameData.tileSet);
+            dis.readFully( game.tileSet);
               
  int n5 = dis.readInt();
-              gameData.tileTable = new byte[n5];
+              game.tileTable = new byte[n5];
               
-            dis.readFully( gameData.tileTable);
+            dis.readFully( game.tileTable);
             dis.close();
               
            
@@ -497,7 +497,7 @@ public class GameResources implements Runnable{
     }
 
     
-    static byte[][] tileGroups = {
+    static byte[][] sheetLevels = {
         { 1, 1, 2, 3, 4, 5, 6, 9, 11, 14, 15, 19, 24},
         { 2, 6, 7, 9, 10, 11, 13, 17, 20, 21, 24, 25, 26},
         { 5, 1, 2, 10, 13, 15, 17, 20, 24, 26},
@@ -631,7 +631,7 @@ public class GameResources implements Runnable{
         try {
             musicPlayer.setLoopCount(-1);
             musicPlayer.start();
-            gameData.musicOn = true;
+            game.musicOn = true;
 
         } catch (MediaException ex) {
             System.out.println("playeMusic = " + ex);
@@ -642,7 +642,7 @@ public class GameResources implements Runnable{
         try {
             musicPlayer.stop();
             if (flag) {
-                gameData.musicOn = false;
+                game.musicOn = false;
             }
         } catch (Exception ex) {
             System.out.println("stopMusic = " + ex);
@@ -665,8 +665,8 @@ public class GameResources implements Runnable{
                     dos.writeByte(saveBytes[i]);
                 }
 
-                dos.writeByte(gameData.levelId);
-                dos.writeByte(gameData.doorIndex);
+                dos.writeByte(game.levelId);
+                dos.writeByte(game.doorIndex);
                 
                 result = baos.toByteArray();
                 
@@ -708,8 +708,8 @@ public class GameResources implements Runnable{
                 saveBytes[i] = dis.readByte();
             }
 
-            gameData.levelId = gameData.triggerId = dis.readByte();
-            gameData.doorIndex = dis.readByte();
+            game.levelId = game.triggerId = dis.readByte();
+            game.doorIndex = dis.readByte();
 
              bais.close();
             dis.close();
@@ -847,9 +847,9 @@ public class GameResources implements Runnable{
         return null;
     }
     
-    static final short[][] mapPositions = {{1369, 49}, {134, 56}, {1408, 105}, null, {1265, 37}, {29, 54}, {25, 187}, null, {1369, 14}, {1295, 186}, {1211, 98}, null, {1237, 274}, {25, 1092}, {28, 228}, {205, 898}, {1204, 104}, null, {1220, 226}, {1216, 242}, {1203, 48}, null, {1369, 49}, {134, 56}, {1408, 105}, null};
+    static final short[][] arrowPositions = {{1369, 49}, {134, 56}, {1408, 105}, null, {1265, 37}, {29, 54}, {25, 187}, null, {1369, 14}, {1295, 186}, {1211, 98}, null, {1237, 274}, {25, 1092}, {28, 228}, {205, 898}, {1204, 104}, null, {1220, 226}, {1216, 242}, {1203, 48}, null, {1369, 49}, {134, 56}, {1408, 105}, null};
     
-    static final byte[][] groupIds = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12, 13}, {14, 15}, {16, 15}, {17, 18, 19}, {39, 40, 41, 42, 43}};
+    static final byte[][] textIndices = {{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11, 12, 13}, {14, 15}, {16, 15}, {17, 18, 19}, {39, 40, 41, 42, 43}};
 
     void loadPersonInfo(Actor actor) {
         DataInputStream dis;
@@ -881,7 +881,7 @@ public class GameResources implements Runnable{
         } catch (Exception ex) {
             System.out.println("getPersonInfo error " + ex);
         }
-        System.out.println("getPersonInfo money = " + gameData.player.fallLimit);
+        System.out.println("getPersonInfo money = " + game.player.fallLimit);
     }
 
     
@@ -958,19 +958,19 @@ public class GameResources implements Runnable{
     }
 
     void loadLogo() {
-        gameData.spriteImages[0] =loadImage("/res/logo.png");
+        game.spriteImages[0] =loadImage("/res/logo.png");
 
     }
 
     void loadMenuImages() {
-        gameData.spriteImages[0] =loadImage("/res/act/0.png");
+        game.spriteImages[0] =loadImage("/res/act/0.png");
 
-         gameData.spriteImages[4] = loadImage("/res/act/4.png");
+         game.spriteImages[4] = loadImage("/res/act/4.png");
 
-        gameData.hudImages[8] = loadImage("/res/t8.png");
+        game.hudImages[8] = loadImage("/res/t8.png");
 
-         for (int i = 0; i < gameData.menuImages.length; i++) {
-            gameData.menuImages[i] = loadImage("/res/menu/BG" + i + ".png");
+         for (int i = 0; i < game.menuImages.length; i++) {
+            game.menuImages[i] = loadImage("/res/menu/BG" + i + ".png");
         }
     }
 
@@ -1224,27 +1224,27 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
                 arr[i] = this.readInt();
             }
             
-             spriteTable = readShort2Array(index, arr[0]);
+             walkerTable = readShort2Array(index, arr[0]);
              
-             objectIndex = readIntArray(index, arr[1]);
-             mapTable = readShort2Array(index, arr[2]);
-             charTable = readShort3Array(index, arr[3]);
-             objectTable = readShort2Array(index, arr[4]);
-             itemTable = readShort2Array(index, arr[5]);
-             actorTable = readShort2Array(index, arr[6]);
-             questTable = readShort2Array(index, arr[7]);
-             hitTable = readShort2Array(index, arr[9]);
-             trapTable = readShort2Array(index, arr[10]);
-             animTable = readShort2Array(index, arr[11]);
-             menuImages = readShort2Array(index, arr[12]);
-             infoTable = readShort2Array(index, arr[13]);
+             arrivals = readIntArray(index, arr[1]);
+             monsterTable = readShort2Array(index, arr[2]);
+             extraScripts = readShort3Array(index, arr[3]);
+             leverTable = readShort2Array(index, arr[4]);
+             plateTable = readShort2Array(index, arr[5]);
+             areaTable = readShort2Array(index, arr[6]);
+             pickupTable = readShort2Array(index, arr[7]);
+             doorObjectTable = readShort2Array(index, arr[9]);
+             exitTable = readShort2Array(index, arr[10]);
+             gateTable = readShort2Array(index, arr[11]);
+             propTable = readShort2Array(index, arr[12]);
+             platformTable = readShort2Array(index, arr[13]);
              doorTable = readShort2Array(index, arr[14]);
-             boxTable = readShort2Array(index, arr[15]);
-             bonusTable = readShort2Array(index, arr[16]);
-             pathIndex = readIntArray(index, arr[17]);
-             areaTable = readShort2Array(index, arr[18]);
+             beltSegments = readShort2Array(index, arr[15]);
+             beltTable = readShort2Array(index, arr[16]);
+             checkpoints = readIntArray(index, arr[17]);
+             flyerTable = readShort2Array(index, arr[18]);
 
-             stageTable = readShort3Array(-1, arr[19]);
+             flyerScripts = readShort3Array(-1, arr[19]);
             rawData = null;
             dis.close();
         } catch (Exception ex) {
@@ -1268,18 +1268,18 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
                 arr[i] = this.readInt();
             }
              drawFrames = readShort3Array(-1, arr[0]);
-             drawLayers = readShort3Array(-1, arr[1]);
-             drawOffsets = readShort3Array(-1, arr[2]);
+             charFrames = readShort3Array(-1, arr[1]);
+             charClips = readShort3Array(-1, arr[2]);
              drawClips = readShort3Array(-1, arr[3]);
-             drawFlags = readByte3Array(-1, arr[4]);
-             drawShorts = readShort2Array(-1, arr[5]);
-             drawModes = readByte2Array(-1, arr[6]);
-             drawOrders = readByte2Array(-1, arr[7]);
+             attackFrames = readByte3Array(-1, arr[4]);
+             boxSizes = readShort2Array(-1, arr[5]);
+             attackRows = readByte2Array(-1, arr[6]);
+             boxOffsets = readByte2Array(-1, arr[7]);
              drawActions = readByte3Array(-1, arr[8]);
              drawSequences = readByte3Array(-1, arr[9]);
-             drawTimings = readByte2Array(-1, arr[10]);
-             drawColors = readByte2Array(-1, arr[11]);
-             drawEffects = readByte3Array(-1, arr[12]);
+             bodySizes = readByte2Array(-1, arr[10]);
+             bodyOffsets = readByte2Array(-1, arr[11]);
+             attackRects = readByte3Array(-1, arr[12]);
 
             rawData = null;
             dis.close();
@@ -1327,14 +1327,14 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
             for (int i = 0; i < 11; i++) {
                 n13s[i] = this.readInt();
             }
-            personFrames = readShort3Array(-1, n13s[0]);
+            personScripts = readShort3Array(-1, n13s[0]);
             personInts = readIntMatrix(-1, n13s[1]);
             personParts = readShort3Array(-1, n13s[2]);
-            personQuads = readShort4Array(-1, n13s[3]);
+            monsterPatterns = readShort4Array(-1, n13s[3]);
             personActions = readShort4Array(-1, n13s[4]);
             personBoxes = readShort2Array(-1, n13s[5]);
             personOffsets = readShort2Array(-1, n13s[6]);
-            personBytes = readByte2Array(-1, n13s[7]);
+            actionMap = readByte2Array(-1, n13s[7]);
             personStats = readShort2Array(-1, n13s[8]);
             personFlags = readByte2Array(-1, n13s[9]);
             personAttacks = readShort2Array(-1, n13s[10]);

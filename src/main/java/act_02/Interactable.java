@@ -42,12 +42,12 @@ public class Interactable extends Sprite {
    * Constructor per specialization: resolves the kind record from {@code kind}'s tables,
    * applies its start state, and enables it.
    */
-  Interactable(int worldIndex, int objectIndex, int kind) {
+  Interactable(int worldIndex, int arrivals, int kind) {
     this.kind = (byte) kind;
     short[] rec = null;
     switch (this.kind) {
       case KIND_PICKUP:
-        rec = GameResources.objectTable[objectIndex];
+        rec = GameResources.leverTable[arrivals];
         state = 3;
         sequence = 1;
         actionSlot = (byte) rec[2];
@@ -56,13 +56,13 @@ public class Interactable extends Sprite {
         linkedIndex = rec[4];
         break;
       case KIND_STATIC:
-        rec = GameResources.actorTable[objectIndex];
+        rec = GameResources.areaTable[arrivals];
         width = rec[2];
         height = rec[3];
         linkValue = rec[4];
         break;
       case KIND_DOOR:
-        rec = GameResources.hitTable[objectIndex];
+        rec = GameResources.doorObjectTable[arrivals];
         posX = rec[0];
         posY = rec[1];
         width = 48;
@@ -71,7 +71,7 @@ public class Interactable extends Sprite {
         state = 4;
         break;
       case KIND_TURRET:
-        rec = GameResources.itemTable[objectIndex];
+        rec = GameResources.plateTable[arrivals];
         actionSlot = (byte) rec[2];
         actionArg = (byte) rec[3];
         linkedIndex = rec[4];
@@ -81,7 +81,7 @@ public class Interactable extends Sprite {
         state = 6;
         break;
       case KIND_SWITCH:
-        rec = GameResources.questTable[objectIndex];
+        rec = GameResources.pickupTable[arrivals];
         switch (rec[2]) {
           case FLAG_CLEAR:
             width = 26;
@@ -97,7 +97,7 @@ public class Interactable extends Sprite {
         state = 11;
         break;
       case KIND_SPAWNER:
-        rec = GameResources.spawnPoints[worldIndex][objectIndex];
+        rec = GameResources.spawnPoints[worldIndex][arrivals];
         state = rec[2];
         sequence = 0;
         width = 29;

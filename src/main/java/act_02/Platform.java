@@ -43,7 +43,7 @@ public class Platform extends Sprite {
   }
 
   void loadSlide(int slot) {
-    short[] data = GameResources.bonusTable[slot];
+    short[] data = GameResources.beltTable[slot];
     posX = data[0];
     posY = data[1];
     width = data[2];
@@ -58,7 +58,7 @@ public class Platform extends Sprite {
 
   void loadTrack(int spawnIndex) {
     this.spawnIndex = (short) spawnIndex;
-    short[] data = GameResources.infoTable[spawnIndex];
+    short[] data = GameResources.platformTable[spawnIndex];
     behavior = data[1];
     switch (behavior) {
       case 2:
@@ -248,8 +248,8 @@ public class Platform extends Sprite {
         for (int j = 0; j < tileIds.length; j++) {
           frameIndex = (byte) (frameIndex >= 2 ? 0 : frameIndex);
           frame = lookupFrame(tileIds[j], frameIndex);
-          short x0 = GameResources.boxTable[dataIndex][(j << 1)];
-          short y0 = GameResources.boxTable[dataIndex][((j << 1) + 1)];
+          short x0 = GameResources.beltSegments[dataIndex][(j << 1)];
+          short y0 = GameResources.beltSegments[dataIndex][((j << 1) + 1)];
           if (intersects(x0, y0, tileIds[j] == 5 ? 80 : 16, 16, game.cameraX, game.cameraY, 176, 208)) {
             short[] va = GameResources.drawFrames[state][frame];
             for (int k = 0; k < va.length / 4; k++) {

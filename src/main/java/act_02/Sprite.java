@@ -45,10 +45,10 @@ public abstract class Sprite {
 
 	int[] getBounds() {
 		return new int[] {
-				posX + gameData.drawOrders[state][sequence << 1],
-				posY + gameData.drawOrders[state][(sequence << 1) + 1],
-				gameData.drawShorts[state][sequence << 1],
-				gameData.drawShorts[state][(sequence << 1) + 1] };
+				posX + gameData.boxOffsets[state][sequence << 1],
+				posY + gameData.boxOffsets[state][(sequence << 1) + 1],
+				gameData.boxSizes[state][sequence << 1],
+				gameData.boxSizes[state][(sequence << 1) + 1] };
 	}
 
 	static byte getDirection(int x1, int y1) {

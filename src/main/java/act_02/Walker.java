@@ -4,11 +4,11 @@ public class Walker extends Sprite {
     Interactable holder;
     Walker(byte abLevel) {
         // 从关卡表读取初始位置。
-        posX = GameResources.spriteTable[abLevel][0];
-        posY = GameResources.spriteTable[abLevel][1];
+        posX = GameResources.walkerTable[abLevel][0];
+        posY = GameResources.walkerTable[abLevel][1];
 
         // 读取序列并据此选择尺寸。
-        sequence = (byte) GameResources.spriteTable[abLevel][2];
+        sequence = (byte) GameResources.walkerTable[abLevel][2];
 
         switch (sequence) {
             case 3:

@@ -102,8 +102,8 @@ class Game {
 
     /** Touches level exit {@code row} the way the hero's rectangle does, and waits for that level. */
     void takeExit(int row) throws Exception {
-        short[] exit = ((short[][]) stat("GameResources", "trapTable"))[row];
-        call(canvas, "checkDoors", new int[]{exit[0], exit[1], exit[2], exit[3]});
+        short[] exit = ((short[][]) stat("GameResources", "exitTable"))[row];
+        call(canvas, "checkExits", new int[]{exit[0], exit[1], exit[2], exit[3]});
         waitFor(() -> num("levelId") == exit[4] && num("screenState") == 5, 20000);
     }
 
@@ -217,7 +217,7 @@ class Game {
         throw new IllegalArgumentException(name);
     }
 
-    /** A static field of a game class, e.g. stat("GameResources", "trapTable"). */
+    /** A static field of a game class, e.g. stat("GameResources", "exitTable"). */
     Object stat(String cls, String name) throws ClassNotFoundException {
         return field(Class.forName("act_02." + cls, true, canvas.getClass().getClassLoader()), name);
     }

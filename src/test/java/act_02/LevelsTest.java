@@ -27,8 +27,8 @@ public class LevelsTest {
     /** Lengths of the level tables that loadObjectData filled (-1 for a null table). */
     int[] tables(int level) throws Exception {
         Game.call(game.get("resources"), "loadObjectData", level);
-        String[] names = {"objectIndex", "trapTable", "mapTable", "areaTable", "itemTable", "questTable",
-                "infoTable", "bonusTable", "doorTable", "animTable", "menuImages", "spriteTable", "hitTable"};
+        String[] names = {"arrivals", "exitTable", "monsterTable", "flyerTable", "plateTable", "pickupTable",
+                "platformTable", "beltTable", "doorTable", "gateTable", "propTable", "walkerTable", "doorObjectTable"};
         int[] lengths = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             Object table = game.stat("GameResources", names[i]);
@@ -42,7 +42,7 @@ public class LevelsTest {
         assertArrayEquals(new int[]{1, 1, 2, -1, 1, 2, 1, 1, 1, 1, 1, 1, 1}, tables(0));
         assertArrayEquals(new int[]{1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, tables(3));
         assertArrayEquals(new int[]{1, 0, 2, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, tables(25));
-        assertEquals(3, ((short[][][]) Game.field(game.get("resources"), "stageTable")).length);
+        assertEquals(3, ((short[][][]) Game.field(game.get("resources"), "flyerScripts")).length);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class LevelsTest {
         assertEquals(3, ((Object[]) game.get("actors")).length);
         assertEquals(3, game.num("actors[2].kind"));
         assertEquals(2, ((Object[]) game.get("enemies")).length);
-        assertNull(game.stat("GameResources", "itemTable"));
+        assertNull(game.stat("GameResources", "plateTable"));
         assertTrue(Game.gameOutput().isEmpty());
     }
 }
