@@ -4,7 +4,7 @@
  * applies motion for its kind, tests player hits in applyMovement, commits the move in
  * moveAndCollide and lets runScript act on the current script step. A script is a row of steps:
  * onTimer advances phase, stores the step in shape and either arms timer/timerLimit or calls
- * changeState, while gotoState resets phase to -1 and picks a new pattern through spriteX.
+ * changeState, while gotoState resets phase to -1 and picks a new pattern.
  * changeState sets dx, dy2, sequence and the animation buffer that the other methods branch on.
  * applyMovement must run before moveAndCollide, because it writes the target position into scratch
  * and spare, which moveAndCollide then copies into posX and posY.
@@ -24,32 +24,32 @@ public class BossEnemy extends Character {
     static final byte STATE_RUN   = 1;
     static final byte STATE_JUMP  = 2;
     /**
-     * STATE_JUMP and STATE_FALL are compared with spriteX, the current pattern, for kind 2 in
+     * STATE_JUMP and STATE_FALL are compared with pattern, the current script pattern, for kind 2 in
      * runScript. STATE_FALL also serves as the label for kind 3 in the switches of update,
      * runScript and resolveCollision, so changing its value moves those branches as well.
      */
     static final byte STATE_FALL  = 3;
 
-    // -- Demo command codes ----------------------------------------------
-    static final byte CMD_DEMO_50 = 50;
+    // -- Script command codes --------------------------------------------
+    static final byte CMD_VOLLEY = 50;
     /**
      * These codes are matched against shape[0], the first entry of a script step. onTimer arms the
      * timer window of most of them, runScript does their per-frame work, and isReady returns false
      * for nearly all of them, so such steps end only through the onTimer or gotoState calls made
      * inside runScript.
      */
-    static final byte CMD_DEMO_51 = 51;
-    static final byte CMD_DEMO_53 = 53;
-    static final byte CMD_DEMO_54 = 54;
-    static final byte CMD_DEMO_55 = 55;
-    static final byte CMD_DEMO_56 = 56;
-    static final byte CMD_DEMO_57 = 57;
-    static final byte CMD_DEMO_58 = 58;
-    static final byte CMD_DEMO_59 = 59;
-    static final byte CMD_DEMO_60 = 60;
-    static final byte CMD_DEMO_62 = 62;
-    static final byte CMD_DEMO_63 = 63;
-    static final byte CMD_DEMO_64 = 64;
+    static final byte CMD_FACE_PLAYER = 51;
+    static final byte CMD_FAN = 53;
+    static final byte CMD_AMBUSH = 54;
+    static final byte CMD_STREAM = 55;
+    static final byte CMD_TELEPORT = 56;
+    static final byte CMD_VANISH = 57;
+    static final byte CMD_RAIN = 58;
+    static final byte CMD_ROUTE = 59;
+    static final byte CMD_PATTERN_10 = 60;
+    static final byte CMD_PATTERN_13 = 62;
+    static final byte CMD_AIM = 63;
+    static final byte CMD_HOLD = 64;
 
     // -- Event codes -----------------------------------------------------
     static final byte EVENT_CODE_1  = 1;
@@ -137,7 +137,7 @@ public class BossEnemy extends Character {
     byte phase2;
     /**
      * For kind 1 this holds the constructor index and picks the row of GameResources.actionMap that
-     * changeState uses to turn an action number into an animation index. CMD_DEMO_59 also uses it
+     * changeState uses to turn an action number into an animation index. CMD_ROUTE also uses it
      * to choose the pattern to jump to.
      */
     byte stateRow;
@@ -173,25 +173,25 @@ public class BossEnemy extends Character {
     int prevX;
     int prevY;
     /**
-     * Despite its name this is set to the boss's own posX when kind 2 starts action 2. isReady
+     * Set to the boss's own posX when kind 2 starts action 2. isReady
      * code 2 compares the distance travelled from it with the distance left to the player.
      */
-    int lastPlayerX;
+    int chargeStartX;
     /**
-     * savedX and savedY hold the spot stored just before a hide action (11), so CMD_DEMO_54 can
+     * savedX and savedY hold the spot stored just before a hide action (11), so CMD_AMBUSH can
      * put the boss back there at timer 36.
      */
     int savedX;
     int savedY;
     /**
-     * Speed of the sequence-15 dash. CMD_DEMO_63 and the end of a sequence-15 loop set it to 6,
+     * Speed of the sequence-15 dash. CMD_AIM and the end of a sequence-15 loop set it to 6,
      * and update raises it by 2 before each move.
      */
-    int shotFrames;
+    int dashSpeed;
     int startX;
     int startY;
     /**
-     * Direction index shared between steps: CMD_DEMO_63 and the kind-3 code 50 store an aim here,
+     * Direction index shared between steps: CMD_AIM and the kind-3 code 50 store an aim here,
      * and later steps (sequence 15, kind-3 code 60) move along it, so the boss keeps the aim it
      * had when the index was computed.
      */
@@ -205,14 +205,14 @@ public class BossEnemy extends Character {
     int dy2;
 
     /**
-     * Bullets made by CMD_DEMO_58. The list is emptied and refilled at timer 2 so that the
+     * Bullets made by CMD_RAIN. The list is emptied and refilled at timer 2 so that the
      * timer-15 loop changes speedStep only on that volley.
      */
     Vector projectiles = new Vector();
 
     /**
      * Kind-2 script for pattern 3, taken from extraScripts[index]. onTimer reads it, and its length,
-     * only while spriteX is 3; for other kinds it stays null.
+     * only while pattern is 3; for other kinds it stays null.
      */
     short[][] extraScript = null;
 
@@ -240,7 +240,7 @@ public class BossEnemy extends Character {
     };
 
     /**
-     * Two rows of seven angle codes handed to Bullet.create by CMD_DEMO_53. Row 0 is used when the
+     * Two rows of seven angle codes handed to Bullet.create by CMD_FAN. Row 0 is used when the
      * facing flag is 1 and row 1 otherwise, and entries line up with slotIds by index.
      */
     byte[][] patternTable = {
@@ -250,7 +250,7 @@ public class BossEnemy extends Character {
 
     /**
      * Timer value at which the matching patternTable entry fires. Because all seven are 20,
-     * CMD_DEMO_53 releases its whole fan on the single frame where timer equals 20.
+     * CMD_FAN releases its whole fan on the single frame where timer equals 20.
      */
     byte[] slotIds = {
         (byte) 20, (byte) 20, (byte) 20, (byte) 20,
@@ -287,7 +287,7 @@ public class BossEnemy extends Character {
     Platform animator;
 
     /**
-     * playerX and playerY are a snapshot of the player position that CMD_DEMO_63 takes before
+     * playerX and playerY are a snapshot of the player position that CMD_AIM takes before
      * computing angleIndex, so the aim is fixed at that moment.
      */
     int  playerX;
@@ -313,13 +313,13 @@ public class BossEnemy extends Character {
                 case 1:
                     kind = (byte) 1;
                     // Kind-1 rows: columns 0 and 1 give the position (read after the switch), 2
-                    // the starting pattern, 3 health (maxX), 4 the value reduceHealth subtracts
-                    // from every hit (minY), 5 hitRange and 8 the animation set; onTimer matches
+                    // the starting pattern, 3 health (hitPoints), 4 the value reduceHealth subtracts
+                    // from every hit (defence), 5 hitRange and 8 the animation set; onTimer matches
                     // column 6 against levelId.
                     thisInfo = GameResources.personStats[index];
-                    spriteX = thisInfo[2];
-                    maxX = thisInfo[3];
-                    minY = thisInfo[4];
+                    pattern = thisInfo[2];
+                    hitPoints = thisInfo[3];
+                    defence = thisInfo[4];
                     hitRange = (byte) thisInfo[5];
                     // flags becomes 1 when the player's flags is 0, otherwise 0.
                     flags = (byte) (Sprite.game.player.flags == 0 ? 1 : 0);
@@ -337,12 +337,12 @@ public class BossEnemy extends Character {
                     kind = (byte) 2;
                     thisInfo = GameResources.monsterTable[index];
                     // facing holds the kind-2 variant read from column 8. Values 0 to 5 all run
-                    // the same setup, while any other value skips it, leaving maxX, the script and
+                    // the same setup, while any other value skips it, leaving hitPoints, the script and
                     // the animation buffer unset.
                     facing = (byte) thisInfo[8];
                     switch (facing) {
                         case 0:
-                            maxX = thisInfo[2];
+                            hitPoints = thisInfo[2];
                             minX = thisInfo[3];
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
@@ -356,7 +356,7 @@ public class BossEnemy extends Character {
                             changeState((byte) 0);
                             // Kind-2 bosses start on pattern 3, the one onTimer reads from
                             // extraScript rather than monsterPatterns.
-                            spriteX = 3;
+                            pattern = 3;
                             phase2 = 2;
                             stateDuration = 10;
                             break;
@@ -364,7 +364,7 @@ public class BossEnemy extends Character {
                         case 3:
                         case 4:
                         case 5:
-                            maxX = thisInfo[2];
+                            hitPoints = thisInfo[2];
                             minX = thisInfo[3];
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
@@ -374,12 +374,12 @@ public class BossEnemy extends Character {
                             state = thisInfo[7];
                             extraScript = GameResources.extraScripts[index];
                             changeState((byte) 0);
-                            spriteX = 3;
+                            pattern = 3;
                             phase2 = 2;
                             stateDuration = 10;
                             break;
                         case 2:
-                            maxX = thisInfo[2];
+                            hitPoints = thisInfo[2];
                             minX = thisInfo[3];
                             patternIndex = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
@@ -389,7 +389,7 @@ public class BossEnemy extends Character {
                             state = thisInfo[7];
                             extraScript = GameResources.extraScripts[index];
                             changeState((byte) 0);
-                            spriteX = 3;
+                            pattern = 3;
                             phase2 = 2;
                             stateDuration = 10;
                             break;
@@ -407,12 +407,12 @@ public class BossEnemy extends Character {
                     thisInfo = GameResources.flyerTable[index];
                     startX = posX;
                     startY = posY;
-                    maxX = thisInfo[2];
+                    hitPoints = thisInfo[2];
                     minX = thisInfo[3];
                     maxY = thisInfo[5];
                     state = thisInfo[7];
                     flags = (byte) (Sprite.game.player.flags == 0 ? 1 : 0);
-                    spriteX = 0;
+                    pattern = 0;
                     // Kind 3 starts its script here, and the lines after the switch reset phase to
                     // -1 and call onTimer again, so the script begins at step 0 a second time.
                     phase = -1;
@@ -538,7 +538,7 @@ public class BossEnemy extends Character {
                         dy2 = 0;
                         // The starting x is saved so that isReady code 2 can end the charge once
                         // the boss has covered half of the starting gap to the player.
-                        lastPlayerX = posX;
+                        chargeStartX = posX;
                         break;
                     case 3:
                         // On levels 3 and 25 the kind-2 walk moves 1 pixel per frame instead of 2.
@@ -631,14 +631,14 @@ public class BossEnemy extends Character {
     }
 
     // ======================================================================
-    //  Per-kind demo / behavior scripts
+    //  Per-kind behaviour scripts
     // ======================================================================
 
     /**
      * Dispatches to the appropriate behavior script based on {@code kind}.
      */
     void runScript() {
-        // Called once per update after physics. Kind 1 runs the demo commands of the current step,
+        // Called once per update after physics. Kind 1 runs the script commands of the current step,
         // kind 2 swaps between patterns 2 and 3 by player overlap, and kind 3 turns toward the
         // player.
         switch (kind) {
@@ -666,7 +666,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_50:
+                        case CMD_VOLLEY:
                             // Levels 3, 17 and 25 fire a three-way volley with shape[1] as the
                             // spread parameter; other levels fire nothing. onTimer follows at once
                             // in every case, so this step lasts one frame.
@@ -684,7 +684,7 @@ public class BossEnemy extends Character {
                             onTimer();
                             break;
 
-                        case CMD_DEMO_51:
+                        case CMD_FACE_PLAYER:
                             // The facing flag becomes 1 when the player is to the right, matching
                             // getHitBox, which mirrors boxes only for flag 0.
                             if (Sprite.game.player.posX > posX) {
@@ -695,7 +695,7 @@ public class BossEnemy extends Character {
                             onTimer();
                             break;
 
-                        case CMD_DEMO_53: {
+                        case CMD_FAN: {
                             // onTimer already set the facing from shape[1] and armed a 60-tick
                             // window; every patternTable entry whose slotIds value equals the
                             // current timer is fired from 13 pixels ahead and 35 up.
@@ -719,7 +719,7 @@ public class BossEnemy extends Character {
                             break;
                         }
 
-                        case CMD_DEMO_54:
+                        case CMD_AMBUSH:
                             // Timeline over a 60-tick window: 10 save spot and hide, 20 reappear
                             // 30 pixels behind the player facing the same way, 24 play action 9,
                             // 30 hide again, 36 return to the saved spot. The case order has no
@@ -760,7 +760,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_55:
+                        case CMD_STREAM:
                             // Fires one aimed bullet on every runScript call, with the aim
                             // recomputed from the player each time, until timer passes timerLimit;
                             // onTimer set that limit from shape[1], so shape[1] = 30 means about
@@ -781,7 +781,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_56:
+                        case CMD_TELEPORT:
                             // Teleport: hide at timer 10, reappear at (shape[1], shape[2]) at
                             // timer 20, then advance once timer passes the 30-tick limit.
                             switch (timer) {
@@ -801,7 +801,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_57:
+                        case CMD_VANISH:
                             // At timer 2 the boss spawns a blast and hides. When the 15-tick
                             // window ends it reappears at a random placement.
                             switch (timer) {
@@ -831,7 +831,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_58:
+                        case CMD_RAIN:
                             // At timer 2 six bullets are made: even ii starts at y 208 and odd ii
                             // at y 0, each at a random camera-relative x plus ii*30. At timer 15
                             // every stored bullet gets speedStep 20. Null results from
@@ -875,7 +875,7 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_59:
+                        case CMD_ROUTE:
                             // At timer 3 the boss jumps to a pattern chosen by stateRow: rows 0
                             // and 5 go to 9, row 1 to 3 and row 4 to 11. This case never calls
                             // onTimer itself.
@@ -901,13 +901,13 @@ public class BossEnemy extends Character {
                             }
                             break;
 
-                        case CMD_DEMO_60:
+                        case CMD_PATTERN_10:
                             // Both commands switch pattern at once; gotoState loads the first step
                             // of the new pattern in the same frame.
                             gotoState(10);
                             break;
 
-                        case CMD_DEMO_62:
+                        case CMD_PATTERN_13:
                             gotoState(13);
                             break;
                     }
@@ -920,7 +920,7 @@ public class BossEnemy extends Character {
                 // Kind 2 moves to pattern 3 when the player leaves the hit box during pattern 2,
                 // and back to pattern 2 when the player enters it during pattern 3. Without a hit
                 // box (patternIndex 3) neither switch happens.
-                switch (spriteX) {
+                switch (pattern) {
                     default:
                         break;
                     case STATE_JUMP:
@@ -947,7 +947,7 @@ public class BossEnemy extends Character {
                 // The inner switch has only a default label, so kind 3 does nothing more here than
                 // turn toward the player.
                 faceTowardPlayer();
-                switch (spriteX) {
+                switch (pattern) {
                     default:
                         break;
                 }
@@ -1018,7 +1018,7 @@ public class BossEnemy extends Character {
                                 changeState((byte) 0);
                                 break;
                             case 15:
-                                shotFrames = (byte) 6;
+                                dashSpeed = (byte) 6;
                                 break;
                         }
                     }
@@ -1040,12 +1040,12 @@ public class BossEnemy extends Character {
                     // starts at 6, so the first frame moves at 8 and every later frame at 9,
                     // always along the fixed angleIndex.
                     if (sequence == 15) {
-                        shotFrames += 2;
-                        dx = shotFrames * GameResources.sineTable[angleIndex] >> 6;
-                        dy2 = shotFrames * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
+                        dashSpeed += 2;
+                        dx = dashSpeed * GameResources.sineTable[angleIndex] >> 6;
+                        dy2 = dashSpeed * GameResources.sineTable[(angleIndex + 10) % 40] >> 6;
                         posX += dx;
                         posY += dy2;
-                        shotFrames = 7;
+                        dashSpeed = 7;
                     }
                     // Frame 6 of sequence 9 shakes the screen on every loop of that animation.
                     if (sequence == 9
@@ -1364,12 +1364,12 @@ public class BossEnemy extends Character {
                 Blast.spawn(posX + width, posY + height, 10, 12, 1);
             }
             // Kind 2 takes its whole remaining health as damage. Kinds 1 and 3 take a quarter of
-            // it, and reduceHealth then subtracts minY: with 40 health and minY 2 the hit deals 10
+            // it, and reduceHealth then subtracts defence: with 40 health and defence 2 the hit deals 10
             // - 2 = 8, leaving 32.
             if (kind == 2) {
-                takeHit(maxX);
+                takeHit(hitPoints);
             } else if (kind == 1 || kind == 3) {
-                takeHit(maxX / 4);
+                takeHit(hitPoints / 4);
             }
         }
         tryAttach();
@@ -1732,9 +1732,9 @@ public class BossEnemy extends Character {
                 try {
                     phase += 1;
                     // Past the last step, kind 1 restarts its pattern at step 0 through the
-                    // recursive call. On levels 3 and 25 with fallCount 0 it jumps to pattern 2,
+                    // recursive call. On levels 3 and 25 with enemyCount 0 it jumps to pattern 2,
                     // and routeTable may then swap in a follow-up pattern.
-                    if (phase >= GameResources.personScripts[spriteX].length) {
+                    if (phase >= GameResources.personScripts[pattern].length) {
                         phase = -1;
                         onTimer();
                         if ((Sprite.game.levelId == 3
@@ -1750,7 +1750,7 @@ public class BossEnemy extends Character {
                             if (Sprite.game.levelId == GameResources.personStats[i][6]) {
                                 for (int ig2 = 0; ig2 < routeTable[i].length
                                         / 2; ig2++) {
-                                    if (spriteX == routeTable[i][ig2 << 1]) {
+                                    if (pattern == routeTable[i][ig2 << 1]) {
                                         gotoState(routeTable[i][(ig2 << 1) + 1]);
                                     }
                                 }
@@ -1760,67 +1760,67 @@ public class BossEnemy extends Character {
                     }
                     // shape keeps this step for runScript and isReady. A negative first entry
                     // makes it a step that does nothing.
-                    shape = GameResources.personScripts[spriteX][phase];
+                    shape = GameResources.personScripts[pattern][phase];
                     if (shape[0] < 0) {
                         break;
                     }
                     // Timed commands set timer to 1 and give the window in timerLimit. 100 waits
-                    // shape[1] ticks, 101 sets facing to shape[1], and CMD_DEMO_53 also returns to
+                    // shape[1] ticks, 101 sets facing to shape[1], and CMD_FAN also returns to
                     // idle facing shape[1].
                     switch (shape[0]) {
                         case 15:
                             timer = 1;
                             timerLimit = 30;
                             break;
-                        case CMD_DEMO_50:
-                        case CMD_DEMO_51:
+                        case CMD_VOLLEY:
+                        case CMD_FACE_PLAYER:
                             break;
-                        case CMD_DEMO_53:
+                        case CMD_FAN:
                             timer = 1;
                             timerLimit = 60;
                             changeState((byte) 0);
                             setFlags((byte) 0, (byte) shape[1]);
                             break;
-                        case CMD_DEMO_54:
+                        case CMD_AMBUSH:
                             timer = 1;
                             timerLimit = 60;
                             break;
-                        case CMD_DEMO_55:
+                        case CMD_STREAM:
                             timer = 1;
                             timerLimit = (short) shape[1];
                             break;
-                        case CMD_DEMO_56:
+                        case CMD_TELEPORT:
                             timer = 1;
                             timerLimit = 30;
                             break;
-                        case CMD_DEMO_57:
+                        case CMD_VANISH:
                             timer = 1;
                             timerLimit = 15;
                             break;
-                        case CMD_DEMO_58:
+                        case CMD_RAIN:
                             timer = 1;
                             timerLimit = 50;
                             break;
-                        case CMD_DEMO_59:
+                        case CMD_ROUTE:
                             timer = 1;
                             timerLimit = 10;
                             break;
-                        case CMD_DEMO_60:
+                        case CMD_PATTERN_10:
                             timer = 1;
                             timerLimit = 10;
                             break;
-                        case CMD_DEMO_62:
+                        case CMD_PATTERN_13:
                             timer = 1;
                             timerLimit = 10;
                             break;
-                        case CMD_DEMO_63:
-                            // CMD_DEMO_63 fixes the dash aim from the player's current position,
+                        case CMD_AIM:
+                            // CMD_AIM fixes the dash aim from the player's current position,
                             // resets the dash speed and at once moves on to the next step, which
                             // is expected to start the dash.
                             playerX = Sprite.game.player.posX;
                             playerY = Sprite.game.player.posY;
                             angleIndex = GameResources.computeAngle(playerX - posX, playerY - posY);
-                            shotFrames = 6;
+                            dashSpeed = 6;
                             speed = 7;
                             onTimer();
                             break;
@@ -1892,9 +1892,9 @@ public class BossEnemy extends Character {
                     // Pattern 3 reads extraScript and the others read monsterPatterns[attackMode]. On
                     // reaching the end, pattern 1 enables the boss and goes to 0, 0 goes to 3, 3
                     // goes to 1, and any other pattern loops.
-                    if ((spriteX != 3 && phase >= GameResources.monsterPatterns[attackMode][spriteX].length)
-                            || (spriteX == 3 && phase >= extraScript.length)) {
-                        switch (spriteX) {
+                    if ((pattern != 3 && phase >= GameResources.monsterPatterns[attackMode][pattern].length)
+                            || (pattern == 3 && phase >= extraScript.length)) {
+                        switch (pattern) {
                             default:
                                 phase = -1;
                                 onTimer();
@@ -1912,8 +1912,8 @@ public class BossEnemy extends Character {
                         }
                         break;
                     }
-                    shape = spriteX == 3 ? extraScript[phase]
-                            : GameResources.monsterPatterns[attackMode][spriteX][phase];
+                    shape = pattern == 3 ? extraScript[phase]
+                            : GameResources.monsterPatterns[attackMode][pattern][phase];
                     // Kind-2 steps: 1 starts the walk (unless sequence 10 plays) and checks
                     // contact, 100 and 8 wait shape[1] ticks, 101 sets facing, and any other code
                     // is an action number.
@@ -1949,11 +1949,11 @@ public class BossEnemy extends Character {
                 phase += 1;
                 // Kind 3 moves from pattern 0 to 1 and from 1 to 2; later patterns restart at step
                 // 0 and repeat. Unlike the other kinds this branch has no try block.
-                if (phase >= Sprite.gameData.flyerScripts[spriteX].length) {
-                    if (spriteX == 0) {
+                if (phase >= Sprite.gameData.flyerScripts[pattern].length) {
+                    if (pattern == 0) {
                         gotoState(1);
-                    } else if (spriteX == 1) {
-                        if (phase >= Sprite.gameData.flyerScripts[spriteX].length) {
+                    } else if (pattern == 1) {
+                        if (phase >= Sprite.gameData.flyerScripts[pattern].length) {
                             gotoState(2);
                         }
                     } else {
@@ -1962,7 +1962,7 @@ public class BossEnemy extends Character {
                     }
                     break;
                 }
-                shape = Sprite.gameData.flyerScripts[spriteX][phase];
+                shape = Sprite.gameData.flyerScripts[pattern][phase];
                 // Code 2 starts action 2 for shape[1] ticks, 4 waits, 50 stores the aim and moves
                 // on at once, and a negative code does nothing.
                 switch (shape[0]) {
@@ -1975,7 +1975,7 @@ public class BossEnemy extends Character {
                         timer = 1;
                         timerLimit = shape[1];
                         break;
-                    case CMD_DEMO_50:
+                    case 50:
                         angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY - posY);
                         onTimer();
@@ -1991,7 +1991,7 @@ public class BossEnemy extends Character {
                         posX += dx;
                         posY += dy2;
                         break;
-                    case CMD_DEMO_60: {
+                    case 60: {
                         // Code 60 launches the boss at speed 13 along the aim stored by an earlier
                         // code-50 step.
                         int launchSpeed = 13;
@@ -2189,19 +2189,19 @@ public class BossEnemy extends Character {
                             return true;
                         }
                         break;
-                    case CMD_DEMO_50:
-                    case CMD_DEMO_51:
-                    case CMD_DEMO_53:
-                    case CMD_DEMO_54:
-                    case CMD_DEMO_55:
-                    case CMD_DEMO_56:
-                    case CMD_DEMO_57:
-                    case CMD_DEMO_58:
-                    case CMD_DEMO_59:
-                    case CMD_DEMO_60:
-                    case CMD_DEMO_62:
-                    case CMD_DEMO_64:
-                        // Demo commands report false here because runScript decides when they end.
+                    case CMD_VOLLEY:
+                    case CMD_FACE_PLAYER:
+                    case CMD_FAN:
+                    case CMD_AMBUSH:
+                    case CMD_STREAM:
+                    case CMD_TELEPORT:
+                    case CMD_VANISH:
+                    case CMD_RAIN:
+                    case CMD_ROUTE:
+                    case CMD_PATTERN_10:
+                    case CMD_PATTERN_13:
+                    case CMD_HOLD:
+                        // Script commands report false here because runScript decides when they end.
                         return false;
                     default:
                         if (frameIndex >= buffer.length - 1) {
@@ -2222,7 +2222,7 @@ public class BossEnemy extends Character {
                         // The charge ends once the distance from the start is at least the
                         // distance left to the player. Starting at 100 with the player at 200, it
                         // ends at 150.
-                        if (Math.abs(posX - lastPlayerX) >= Math.abs(posX - Sprite.game.player.posX)) {
+                        if (Math.abs(posX - chargeStartX) >= Math.abs(posX - Sprite.game.player.posX)) {
                             return true;
                         }
                         break;
@@ -2426,13 +2426,13 @@ public class BossEnemy extends Character {
                 // Kinds 1 and 3 switch pattern and load its first step at once, keeping their
                 // current velocity.
                 phase = -1;
-                spriteX = (short) target;
+                pattern = (short) target;
                 onTimer();
                 break;
 
             case 2:
                 phase = -1;
-                spriteX = (short) target;
+                pattern = (short) target;
                 // Kind 2 first returns to idle, which zeroes dx and restarts the idle animation,
                 // before it loads step 0 of the new pattern.
                 changeState((byte) 0);
@@ -2478,11 +2478,11 @@ public class BossEnemy extends Character {
      * @param damageAmount amount of health to subtract
      */
     void reduceHealth(int damageAmount) {
-        // minY is subtracted from every hit, and a result below zero still deals 1. With minY 5, a
+        // defence is subtracted from every hit, and a result below zero still deals 1. With defence 5, a
         // hit of 3 deals 1 and a hit of 12 deals 7.
-        int damage = damageAmount - minY >= 0 ? damageAmount - minY : 1;
-        maxX -= damage;
-        if (maxX <= 0) {
+        int damage = damageAmount - defence >= 0 ? damageAmount - defence : 1;
+        hitPoints -= damage;
+        if (hitPoints <= 0) {
             active2 = false;
             flag = false;
             // The usual death blast is skipped when the killing hit already spawned one and set

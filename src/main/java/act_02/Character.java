@@ -25,12 +25,12 @@ public abstract class Character extends Sprite {
     byte kind;
     byte variant;
     short minX;
-    short minY;
-    short maxX;
+    short defence;
+    short hitPoints;
     short maxY;
     short timer;
     short timerLimit;
-    short spriteX;
+    short pattern;
     short phase;
     boolean needsRedraw;
     boolean active2;

@@ -60,7 +60,7 @@ public class EnemiesTest {
         boolean[] flinched = {false};
         game.hold(game.num("player.facing") == 1 ? Game.RIGHT : Game.LEFT,
                 () -> Math.abs(num(monster, "posX") - game.num("player.posX")) < 28, 8000);
-        game.hold(Game.FIRE, () -> (flinched[0] |= num(monster, "sequence") == 10) || num(monster, "maxX") < 6, 5000);
+        game.hold(Game.FIRE, () -> (flinched[0] |= num(monster, "sequence") == 10) || num(monster, "hitPoints") < 6, 5000);
         Game.waitFor(() -> flinched[0] |= num(monster, "sequence") == 10, 1000);
         assertTrue((Boolean) Game.get(monster, "active2"));
     }
@@ -70,10 +70,10 @@ public class EnemiesTest {
         Object monster = game.get("actors[1]");
         Game.waitFor(() -> game.num("player.sequence") == 0, 3000);
         game.turnTo(monster);
-        assertTrue(num(monster, "maxX") > 1);
+        assertTrue(num(monster, "hitPoints") > 1);
         game.hold(Game.POUND, () -> !game.is("player.bulletOutOfRange"), 3000);
         Game.waitFor(() -> !(Boolean) Game.get(monster, "active2"), 3000);
-        assertTrue(num(monster, "maxX") <= 0);
+        assertTrue(num(monster, "hitPoints") <= 0);
         boolean blast = false;
         for (Object effect : (Object[]) game.get("blasts")) {
             blast |= (Boolean) Game.get(effect, "active") && num(effect, "state") >= 12;
@@ -93,7 +93,7 @@ public class EnemiesTest {
         Game.waitFor(() -> {
             seen[num(boss, "sequence")] = true;
             shot[0] |= enemyShotFlies(1, -1);
-            return seen[2] && seen[7] && seen[11] && seen[12] && shot[0] && num(boss, "spriteX") == 2;
+            return seen[2] && seen[7] && seen[11] && seen[12] && shot[0] && num(boss, "pattern") == 2;
         }, 30000);
     }
 
@@ -101,13 +101,13 @@ public class EnemiesTest {
     public void e_shotTakesAQuarterOfTheBossHealthLessItsDefence() throws Exception {
         Object boss = game.get("actors[1]");
         List<Integer> health = new ArrayList<>();
-        health.add(num(boss, "maxX"));
+        health.add(num(boss, "hitPoints"));
         while (health.size() < 2 && game.num("player.energy") >= 13) {
             Game.waitFor(() -> game.is("player.bulletOutOfRange"), 5000);
             game.turnTo(boss);
             game.hold(Game.POUND, () -> !game.is("player.bulletOutOfRange"), 3000);
             Game.waitFor(() -> {
-                int now = num(boss, "maxX");
+                int now = num(boss, "hitPoints");
                 if (now != health.get(health.size() - 1)) {
                     health.add(now);
                 }
@@ -125,9 +125,9 @@ public class EnemiesTest {
     @Test
     public void f_strikeStunsTheBossAndCostsItPowerLessDefence() throws Exception {
         Object boss = game.get("actors[1]");
-        int before = num(boss, "maxX");
+        int before = num(boss, "hitPoints");
         strike(boss);
-        assertEquals(before - 1, num(boss, "maxX"));
+        assertEquals(before - 1, num(boss, "hitPoints"));
         assertTrue(num(boss, "blinkTimer") > 0);
     }
 
