@@ -57,34 +57,34 @@ public class Enemy extends Sprite {
 	short path[];
 	boolean floating = false;
 
-	Enemy(int eActType, int index, int npcType) {
-		kind = (short) npcType;
-		switch (npcType) {
+	Enemy(int level, int index, int type) {
+		kind = (short) type;
+		switch (type) {
 		case 0:
-			loadSpawn(eActType, index);
+			loadDoor(level, index);
 
 			active = true;
 			break;
 
 		case 1:
-			loadPath(index);
+			loadGate(index);
 			active = true;
 			break;
 
 		case 2:
-			loadStatic(index);
+			loadProp(index);
 
 			break;
 
 		case 3:
-			loadTrap(eActType, index);
+			loadTrap(level, index);
 
 			active = true;
 			break;
 		}
 	}
 
-	void loadSpawn(int eActType, int index) {
+	void loadDoor(int level, int index) {
 		short[] doorData = gameData.doorTable[index];
 		posX = doorData[0];
 		posY = doorData[1];
@@ -98,12 +98,12 @@ public class Enemy extends Sprite {
 		state = 5;
 	}
 
-	void loadStatic(int index) {
-		short npcData[] = gameData.propTable[index];
-		posX = npcData[0];
-		posY = npcData[1];
-		width = npcData[2];
-		height = npcData[3];
+	void loadProp(int index) {
+		short propData[] = gameData.propTable[index];
+		posX = propData[0];
+		posY = propData[1];
+		width = propData[2];
+		height = propData[3];
 
 		flags = new byte[game.doorCount];
 		this.index = (short) (byte) index;
@@ -118,9 +118,9 @@ public class Enemy extends Sprite {
 		active = true;
 	}
 
-	void loadTrap(int eActType, int index) {
+	void loadTrap(int level, int index) {
 		try {
-			short trapData[] = gameData.levelData[eActType][index];
+			short trapData[] = gameData.levelData[level][index];
 			posX = trapData[0];
 			posY = trapData[1];
 
@@ -160,18 +160,18 @@ public class Enemy extends Sprite {
 		}
 	}
 
-	void loadPath(int index) {
-		short npcData[] = gameData.gateTable[index];
-		posX = npcData[0];
-		posY = npcData[1];
-		width = npcData[2];
-		height = npcData[3];
-		state = npcData[4];
-		sequence = (byte) npcData[5];
-		timer = npcData[6];
-		path = new short[npcData.length - 7];
+	void loadGate(int index) {
+		short gateData[] = gameData.gateTable[index];
+		posX = gateData[0];
+		posY = gateData[1];
+		width = gateData[2];
+		height = gateData[3];
+		state = gateData[4];
+		sequence = (byte) gateData[5];
+		timer = gateData[6];
+		path = new short[gateData.length - 7];
 		x = height;
-		System.arraycopy(npcData, 7, path, 0, path.length);
+		System.arraycopy(gateData, 7, path, 0, path.length);
 	}
 
 	int[] getBaseBounds() {

@@ -398,7 +398,7 @@ implements Runnable {
             if (GameResources.plateTable != null) {
                 this.plates = new Interactable[GameResources.plateTable.length];
                 for (int idx = 0; idx < this.plates.length; ++idx) {
-                    this.plates[idx] = new Interactable(lvl, idx, 4);
+                    this.plates[idx] = new Interactable(lvl, idx, Interactable.KIND_PLATE);
                 }
             } else {
                 this.plates = null;
@@ -406,7 +406,7 @@ implements Runnable {
             if (GameResources.areaTable != null) {
                 this.areas = new Interactable[GameResources.areaTable.length];
                 for (int idx = 0; idx < this.areas.length; ++idx) {
-                    this.areas[idx] = new Interactable(lvl, idx, 2);
+                    this.areas[idx] = new Interactable(lvl, idx, Interactable.KIND_STATIC);
                 }
             } else {
                 this.areas = null;
@@ -414,7 +414,7 @@ implements Runnable {
             if (GameResources.doorObjectTable != null) {
                 this.doorObjects = new Interactable[GameResources.doorObjectTable.length];
                 for (int idx = 0; idx < this.doorObjects.length; ++idx) {
-                    this.doorObjects[idx] = new Interactable(lvl, idx, 3);
+                    this.doorObjects[idx] = new Interactable(lvl, idx, Interactable.KIND_DOOR);
                 }
             } else {
                 this.doorObjects = null;
@@ -422,7 +422,7 @@ implements Runnable {
             if (GameResources.pickupTable != null) {
                 this.pickups = new Interactable[GameResources.pickupTable.length];
                 for (int idx = 0; idx < this.pickups.length; ++idx) {
-                    this.pickups[idx] = new Interactable(lvl, idx, 5);
+                    this.pickups[idx] = new Interactable(lvl, idx, Interactable.KIND_PICKUP);
                 }
             } else {
                 this.pickups = null;
@@ -431,7 +431,7 @@ implements Runnable {
                 if (GameResources.spawnPoints[lvl] != null) {
                     this.savePoints = new Interactable[GameResources.spawnPoints[lvl].length];
                     for (int idx = 0; idx < this.savePoints.length; ++idx) {
-                        this.savePoints[idx] = new Interactable(lvl, idx, 7);
+                        this.savePoints[idx] = new Interactable(lvl, idx, Interactable.KIND_SAVE_POINT);
                     }
                 } else {
                     this.savePoints = null;

@@ -6,16 +6,16 @@ package act_02;
  */
 public class Interactable extends Sprite {
   // --- object kinds ---
-  static final byte KIND_PICKUP = 1;
+  static final byte KIND_LEVER = 1;
   static final byte KIND_STATIC = 2;
   static final byte KIND_DOOR = 3;
-  static final byte KIND_TURRET = 4;
-  static final byte KIND_SWITCH = 5;
-  static final byte KIND_SPAWNER = 7;
+  static final byte KIND_PLATE = 4;
+  static final byte KIND_PICKUP = 5;
+  static final byte KIND_SAVE_POINT = 7;
 
-  // --- flag values ---
-  static final byte FLAG_CLEAR = 0;
-  static final byte FLAG_SET = 1;
+  // --- pickup types ---
+  static final byte PICKUP_KEY = 0;
+  static final byte PICKUP_COIN = 1;
 
   static final byte LEVEL_LOW = 0;
   static final byte LEVEL_HIGH = 1;
@@ -42,12 +42,12 @@ public class Interactable extends Sprite {
    * Constructor per specialization: resolves the kind record from {@code kind}'s tables,
    * applies its start state, and enables it.
    */
-  Interactable(int worldIndex, int arrivals, int kind) {
+  Interactable(int worldIndex, int objectIndex, int kind) {
     this.kind = (byte) kind;
     short[] rec = null;
     switch (this.kind) {
-      case KIND_PICKUP:
-        rec = GameResources.leverTable[arrivals];
+      case KIND_LEVER:
+        rec = GameResources.leverTable[objectIndex];
         state = 3;
         sequence = 1;
         actionSlot = (byte) rec[2];
@@ -56,13 +56,13 @@ public class Interactable extends Sprite {
         linkedIndex = rec[4];
         break;
       case KIND_STATIC:
-        rec = GameResources.areaTable[arrivals];
+        rec = GameResources.areaTable[objectIndex];
         width = rec[2];
         height = rec[3];
         linkValue = rec[4];
         break;
       case KIND_DOOR:
-        rec = GameResources.doorObjectTable[arrivals];
+        rec = GameResources.doorObjectTable[objectIndex];
         posX = rec[0];
         posY = rec[1];
         width = 48;
@@ -70,8 +70,8 @@ public class Interactable extends Sprite {
         sequence = (byte) rec[2];
         state = 4;
         break;
-      case KIND_TURRET:
-        rec = GameResources.plateTable[arrivals];
+      case KIND_PLATE:
+        rec = GameResources.plateTable[objectIndex];
         actionSlot = (byte) rec[2];
         actionArg = (byte) rec[3];
         linkedIndex = rec[4];
@@ -80,15 +80,15 @@ public class Interactable extends Sprite {
         sequence = 0;
         state = 6;
         break;
-      case KIND_SWITCH:
-        rec = GameResources.pickupTable[arrivals];
+      case KIND_PICKUP:
+        rec = GameResources.pickupTable[objectIndex];
         switch (rec[2]) {
-          case FLAG_CLEAR:
+          case PICKUP_KEY:
             width = 26;
             height = 27;
             sequence = 1;
             break;
-          case FLAG_SET:
+          case PICKUP_COIN:
             width = 16;
             height = 17;
             sequence = 0;
@@ -96,8 +96,8 @@ public class Interactable extends Sprite {
         }
         state = 11;
         break;
-      case KIND_SPAWNER:
-        rec = GameResources.spawnPoints[worldIndex][arrivals];
+      case KIND_SAVE_POINT:
+        rec = GameResources.spawnPoints[worldIndex][objectIndex];
         state = rec[2];
         sequence = 0;
         width = 29;
@@ -111,11 +111,11 @@ public class Interactable extends Sprite {
     active = true;
   }
 
-  /** Spawner placed at an explicit position. */
+  /** Save point placed at an explicit position. */
   Interactable(int worldIndex, int itemIndex, int kind, int x, int y) {
     this.kind = (byte) kind;
     switch (this.kind) {
-      case KIND_SPAWNER:
+      case KIND_SAVE_POINT:
         state = GameResources.spawnPoints[worldIndex][itemIndex][2];
         posX = x;
         posY = y;
@@ -151,16 +151,16 @@ public class Interactable extends Sprite {
     switch (kind) {
       case KIND_STATIC:
         break;
-      case KIND_PICKUP:
+      case KIND_LEVER:
         break;
       case KIND_DOOR:
         break;
-      case KIND_TURRET:
+      case KIND_PLATE:
         if (target != null && sequence == 3) {
-          boolean charging = target instanceof Actor;
-          if (charging && !intersects(getBounds(), ((Actor) target).getRect(false)))
+          boolean pressedByHero = target instanceof Actor;
+          if (pressedByHero && !intersects(getBounds(), ((Actor) target).getRect(false)))
             detachTarget();
-          else if (!charging && !intersects(getBounds(), target.getBounds()))
+          else if (!pressedByHero && !intersects(getBounds(), target.getBounds()))
             detachTarget();
         }
         if (frameIndex > GameResources.drawSequences[state][sequence].length - 1) {
@@ -180,7 +180,7 @@ public class Interactable extends Sprite {
           }
         }
         break;
-      case KIND_SWITCH:
+      case KIND_PICKUP:
         break;
     }
   }
@@ -190,7 +190,7 @@ public class Interactable extends Sprite {
   }
 
   void toggle() {
-    if (kind == KIND_PICKUP) {
+    if (kind == KIND_LEVER) {
       if (sequence == 0)
         sequence = 1;
       else
