@@ -194,7 +194,7 @@ public class Actor extends Character {
         scratch = posX + dx;
         spare = posY + dy;
         tryAttach();
-        if (game.screenState == 5) {
+        if (game.screenState == GameCanvas.SCREEN_GAME) {
             move();
         }
         if (game.gameState == 2) {

@@ -1381,7 +1381,7 @@ public class BossEnemy extends Character {
     void moveAndCollide() {
         // Outside screen state 5 nothing is committed and dy2 is not accelerated, so the boss
         // keeps its place.
-        if (Sprite.game.screenState != 5) {
+        if (Sprite.game.screenState != GameCanvas.SCREEN_GAME) {
             return;
         }
         // Acceleration comes after scratch and spare were computed in applyMovement, so a change

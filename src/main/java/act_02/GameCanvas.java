@@ -22,13 +22,13 @@ implements Runnable {
     static final byte MODE_BEGIN = 9;
     static final byte SCREEN_SPLASH = 0;
     static final byte SCREEN_MENU = 1;
-    static final byte SCREEN_OPTIONS = 2;
-    static final byte SCREEN_HELP = 3;
-    static final byte SCREEN_LOAD = 4;
+    static final byte SCREEN_HELP = 2;
+    static final byte SCREEN_ABOUT = 3;
+    static final byte SCREEN_EXIT = 4;
     static final byte SCREEN_GAME = 5;
-    static final byte SCREEN_CREDITS = 7;
-    static final byte SCREEN_MUSIC = 8;
-    static final byte SCREEN_END = 9;
+    static final byte SCREEN_SOUND = 7;
+    static final byte SCREEN_INTERRUPTED = 8;
+    static final byte SCREEN_MUSIC = 9;
     static final byte SCREEN_PAUSE = 10;
     static final byte PHASE_TITLE = 0;
     static final byte PHASE_PLAY = 1;
@@ -199,7 +199,7 @@ implements Runnable {
         this.font = Font.getFont((int)0, (int)0, (int)8);
         this.lastKey = 0;
         this.keyAction = 0;
-        this.changeScreen((byte)0);
+        this.changeScreen(SCREEN_SPLASH);
         this.resources.loadMenuResources();
         new Thread(this).start();
         this.resources.resetSound();
@@ -522,16 +522,16 @@ implements Runnable {
 
     void changeScreen(byte target) {
         switch (target) {
-            case 1: {
+            case SCREEN_MENU: {
                 this.menuY = 208;
                 this.menuIndex = 0;
                 this.resources.loadMenuImages();
                 break;
             }
-            case 7: {
+            case SCREEN_SOUND: {
                 break;
             }
-            case 0: {
+            case SCREEN_SPLASH: {
                 loadingDots = 0;
                 this.resources.loadLogo();
                 break;
@@ -541,7 +541,7 @@ implements Runnable {
                 this.resources.loadLoadingScreen();
                 break;
             }
-            case 4: {
+            case SCREEN_EXIT: {
                 this.exitRequested = true;
             }
         }
@@ -555,7 +555,7 @@ implements Runnable {
         }
         this.savedGameState = this.gameState;
         this.savedScreenState = this.screenState;
-        this.changeScreen((byte)8);
+        this.changeScreen(SCREEN_INTERRUPTED);
     }
 
     public void keyRepeated(int key) {
@@ -649,7 +649,7 @@ implements Runnable {
 
     void updateInput() {
         switch (this.screenState) {
-            case 1: {
+            case SCREEN_MENU: {
                 switch (this.keyAction) {
                     case 1: {
                         this.animState = 5;
@@ -678,11 +678,11 @@ implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    this.changeScreen((byte)9);
+                                    this.changeScreen(SCREEN_MUSIC);
                                     break;
                                 }
                                 case 2: {
-                                    this.changeScreen((byte)2);
+                                    this.changeScreen(SCREEN_HELP);
                                     break;
                                 }
                                 case 3: {
@@ -698,28 +698,28 @@ implements Runnable {
                 }
                 break;
             }
-            case 3: 
-            case 2: {
+            case SCREEN_ABOUT: 
+            case SCREEN_HELP: {
                 switch (this.keyAction) {
                     case 2: {
                         this.menuY -= 8;
                         break;
                     }
                     case 6: {
-                        this.changeScreen((byte)1);
+                        this.changeScreen(SCREEN_MENU);
                     }
                 }
                 break;
             }
-            case 4: {
+            case SCREEN_EXIT: {
                 this.resources.stopMusic(true);
                 break;
             }
-            case 8: {
+            case SCREEN_INTERRUPTED: {
                 this.handleTransition();
                 break;
             }
-            case 5: {
+            case SCREEN_GAME: {
                 switch (this.gameState) {
                     case 3: 
                     case 4: 
@@ -743,7 +743,7 @@ implements Runnable {
                 }
                 break;
             }
-            case 9: {
+            case SCREEN_MUSIC: {
                 switch (this.keyAction) {
                     case 5: 
                     case 7: {
@@ -755,23 +755,23 @@ implements Runnable {
                         break;
                     }
                     case 6: {
-                        this.changeScreen((byte)1);
+                        this.changeScreen(SCREEN_MENU);
                     }
                 }
                 break;
             }
-            case 7: {
+            case SCREEN_SOUND: {
                 switch (this.keyAction) {
                     case 5: {
                         this.resources.playMusic();
                     }
                     case 6: {
-                        this.changeScreen((byte)1);
+                        this.changeScreen(SCREEN_MENU);
                     }
                 }
             }
         }
-        if (this.screenState != 5) {
+        if (this.screenState != SCREEN_GAME) {
             this.keyReleased(0);
         }
     }
@@ -794,7 +794,7 @@ implements Runnable {
             this.gameState = this.savedGameState;
             this.screenState = this.savedScreenState;
             switch (this.screenState) {
-                case 5: {
+                case SCREEN_GAME: {
                     switch (this.gameState) {
                         case 2: {
                             this.needsRedraw = true;
@@ -803,14 +803,14 @@ implements Runnable {
                 }
             }
         } else if (this.keyAction == 6) {
-            this.changeScreen((byte)4);
+            this.changeScreen(SCREEN_EXIT);
         }
         this.keyReleased(0);
     }
 
     void handleSelect(int action) {
         if (action != 0) {
-            this.changeScreen((byte)1);
+            this.changeScreen(SCREEN_MENU);
             this.showingDialog = false;
             this.fadingOut = false;
             this.fadingIn = true;
@@ -874,7 +874,7 @@ implements Runnable {
                                 break;
                             }
                             case 3: {
-                                this.changeScreen((byte)1);
+                                this.changeScreen(SCREEN_MENU);
                                 this.menuCursor = 0;
                             }
                         }
@@ -992,15 +992,15 @@ implements Runnable {
         int stage = 0;
         try {
             switch (this.screenState) {
-                case 0: {
+                case SCREEN_SPLASH: {
                     this.tickTimer();
                     break;
                 }
-                case 2: {
+                case SCREEN_HELP: {
                     this.scrollText(GameResources.helpLines);
                     break;
                 }
-                case 3: {
+                case SCREEN_ABOUT: {
                     this.scrollText(GameResources.textLines);
                     break;
                 }
@@ -1008,7 +1008,7 @@ implements Runnable {
                     this.checkFinish();
                     break;
                 }
-                case 5: {
+                case SCREEN_GAME: {
                     try {
                         stage = 1;
                         switch (this.gameState) {
@@ -1057,7 +1057,7 @@ implements Runnable {
     void checkFinish() {
         if (this.loadingStep == 10) {
             GameResources.loadDone = false;
-            this.changeScreen((byte)5);
+            this.changeScreen(SCREEN_GAME);
             switch (this.sceneId) {
                 case 2: {
                     this.setGameState((byte)2);
@@ -1095,7 +1095,7 @@ implements Runnable {
 
     void tickTimer() {
         if (this.idleTicks++ > 30) {
-            this.changeScreen((byte)7);
+            this.changeScreen(SCREEN_SOUND);
         }
     }
 
@@ -1344,31 +1344,31 @@ implements Runnable {
         block107: {
             try {
                 switch (this.screenState) {
-                    case 0: {
+                    case SCREEN_SPLASH: {
                         this.drawSplashImage(graphics);
                         break;
                     }
-                    case 2: {
+                    case SCREEN_HELP: {
                         this.drawSplash(graphics, 0);
                         break;
                     }
-                    case 3: {
+                    case SCREEN_ABOUT: {
                         this.drawSplash(graphics, 1);
                         break;
                     }
-                    case 8: {
+                    case SCREEN_INTERRUPTED: {
                         this.drawCredits(graphics);
                         break;
                     }
-                    case 9: {
+                    case SCREEN_MUSIC: {
                         this.drawMusicMenu(graphics);
                         break;
                     }
-                    case 7: {
+                    case SCREEN_SOUND: {
                         this.drawSoundScreen(graphics);
                         break;
                     }
-                    case 1: {
+                    case SCREEN_MENU: {
                         this.drawMenu(graphics);
                         break;
                     }
@@ -1376,7 +1376,7 @@ implements Runnable {
                         this.drawLoading(graphics);
                         break;
                     }
-                    case 5: {
+                    case SCREEN_GAME: {
                         switch (this.gameState) {
                             default: {
                                 break block107;
