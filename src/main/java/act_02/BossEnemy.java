@@ -1573,7 +1573,7 @@ public class BossEnemy extends Character {
                             // 4) only when sound is off, it is not attached, and its stance is
                             // neither 2 nor 10.
                             if (!tryStep(1)) {
-                                if (!Sprite.game.soundOn) {
+                                if (!Sprite.game.noClip) {
                                     if (!isAttached()) {
                                         if (stance != 2
                                                 && stance != 10) {
@@ -1621,7 +1621,7 @@ public class BossEnemy extends Character {
                             // the same sound and attachment conditions and with no stance
                             // exception.
                             if (!tryStep(1)) {
-                                if (!Sprite.game.soundOn) {
+                                if (!Sprite.game.noClip) {
                                     if (!isAttached()) {
                                         changeState((byte) 4);
                                     }
@@ -2174,7 +2174,7 @@ public class BossEnemy extends Character {
                             int[] cell = getCell(5);
                             for (int i = cell[1] - 1; i <= cell[1]; i++) {
                                 if (Character.blocksPassage(Sprite.game.tileAt(cell[0], i), dy2)
-                                        || Sprite.game.soundOn || isAttached()) {
+                                        || Sprite.game.noClip || isAttached()) {
                                     return true;
                                 }
                             }

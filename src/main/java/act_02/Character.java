@@ -70,7 +70,7 @@ public abstract class Character extends Sprite {
     boolean tryStep(int direction) {
         boolean found = false;
         if (direction == 0) {
-            if (game.soundOn) {
+            if (game.noClip) {
                 return false;
             }
 

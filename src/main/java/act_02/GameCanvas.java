@@ -86,9 +86,9 @@ implements Runnable {
     short shakeTicks;
     short shakeCount;
     short cameraLead;
-    short hitCounter = (short)0;
+    short panTicks = (short)0;
     short menuY = (short)208;
-    short menuSelect;
+    short eventIndex;
     short drawnTiles = (short)0;
     short actionFrames = (short)0;
     short savedX;
@@ -143,14 +143,14 @@ implements Runnable {
     Image[] bgImages = new Image[5];
     String infoText = null;
     boolean firstFrame = true;
-    int menuRow;
+    int dialogRow;
     boolean stageEnded = false;
     byte doorCount;
     boolean textDone = false;
     boolean textFinished = false;
     byte textPage = (byte)1;
     boolean musicOn = false;
-    boolean soundOn = false;
+    boolean noClip = false;
     boolean loadSaved = false;
     boolean stepReady = false;
     int stepCounter;
@@ -170,7 +170,7 @@ implements Runnable {
     boolean slideOut = false;
     int flashTimer2 = 0;
     int introFrame = 0;
-    short[][] hudLayout = new short[][]{{50, 110, 20, 14, 3, 1}, {10, 90, 20, 80, 7, 0}, {49, 101, 25, 40, 17, 1}, {50, 110, 20, 14, 25, 1}};
+    short[][] dialogLayout = new short[][]{{50, 110, 20, 14, 3, 1}, {10, 90, 20, 80, 7, 0}, {49, 101, 25, 40, 17, 1}, {50, 110, 20, 14, 25, 1}};
     byte charsPerLine = (byte)10;
     byte[] menuFlags = new byte[]{1, 0};
     short menuSlot;
@@ -294,7 +294,7 @@ implements Runnable {
         this.transitionY = (short)0;
         this.savedX = (short)this.player.posX;
         this.savedY = (short)this.player.posY;
-        this.menuRow = this.findMenuIndex();
+        this.dialogRow = this.findDialogRow();
         if (this.textStart == 0 && this.textCount == 0) {
             this.dialogIndex = (short)textIndex;
         }
@@ -716,7 +716,7 @@ implements Runnable {
                 break;
             }
             case SCREEN_INTERRUPTED: {
-                this.handleTransition();
+                this.handleInterrupted();
                 break;
             }
             case SCREEN_GAME: {
@@ -733,7 +733,7 @@ implements Runnable {
                         break;
                     }
                     case 7: {
-                        this.handleStageInput(this.keyAction);
+                        this.handlePauseMenu(this.keyAction);
                         break;
                     }
                     case 0: 
@@ -786,7 +786,7 @@ implements Runnable {
         System.gc();
     }
 
-    void handleTransition() {
+    void handleInterrupted() {
         if (this.keyAction == 5) {
             if (this.musicOn) {
                 this.resources.playMusic();
@@ -848,13 +848,13 @@ implements Runnable {
         }
     }
 
-    void handleStageInput(int action) {
+    void handlePauseMenu(int action) {
         switch (this.menuPage) {
             case 1: {
                 switch (action) {
                     case 1: 
                     case 2: {
-                        this.stepIndex(0, 3, action);
+                        this.moveCursor(0, 3, action);
                         this.menuIndex = this.menuCursor2;
                         break;
                     }
@@ -911,7 +911,7 @@ implements Runnable {
         this.keyReleased(0);
     }
 
-    void stepIndex(int low, int high, int mode) {
+    void moveCursor(int low, int high, int mode) {
         switch (mode) {
             case 1: {
                 this.menuCursor2 = this.menuCursor2 > low ? --this.menuCursor2 : high;
@@ -1031,7 +1031,7 @@ implements Runnable {
                                 break;
                             }
                             case 8: {
-                                this.animateProp();
+                                this.panCamera();
                                 break;
                             }
                             case 9: {
@@ -1067,27 +1067,27 @@ implements Runnable {
         }
     }
 
-    void animateProp() {
+    void panCamera() {
         this.updateLogic();
-        byte b1 = GameResources.otherBytes[this.menuSelect][1];
-        byte b2 = GameResources.otherBytes[this.menuSelect][2];
-        byte b3 = GameResources.otherBytes[this.menuSelect][4];
-        if (this.menuSelect == 30 && this.player.posY <= 118) {
-            b2 = 0;
+        byte panX = GameResources.cameraPans[this.eventIndex][1];
+        byte panY = GameResources.cameraPans[this.eventIndex][2];
+        byte panEnd = GameResources.cameraPans[this.eventIndex][4];
+        if (this.eventIndex == 30 && this.player.posY <= 118) {
+            panY = 0;
         }
-        if (GameResources.saveBytes[this.menuSelect] == 0) {
-            ++this.hitCounter;
-            if (this.hitCounter >= GameResources.otherBytes[this.menuSelect][3] && this.hitCounter <= b3) {
-                if (GameResources.otherBytes[this.menuSelect][2] != -1) {
-                    this.cameraX += b1;
-                    this.cameraY += b2;
+        if (GameResources.saveBytes[this.eventIndex] == 0) {
+            ++this.panTicks;
+            if (this.panTicks >= GameResources.cameraPans[this.eventIndex][3] && this.panTicks <= panEnd) {
+                if (GameResources.cameraPans[this.eventIndex][2] != -1) {
+                    this.cameraX += panX;
+                    this.cameraY += panY;
                 } else {
-                    this.cameraX += b1;
+                    this.cameraX += panX;
                 }
             }
-            if (this.hitCounter >= b3) {
-                GameResources.saveBytes[this.menuSelect] = -1;
-                this.hitCounter = 0;
+            if (this.panTicks >= panEnd) {
+                GameResources.saveBytes[this.eventIndex] = -1;
+                this.panTicks = 0;
                 this.gameState = (byte)9;
             }
         }
@@ -1349,15 +1349,15 @@ implements Runnable {
                         break;
                     }
                     case SCREEN_HELP: {
-                        this.drawSplash(graphics, 0);
+                        this.drawTextScreen(graphics, 0);
                         break;
                     }
                     case SCREEN_ABOUT: {
-                        this.drawSplash(graphics, 1);
+                        this.drawTextScreen(graphics, 1);
                         break;
                     }
                     case SCREEN_INTERRUPTED: {
-                        this.drawCredits(graphics);
+                        this.drawInterrupted(graphics);
                         break;
                     }
                     case SCREEN_MUSIC: {
@@ -1398,7 +1398,7 @@ implements Runnable {
                                 break block107;
                             }
                             case 0: {
-                                this.drawHelpText(graphics);
+                                this.drawEnding(graphics);
                                 break block107;
                             }
                             case 1: {
@@ -1537,7 +1537,7 @@ implements Runnable {
             GameResources.drawSprite(graphics, part, parts[i * 4 + 2] + 80, parts[i * 4 + 3] + 107 + this.menuIndex * 18, flip, this.hudImages[8]);
         }
         graphics.setClip(0, 0, 176, 208);
-        this.drawCutscene(graphics);
+        this.drawMenuHero(graphics);
     }
 
     public void resetMenu() {
@@ -1547,7 +1547,7 @@ implements Runnable {
         this.menuFrame = 0;
     }
 
-    void drawCutscene(Graphics graphics) {
+    void drawMenuHero(Graphics graphics) {
         if (this.animState == 5 || this.animState == 3 || this.animState == 0) {
             if (this.slideOut) {
                 if (this.slideOffset >= -40) {
@@ -1589,7 +1589,7 @@ implements Runnable {
         graphics.drawImage(image, x - index % cols * w, y - index / cols * h, 20);
     }
 
-    void drawHelpText(Graphics graphics) {
+    void drawEnding(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(15680768);
         graphics.drawString(GameResources.creditLines[0], 88, 64, 17);
@@ -1604,7 +1604,7 @@ implements Runnable {
         graphics.drawString(GameResources.infoStrings[GameResources.textIndices[4][1]], 88, 104, 17);
     }
 
-    void drawCredits(Graphics graphics) {
+    void drawInterrupted(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -1883,12 +1883,12 @@ implements Runnable {
     void drawByState(Graphics graphics) {
         switch (this.menuPage) {
             case 1: {
-                this.drawIntro(graphics);
+                this.drawPauseMenu(graphics);
                 break;
             }
             case 3: {
                 this.scrollText(GameResources.helpLines);
-                this.drawSplash(graphics, 0);
+                this.drawTextScreen(graphics, 0);
                 break;
             }
             case 2: {
@@ -1897,7 +1897,7 @@ implements Runnable {
         }
     }
 
-    void drawIntro(Graphics graphics) {
+    void drawPauseMenu(Graphics graphics) {
         this.drawActors(graphics);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(16777215);
@@ -1944,9 +1944,9 @@ implements Runnable {
         graphics.drawLine(x + 3, y + 3, x + 3, y + 3);
     }
 
-    int findMenuIndex() {
-        for (int idx = 0; idx < this.hudLayout.length; ++idx) {
-            if (this.levelId != this.hudLayout[idx][4]) continue;
+    int findDialogRow() {
+        for (int idx = 0; idx < this.dialogLayout.length; ++idx) {
+            if (this.levelId != this.dialogLayout[idx][4]) continue;
             return idx;
         }
         return -1;
@@ -1954,7 +1954,7 @@ implements Runnable {
 
     void drawPrompt(Graphics graphics) {
         if (this.dialogVisible && this.dialogIndex != -1) {
-            this.drawDialog(graphics, GameResources.dialogStrings[this.dialogIndex], this.hudLayout[this.menuRow][this.menuSlot * 2], this.hudLayout[this.menuRow][this.menuSlot * 2 + 1], this.hudLayout[this.menuRow][this.menuSlot * 2 + 1] + 15, 268435455, this.hudLayout[this.menuRow][5]);
+            this.drawDialog(graphics, GameResources.dialogStrings[this.dialogIndex], this.dialogLayout[this.dialogRow][this.menuSlot * 2], this.dialogLayout[this.dialogRow][this.menuSlot * 2 + 1], this.dialogLayout[this.dialogRow][this.menuSlot * 2 + 1] + 15, 268435455, this.dialogLayout[this.dialogRow][5]);
         }
     }
 
@@ -2106,7 +2106,7 @@ implements Runnable {
         }
     }
 
-    void drawSplash(Graphics graphics, int mode) {
+    void drawTextScreen(Graphics graphics, int mode) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.font);
         graphics.setColor(0);

@@ -246,7 +246,7 @@ public class GameResources implements Runnable{
      static byte[][] bodySizes;
     static byte[][] bodyOffsets;
     static byte[][][] attackRects;
-    static byte[][] otherBytes = null;
+    static byte[][] cameraPans = null;
     
     
     static String[] sceneStrings = null;
@@ -1298,7 +1298,7 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
             for (int i = 0; i < n13s.length; i++) {
                 n13s[i] = this.readInt();
             }
-            otherBytes = readByte2Array(-1, n13s[0]);
+            cameraPans = readByte2Array(-1, n13s[0]);
             rawData = null;
             dis.close();
         } catch (Exception e) {

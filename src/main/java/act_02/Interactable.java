@@ -215,8 +215,8 @@ public class Interactable extends Sprite {
 
   private void activateLink() {
     if (linkedIndex != -1) {
-      game.menuSelect = (short) (linkedIndex - 1);
-      if (GameResources.otherBytes[game.menuSelect][0] == linkedIndex && GameResources.saveBytes[game.menuSelect] == 0)
+      game.eventIndex = (short) (linkedIndex - 1);
+      if (GameResources.cameraPans[game.eventIndex][0] == linkedIndex && GameResources.saveBytes[game.eventIndex] == 0)
         game.setGameState((byte) 8);
     }
   }
