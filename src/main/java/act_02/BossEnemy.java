@@ -126,13 +126,13 @@ public class BossEnemy extends Character {
      * For kind 2 this selects the outer row of monsterPatterns that onTimer reads its script from, and
      * it decides the follow-up action when a sequence-10 animation ends in update.
      */
-    byte attackMode = (byte) 0;
+    byte attackMode = 0;
 
     /**
      * Row of personAttacks that supplies attackType (column 0) and maxY (column 1) during kind-2
      * construction.
      */
-    byte caseIndex = (byte) 0;
+    byte caseIndex = 0;
     byte hitRange;
     byte phase2;
     /**
@@ -147,7 +147,7 @@ public class BossEnemy extends Character {
      * Stays -1 unless the kind-2 constructor reads it from personAttacks; reduceHealth only rolls a drop
      * when it is not -1.
      */
-    byte attackType = (byte) -1;
+    byte attackType = -1;
 
     /**
      * Multiplier for the sine-table velocity in the homing code: dx = speed * sineTable[a] >> 6,
@@ -164,7 +164,7 @@ public class BossEnemy extends Character {
      * Per-frame increase of dy2 while a kind-1 boss is in sequence 7; script command 7 overwrites
      * it with shape[3].
      */
-    short accel = (short) 3;
+    short accel = 3;
 
     /**
      * Position before this frame's move, saved in applyMovement. isReady compares prevX with posX
@@ -253,8 +253,8 @@ public class BossEnemy extends Character {
      * CMD_FAN releases its whole fan on the single frame where timer equals 20.
      */
     byte[] slotIds = {
-        (byte) 20, (byte) 20, (byte) 20, (byte) 20,
-        (byte) 20, (byte) 20, (byte) 20
+        20, 20, 20, 20,
+        20, 20, 20
     };
 
     /**
@@ -311,7 +311,7 @@ public class BossEnemy extends Character {
             short[] thisInfo = null;
             switch (type) {
                 case 1:
-                    kind = (byte) 1;
+                    kind = 1;
                     // Kind-1 rows: columns 0 and 1 give the position (read after the switch), 2
                     // the starting pattern, 3 health (hitPoints), 4 the value reduceHealth subtracts
                     // from every hit (defence), 5 hitRange and 8 the animation set; onTimer matches
@@ -330,11 +330,11 @@ public class BossEnemy extends Character {
                     // fall.
                     stance = (byte) state;
                     stateRow = (byte) index;
-                    stateDuration = (byte) 20;
+                    stateDuration = 20;
                     break;
 
                 case 2:
-                    kind = (byte) 2;
+                    kind = 2;
                     thisInfo = GameResources.monsterTable[index];
                     // facing holds the kind-2 variant read from column 8. Values 0 to 5 all run
                     // the same setup, while any other value skips it, leaving hitPoints, the script and
@@ -400,7 +400,7 @@ public class BossEnemy extends Character {
                     break;
 
                 case 3:
-                    kind = (byte) 3;
+                    kind = 3;
                     // Kind 3 reads flyerTable: column 2 health, 3 minX, 5 maxY and 7 the animation
                     // set. startX and startY copy posX and posY before the shared lines below set
                     // the position from the table.
@@ -463,13 +463,13 @@ public class BossEnemy extends Character {
     void changeState(byte nextState) {
         // Animation index to load. Kind 1 maps it through actionMap; kinds 2 and 3 use nextState
         // itself.
-        byte node = (byte) 0;
+        byte node = 0;
         switch (kind) {
             case 1:
                 // A -1 entry means this row has no animation for the action. The method then
                 // returns before it changes velocity, sequence or buffer, so the current action
                 // goes on.
-                if (GameResources.actionMap[stateRow][nextState] == (byte) -1) {
+                if (GameResources.actionMap[stateRow][nextState] == -1) {
                     return;
                 }
                 switch (nextState) {
@@ -568,7 +568,7 @@ public class BossEnemy extends Character {
                                 dy2 = -10;
                                 break;
                         }
-                        sequence = (byte) 5;
+                        sequence = 5;
                         break;
                     case 6:
                         dy2 = -10;
@@ -580,7 +580,7 @@ public class BossEnemy extends Character {
                     case 8:
                         dx = -applyFacing(1);
                         dy2 = -4;
-                        sequence = (byte) 8;
+                        sequence = 8;
                         break;
                     case 10:
                         enabled = true;
@@ -603,7 +603,7 @@ public class BossEnemy extends Character {
                     case 2:
                         dx = -applyFacing(1);
                         dy2 = -4;
-                        sequence = (byte) 2;
+                        sequence = 2;
                         break;
                     default:
                         break;
@@ -618,7 +618,7 @@ public class BossEnemy extends Character {
         // as sequence 1 (contact damage included), while its animation still comes from actionMap
         // entry 17.
         if (nextState == 17) {
-            sequence = (byte) 1;
+            sequence = 1;
         } else {
             sequence = nextState;
         }
@@ -1018,7 +1018,7 @@ public class BossEnemy extends Character {
                                 changeState((byte) 0);
                                 break;
                             case 15:
-                                dashSpeed = (byte) 6;
+                                dashSpeed = 6;
                                 break;
                         }
                     }
@@ -1028,7 +1028,7 @@ public class BossEnemy extends Character {
                     // frame at speed 8. The second sine entry, taken 10 places further round a
                     // cycle of 40, gives the other axis, and >> 6 divides by 64.
                     if (sequence == 14) {
-                        speed = (short) 8;
+                        speed = 8;
                         angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY + 30 - posY);
                         dx = speed * GameResources.sineTable[angleIndex] >> 6;
@@ -1137,7 +1137,7 @@ public class BossEnemy extends Character {
                                                         1,
                                                         posX + applyFacing(13),
                                                         posY - 18, 1, 7, Sprite.game.enemyShots);
-                                                frameCounter = (byte) 0;
+                                                frameCounter = 0;
                                             }
                                             onTimer();
                                             break;
@@ -1196,7 +1196,7 @@ public class BossEnemy extends Character {
                                         case 1:
                                             int i = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                                     Sprite.game.player.posY - posY);
-                                            speed = (short) 5;
+                                            speed = 5;
                                             // The homing velocity for facing 3 is recomputed only
                                             // at the end of each animation loop at speed 5, and
                                             // moveAndCollide keeps applying it in between.
@@ -1236,7 +1236,7 @@ public class BossEnemy extends Character {
                                                         1,
                                                         posX + applyFacing(5),
                                                         posY - 5, 1, 4, Sprite.game.enemyShots);
-                                                frameCounter = (byte) 0;
+                                                frameCounter = 0;
                                             }
                                             onTimer();
                                             break;
@@ -1269,7 +1269,7 @@ public class BossEnemy extends Character {
                                                         1,
                                                         posX + applyFacing(5),
                                                         posY - 5, 1, 5, Sprite.game.enemyShots);
-                                                frameCounter = (byte) 0;
+                                                frameCounter = 0;
                                             }
                                             onTimer();
                                             break;
@@ -1787,7 +1787,7 @@ public class BossEnemy extends Character {
                             break;
                         case CMD_STREAM:
                             timer = 1;
-                            timerLimit = (short) shape[1];
+                            timerLimit = shape[1];
                             break;
                         case CMD_TELEPORT:
                             timer = 1;
@@ -1926,11 +1926,11 @@ public class BossEnemy extends Character {
                             break;
                         case 100:
                             timer = 1;
-                            timerLimit = (short) shape[1];
+                            timerLimit = shape[1];
                             break;
                         case 8:
                             timer = 1;
-                            timerLimit = (short) shape[1];
+                            timerLimit = shape[1];
                             break;
                         case 101:
                             setFlags((byte) 0, (byte) shape[1]);
@@ -1983,7 +1983,7 @@ public class BossEnemy extends Character {
                     case 5:
                         // Code 5 moves the boss once, directly, 6 pixels toward the player, and
                         // the step then waits for isReady.
-                        speed = (short) 6;
+                        speed = 6;
                         angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                 Sprite.game.player.posY - posY);
                         dx = speed * GameResources.sineTable[angleIndex] >> 6;
@@ -2006,7 +2006,7 @@ public class BossEnemy extends Character {
                         dy2 = 0;
                         dx = 0;
                         sequence = 2;
-                        timerLimit = (short) shape[1];
+                        timerLimit = shape[1];
                         break;
                     default:
                         if (shape[0] < 0) {
@@ -2092,7 +2092,7 @@ public class BossEnemy extends Character {
         // attackIndex maps animation set and sequence to a box row, and -1 means the sequence has
         // no box.
         byte index = GameResources.attackRows[state][sequence];
-        if (index == (byte) -1) {
+        if (index == -1) {
             return null;
         }
         // drawByteA marks frames of that row with -1 when the box is off, so the box exists only

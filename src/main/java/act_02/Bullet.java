@@ -159,8 +159,8 @@ public class Bullet extends Sprite {
 			return null;
 		}
 
-		b.posX = (int) x;
-		b.posY = (int) y;
+		b.posX = x;
+		b.posY = y;
 		b.originX = (short) x;
 		b.originY = (short) y;
 		b.state2 = 0;
@@ -170,7 +170,7 @@ public class Bullet extends Sprite {
 		b.speed = 5;
 		b.dx = ((b.speed * gameData.sineTable[b.angleIndex]) >> 6);
 		b.dy = ((b.speed * gameData.sineTable[(b.angleIndex + 10) % 40]) >> 6);
-		b.state = (int) state;
+		b.state = state;
 		b.sequence = (byte) sequence;
 		b.active = true;
 		b.turnCounter = 0;
@@ -186,8 +186,8 @@ public class Bullet extends Sprite {
 			return null;
 		}
 
-		b.posX = (int) x;
-		b.posY = (int) y;
+		b.posX = x;
+		b.posY = y;
 		b.originX = (short) x;
 		b.originY = (short) y;
 		b.state2 = 0;
@@ -198,7 +198,7 @@ public class Bullet extends Sprite {
 		b.zoneMode = (byte) mode;
 		b.dx = ((b.speed * gameData.sineTable[b.angleIndex]) >> 6);
 		b.dy = ((b.speed * gameData.sineTable[(b.angleIndex + 10) % 40]) >> 6);
-		b.state = (int) state;
+		b.state = state;
 		b.sequence = (byte) sequence;
 		b.active = true;
 		b.turnCounter = 0;

@@ -332,7 +332,7 @@ public abstract class Character extends Sprite {
             case (0): {
                 switch (action) {
                     case (0): {
-                        return (byte) 0;
+                        return 0;
                     }
 
                     default: {
@@ -345,7 +345,7 @@ public abstract class Character extends Sprite {
             case (1): {
                 switch (action) {
                     case (0): {
-                        return (byte) 0;
+                        return 0;
                     }
                     default: {
                         break;
@@ -358,7 +358,7 @@ public abstract class Character extends Sprite {
                 break;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     void shift(int dx, int dy) {
@@ -379,7 +379,7 @@ public abstract class Character extends Sprite {
     int[] getAnchorRect() {
         if (GameResources.attackRows != null) {
             byte i = GameResources.attackRows[state][sequence];
-            if (i == (byte) -1) {
+            if (i == -1) {
                 return null;
             }
             if (GameResources.attackFrames[state][i][frameIndex] == -1) {
@@ -401,7 +401,7 @@ public abstract class Character extends Sprite {
     int[] getTargetRect() {
         if (GameResources.attackRows != null) {
             byte i = GameResources.attackRows[state][sequence];
-            if (i == (byte) -1) {
+            if (i == -1) {
                 return null;
             }
             if (GameResources.attackFrames[state][i][frameIndex] == -1) {

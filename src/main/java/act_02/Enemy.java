@@ -94,7 +94,7 @@ public class Enemy extends Sprite {
 		limitA = doorData[5];
 		limitB = doorData[6];
 		this.index = (short) (byte) index;
-		sequence = (byte) 0;
+		sequence = 0;
 		state = 5;
 	}
 
@@ -113,7 +113,7 @@ public class Enemy extends Sprite {
 		hitW = (short) (width + 20);
 		hitH = height;
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = (byte) 0;
+			flags[i] = 0;
 		}
 		active = true;
 	}
@@ -153,7 +153,7 @@ public class Enemy extends Sprite {
 			default:
 				break;
 			}
-			timer = (short) 10;
+			timer = 10;
 			state = 14;
 		} catch (Exception ex) {
 			System.out.println("trap ex = " + ex + "data = " + subtype);
@@ -245,7 +245,7 @@ public class Enemy extends Sprite {
 				return (new int[] { posX - width / 2, posY - height, width,
 						height });
 			case 6:
-				if (frame == (byte) -1) {
+				if (frame == -1) {
 					return null;
 				} else {
 					return (new int[] { posX - width / 2, posY - height, width,
@@ -358,9 +358,9 @@ public class Enemy extends Sprite {
 
 	private void updateAnimFrame() {
 		if (frameIndex > gameData.drawSequences[state][sequence].length - 1) {
-			frameIndex = (byte) 0;
+			frameIndex = 0;
 		}
-		if ((short) gameData.drawSequences[state][sequence][frameIndex] == (short) 16) {
+		if (gameData.drawSequences[state][sequence][frameIndex] == 16) {
 			width = 8;
 			height = 32;
 		} else {
@@ -415,13 +415,13 @@ public class Enemy extends Sprite {
 		if (game.traps[linkIndex].posX <= minX
 				&& game.traps[linkIndex].direction == 1) {
 			game.traps[linkIndex].posX += speed;
-			game.traps[linkIndex].direction = (byte) 1;
+			game.traps[linkIndex].direction = 1;
 		} else if (game.traps[linkIndex].posX > maxX) {
 			game.traps[linkIndex].posX -= speed;
-			game.traps[linkIndex].direction = (byte) 0;
+			game.traps[linkIndex].direction = 0;
 		} else {
 			game.traps[linkIndex].posX += speed;
-			game.traps[linkIndex].direction = (byte) 1;
+			game.traps[linkIndex].direction = 1;
 		}
 
 		return;
@@ -429,8 +429,8 @@ public class Enemy extends Sprite {
 
 	int[] getHitBox() {
 
-		return (new int[] { posX + ((short) width) / 2 - ((short) hitW) / 2,
-				posY + ((short) height) / 2 - ((short) hitH) / 2, hitW, hitH });
+		return (new int[] { posX + width / 2 - hitW / 2,
+				posY + height / 2 - hitH / 2, hitW, hitH });
 
 	}
 
@@ -488,7 +488,7 @@ public class Enemy extends Sprite {
 
 			advanceFrame();
 
-			if (frame != (byte) -1) {
+			if (frame != -1) {
 				short parts_frame[] = gameData.drawFrames[state][frame];
 				for (int i = 0; i < (parts_frame.length / 4); i++) {
 					parts = gameData.drawClips[state][Math

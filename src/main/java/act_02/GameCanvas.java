@@ -72,25 +72,25 @@ implements Runnable {
     byte mapWidth;
     byte shakeX;
     byte shakeY;
-    byte pendingItem = (byte)-1;
-    byte levelId = (byte)-1;
-    byte doorIndex = (byte)-1;
-    byte triggerId = (byte)-1;
+    byte pendingItem = -1;
+    byte levelId = -1;
+    byte doorIndex = -1;
+    byte triggerId = -1;
     byte menuPage;
     byte facingDir;
-    byte savedGameState = (byte)0;
-    byte savedScreenState = (byte)0;
-    short enemyCount = (short)0;
+    byte savedGameState = 0;
+    byte savedScreenState = 0;
+    short enemyCount = 0;
     short dialogIndex;
-    short idleTicks = (short)0;
+    short idleTicks = 0;
     short shakeTicks;
     short shakeCount;
     short cameraLead;
-    short panTicks = (short)0;
-    short menuY = (short)208;
+    short panTicks = 0;
+    short menuY = 208;
     short eventIndex;
-    short drawnTiles = (short)0;
-    short actionFrames = (short)0;
+    short drawnTiles = 0;
+    short actionFrames = 0;
     short savedX;
     short savedY;
     int fadeCounter = 0;
@@ -148,7 +148,7 @@ implements Runnable {
     byte doorCount;
     boolean textDone = false;
     boolean textFinished = false;
-    byte textPage = (byte)1;
+    byte textPage = 1;
     boolean musicOn = false;
     boolean noClip = false;
     boolean loadSaved = false;
@@ -171,15 +171,15 @@ implements Runnable {
     int flashTimer2 = 0;
     int introFrame = 0;
     short[][] dialogLayout = new short[][]{{50, 110, 20, 14, 3, 1}, {10, 90, 20, 80, 7, 0}, {49, 101, 25, 40, 17, 1}, {50, 110, 20, 14, 25, 1}};
-    byte charsPerLine = (byte)10;
+    byte charsPerLine = 10;
     byte[] menuFlags = new byte[]{1, 0};
     short menuSlot;
     int loadingStep = 0;
     int loadingTick = 0;
     static int loadingDots = 0;
     short[] dirtyTiles = new short[100];
-    byte dirtyCount = (byte)0;
-    short transitionY = (short)0;
+    byte dirtyCount = 0;
+    short transitionY = 0;
     byte textStart;
     byte textCount;
     boolean pendingLoad;
@@ -196,7 +196,7 @@ implements Runnable {
         instance = this;
         this.resources = new GameResources();
         Sprite.init(GameCanvas.instance, this.resources);
-        this.font = Font.getFont((int)0, (int)0, (int)8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lastKey = 0;
         this.keyAction = 0;
         this.changeScreen(SCREEN_SPLASH);
@@ -268,8 +268,8 @@ implements Runnable {
                 break;
             }
             case 8: {
-                this.idleTicks = (short)0;
-                this.transitionY = (short)0;
+                this.idleTicks = 0;
+                this.transitionY = 0;
                 break;
             }
             case 10: {
@@ -281,17 +281,17 @@ implements Runnable {
             }
         }
         this.gameState = state;
-        this.idleTicks = (short)0;
+        this.idleTicks = 0;
     }
 
     void startFadeOut() {
-        this.transitionY = (short)100;
+        this.transitionY = 100;
         this.transition = true;
     }
 
     void showDialog(int textIndex) {
         this.dialogVisible = true;
-        this.transitionY = (short)0;
+        this.transitionY = 0;
         this.savedX = (short)this.player.posX;
         this.savedY = (short)this.player.posY;
         this.dialogRow = this.findDialogRow();
@@ -316,7 +316,7 @@ implements Runnable {
         this.needsRedraw = true;
         this.menuCursor = 0;
         this.player.idleTimer = 0;
-        this.idleTicks = (short)0;
+        this.idleTicks = 0;
         this.loadingStep = 0;
     }
 
@@ -385,7 +385,7 @@ implements Runnable {
             sub = 6;
             this.actors = new Character[vector.size()];
             for (int idx = 0; idx < this.actors.length; ++idx) {
-                this.actors[idx] = (Character)vector.elementAt(idx);
+                this.actors[idx] = vector.elementAt(idx);
             }
         }
         catch (Exception e1) {
@@ -514,7 +514,7 @@ implements Runnable {
 
     void loadBackground() {
         this.bgImages[0] = this.resources.loadImage("/res/back.png");
-        this.menuPage = (byte)1;
+        this.menuPage = 1;
         this.menuCursor2 = 0;
         this.menuCursor = 0;
         this.menuFrame = 0;
@@ -546,7 +546,7 @@ implements Runnable {
             }
         }
         this.screenState = target;
-        this.idleTicks = (short)0;
+        this.idleTicks = 0;
     }
 
     public void hideNotify() {
@@ -671,8 +671,8 @@ implements Runnable {
                             switch (this.menuIndex) {
                                 case 0: {
                                     this.startNewGame();
-                                    this.triggerId = (byte)0;
-                                    this.doorIndex = (byte)0;
+                                    this.triggerId = 0;
+                                    this.doorIndex = 0;
                                     this.menuCursor = 0;
                                     this.changeScene((byte)2);
                                     break;
@@ -819,14 +819,14 @@ implements Runnable {
     }
 
     void setNextStep(int step) {
-        this.menuPage = (byte)1;
+        this.menuPage = 1;
         this.menuCursor = step;
     }
 
     void initFlags() {
         GameResources.saveBytes = new byte[36];
         this.fillBytes(GameResources.saveBytes, 0);
-        GameResources.musicState = (byte)-1;
+        GameResources.musicState = -1;
     }
 
     void fillBytes(byte[] target, int value) {
@@ -842,7 +842,7 @@ implements Runnable {
                 this.player.changeState((byte)0);
                 this.gameState = state;
                 this.stepReady = false;
-                this.transitionY = (short)0;
+                this.transitionY = 0;
                 this.stepCounter = 0;
             }
         }
@@ -862,15 +862,15 @@ implements Runnable {
                     case 7: {
                         switch (this.menuIndex) {
                             case 0: {
-                                this.gameState = (byte)2;
+                                this.gameState = 2;
                                 break;
                             }
                             case 1: {
-                                this.menuPage = (byte)2;
+                                this.menuPage = 2;
                                 break;
                             }
                             case 2: {
-                                this.menuPage = (byte)3;
+                                this.menuPage = 3;
                                 break;
                             }
                             case 3: {
@@ -894,7 +894,7 @@ implements Runnable {
                         break;
                     }
                     case 6: {
-                        this.menuPage = (byte)1;
+                        this.menuPage = 1;
                         this.menuCursor = 1;
                     }
                 }
@@ -1061,7 +1061,7 @@ implements Runnable {
             switch (this.sceneId) {
                 case 2: {
                     this.setGameState((byte)2);
-                    this.triggerId = (byte)-1;
+                    this.triggerId = -1;
                 }
             }
         }
@@ -1088,7 +1088,7 @@ implements Runnable {
             if (this.panTicks >= panEnd) {
                 GameResources.saveBytes[this.eventIndex] = -1;
                 this.panTicks = 0;
-                this.gameState = (byte)9;
+                this.gameState = 9;
             }
         }
     }
@@ -1118,7 +1118,7 @@ implements Runnable {
             this.updateEntities(this.enemyShots);
             stage = 4;
             this.updateEntities(this.actors);
-            this.enemyCount = (short)0;
+            this.enemyCount = 0;
             if (GameResources.monsterTable != null && (this.levelId == GameResources.bossSheets[0][0] || this.levelId == GameResources.bossSheets[5][0])) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
                     if (!this.enemies[idx].flag) continue;
@@ -1190,7 +1190,7 @@ implements Runnable {
     void updateCamera() {
         this.cameraLead = (short)(this.cameraLead + 6);
         if (this.cameraLead >= 100) {
-            this.cameraLead = (short)100;
+            this.cameraLead = 100;
         }
         if (this.player.facing == 1) {
             this.cameraX = this.player.posX + this.cameraLead - 176;
@@ -1236,7 +1236,7 @@ implements Runnable {
     }
 
     void centerCamera() {
-        this.cameraLead = (short)100;
+        this.cameraLead = 100;
         if (this.player.facing == 1) {
             this.cameraX = this.player.posX + this.cameraLead - 176;
         } else {
@@ -1268,7 +1268,7 @@ implements Runnable {
     void flushPendingItem() {
         if (this.pendingItem != -1) {
             this.setGameState((byte)4);
-            this.pendingItem = (byte)-1;
+            this.pendingItem = -1;
         }
     }
 
@@ -1463,7 +1463,7 @@ implements Runnable {
         graphics.fillRect(0, 107 + this.transitionY, 176, 107 - this.transitionY);
         if (!this.transition) {
             if (this.transitionY > 100) {
-                this.gameState = (byte)2;
+                this.gameState = 2;
                 return;
             }
             this.transitionY = (short)(this.transitionY + 10);
@@ -1646,7 +1646,7 @@ implements Runnable {
             stage = 14;
             this.drawFlags(graphics, this.doorObjects);
             stage = 15;
-            this.drawEntities(graphics, (Sprite[])this.platforms);
+            this.drawEntities(graphics, this.platforms);
             stage = 16;
             this.drawPortals(graphics, this.doorObjects);
             stage = 17;
@@ -2265,7 +2265,7 @@ implements Runnable {
         for (int idx = 0; idx < this.dirtyCount; ++idx) {
             this.drawTile(graphics, this.dirtyTiles[idx * 2], this.dirtyTiles[idx * 2 + 1]);
         }
-        this.dirtyCount = (byte)0;
+        this.dirtyCount = 0;
     }
 
     void queueTile(int tx, int ty) {
@@ -2385,14 +2385,14 @@ implements Runnable {
             if (!this.fadingIn) {
                 if (!this.fadingOut) {
                     if (this.fadeOffset >= 24) {
-                        this.gameState = (byte)1;
+                        this.gameState = 1;
                         return;
                     }
                     this.fadeOffset += 8;
                 }
                 if (this.fadeOffset >= 48) {
                     if (this.fadingOut) {
-                        this.gameState = (byte)0;
+                        this.gameState = 0;
                     }
                     return;
                 }
@@ -2411,7 +2411,7 @@ implements Runnable {
     }
 
     void fillBuffer(Graphics graphics, int left, int top, int right, int bottom, int direction) {
-        this.drawnTiles = (short)0;
+        this.drawnTiles = 0;
         if (left >= 0 && right <= this.mapWidth && top >= 0 && bottom <= this.mapHeight) {
             int stage = 0;
             graphics.setColor(8, 0, 41);
@@ -2568,8 +2568,8 @@ implements Runnable {
 
     void resetSceneState() {
         this.player.ready = true;
-        this.shakeTicks = (short)0;
-        this.shakeCount = (short)0;
+        this.shakeTicks = 0;
+        this.shakeCount = 0;
         this.lastTrigger = -1;
         this.player.pendingType = -1;
         this.dialogVisible = false;
@@ -2632,7 +2632,7 @@ implements Runnable {
     void startCutBars(byte state) {
         this.gameState = state;
         this.stepReady = true;
-        this.transitionY = (short)80;
+        this.transitionY = 80;
     }
 
     boolean touchesDoor(int[] rect) {
@@ -2719,28 +2719,28 @@ implements Runnable {
                     if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
                     this.enemies[idx].active2 = false;
                 }
-                this.pendingItem = (byte)3;
+                this.pendingItem = 3;
                 break;
             }
             case 7: {
                 this.player.setAction(0, -1, -1);
-                this.pendingItem = (byte)5;
+                this.pendingItem = 5;
                 break;
             }
             case 11: {
                 this.player.bossActive = false;
                 this.player.setAction(0, -1, -1);
-                this.pendingItem = (byte)7;
+                this.pendingItem = 7;
                 break;
             }
             case 17: {
                 this.player.setAction(0, -1, -1);
-                this.pendingItem = (byte)12;
+                this.pendingItem = 12;
                 break;
             }
             case 21: {
                 this.player.setAction(0, -1, -1);
-                this.pendingItem = (byte)11;
+                this.pendingItem = 11;
                 break;
             }
             case 25: {
@@ -2748,7 +2748,7 @@ implements Runnable {
                     if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
                     this.enemies[idx].active2 = false;
                 }
-                this.pendingItem = (byte)1;
+                this.pendingItem = 1;
                 break;
             }
             default: {

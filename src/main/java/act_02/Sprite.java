@@ -63,14 +63,14 @@ public abstract class Sprite {
 	}
 
 	void setSequence(int seq) {
-		frameIndex = (byte) 0;
+		frameIndex = 0;
 		frame = gameData.drawSequences[state][seq][frameIndex];
 		sequence = (byte) seq;
 	}
 
 	void advanceFrame() {
 		if (frameIndex > gameData.drawSequences[state][sequence].length - 1) {
-			frameIndex = (byte) 0;
+			frameIndex = 0;
 		}
 		frame = gameData.drawSequences[state][sequence][frameIndex];
 	}
