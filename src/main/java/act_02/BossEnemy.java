@@ -1355,7 +1355,7 @@ public class BossEnemy extends Character {
         spare = posY + dy2;
         prevX = posX;
         prevY = posY;
-        Sprite hit = (Bullet) Sprite.game.findActiveAt(getRect(true), Sprite.game.playerShots);
+        Sprite hit = Sprite.game.findActiveAt(getRect(true), Sprite.game.playerShots);
         if (hit != null) {
             // A kind-2 boss hit by an effect in state 3, sequence 0 spawns its own blast and sets
             // the player's lastDirection to 9; reduceHealth then skips its usual death blast.

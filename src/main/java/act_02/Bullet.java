@@ -153,8 +153,7 @@ public class Bullet extends Sprite {
 
 	static Bullet create(int angle, int speedBase, int kind, int x, int y, int state,
 			int sequence, Bullet[] list) {
-		Bullet b = null;
-		b = (Bullet) game.pickIdleEntity(list);
+		Bullet b = (Bullet) game.pickIdleEntity(list);
 		if (b == null) {
 			return null;
 		}
@@ -180,8 +179,7 @@ public class Bullet extends Sprite {
 
 	static Bullet createWithMode(int angle, int speedBase, int kind, int x, int y,
 			int state, int sequence, Bullet[] list, int mode) {
-		Bullet b = null;
-		b = (Bullet) game.pickIdleEntity(list);
+		Bullet b = (Bullet) game.pickIdleEntity(list);
 		if (b == null) {
 			return null;
 		}

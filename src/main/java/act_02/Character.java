@@ -214,7 +214,6 @@ public abstract class Character extends Sprite {
         try {
             aa = 1;
             short frame[] = GameResources.charFrames[state][this.frame];
-            Image blakeImage = null;
             /*
              * c是相机的x轴坐标
              * b是相机的y轴坐标

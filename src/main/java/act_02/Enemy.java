@@ -268,8 +268,6 @@ public class Enemy extends Sprite {
 	}
 
 	void update() {
-		if (kind != 1) {
-		}
 		switch (kind) {
 		case 0:
 			if (game.gameState == 10) {
@@ -345,8 +343,7 @@ public class Enemy extends Sprite {
 	}
 
 	private void fireAtPlayer() {
-		int ang = 0;
-		ang = gameData.computeAngle(
+		int ang = gameData.computeAngle(
 				(game.player.posX - this.posX),
 				(game.player.posY - this.posY));
 		if (timer++ > 50) {

@@ -233,8 +233,7 @@ implements Runnable {
     }
 
     int[] viewRect() {
-        int[] rect = new int[]{this.cameraX, this.cameraY, 176, 208};
-        return rect;
+        return new int[]{this.cameraX, this.cameraY, 176, 208};
     }
 
     void setGameState(byte state) {
@@ -1019,13 +1018,11 @@ implements Runnable {
                             }
                             case 4: {
                                 if (this.gameState != 1 && this.gameState != 0) {
-                                    short next;
                                     if (this.idleTicks > 100) {
-                                        next = 0;
+                                        this.idleTicks = 0;
                                     } else {
-                                        next = (short)(this.idleTicks + 1);
+                                        ++this.idleTicks;
                                     }
-                                    this.idleTicks = next;
                                 }
                                 this.updateWorld();
                                 break;
@@ -1565,12 +1562,11 @@ implements Runnable {
             }
         }
         short[] parts = GameResources.charFrames[0][GameResources.drawActions[0][this.animState][this.animFrame]];
-        Object p = null;
         for (int i = 0; i < parts.length / 4; ++i) {
-            p = GameResources.charClips[0][Math.abs(parts[i * 4 + 1]) - 1];
+            short[] p = GameResources.charClips[0][Math.abs(parts[i * 4 + 1]) - 1];
             byte dir = Sprite.getDirection(parts[i * 4], parts[i * 4 + 1]);
             short imageID = parts[i * 4] == -100 ? (short)(Math.abs(parts[i * 4]) - 100) : (short)Math.abs(parts[i * 4]);
-            GameResources.drawSprite(graphics, (short[])p, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + this.slideOffset, dir, this.spriteImages[imageID]);
+            GameResources.drawSprite(graphics, p, parts[i * 4 + 2] + 50, parts[i * 4 + 3] + 192 + this.slideOffset, dir, this.spriteImages[imageID]);
         }
         if (this.animFrame < GameResources.drawActions[0][this.animState].length - 1) {
             ++this.animFrame;
@@ -1692,7 +1688,6 @@ implements Runnable {
                 int px = GameResources.checkpoints[idx] >> 21 & 2047;
                 int py = GameResources.checkpoints[idx] >> 10 & 2047;
                 int size = GameResources.checkpoints[idx] >> 1 & 511;
-                int flag = GameResources.checkpoints[idx] & 1;
                 graphics.setColor(255, 255, 0);
                 graphics.drawRect(px - this.cameraX, py - this.cameraY, size, size);
             }
@@ -2074,20 +2069,6 @@ implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.setFont(this.font);
         graphics.setColor(16711680);
-        int slot = 0;
-        if (this.triggerId <= 3) {
-            int slotA = 0;
-        } else if (this.triggerId <= 7) {
-            int slotA = 1;
-        } else if (this.triggerId <= 11) {
-            int slotA = 2;
-        } else if (this.triggerId <= 17) {
-            int slotA = 3;
-        } else if (this.triggerId <= 21) {
-            int slotA = 4;
-        } else if (this.triggerId <= 25) {
-            int slotA = 5;
-        }
         try {
             graphics.drawString(GameResources.sceneStrings[loadingDots], 88, 20, 17);
             String waitText = "Wait..";
@@ -2260,8 +2241,6 @@ implements Runnable {
     }
 
     void flushTiles(Graphics graphics) {
-        int unusedA = 0;
-        int unusedB = 0;
         for (int idx = 0; idx < this.dirtyCount; ++idx) {
             this.drawTile(graphics, this.dirtyTiles[idx * 2], this.dirtyTiles[idx * 2 + 1]);
         }

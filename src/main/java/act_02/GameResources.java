@@ -462,13 +462,11 @@ public class GameResources implements Runnable{
     
     void readMapData(int index) {
         try {
-            int n = 0;
             byte b = mapInfo[index][0];
 
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/data/newbig" + b + ".bin"));
            
-            int n3 = dis.readInt();
-             game.tileMap = new byte[n3];
+             game.tileMap = new byte[dis.readInt()];
             
             dis.readFully(game.tileMap);
             
@@ -479,13 +477,11 @@ public class GameResources implements Runnable{
             for (int i = 0; i < length / 3; i++) {
                 dis.readFully(game.tileMeta[i]);
             }
-              int n4 = dis.readInt();
-              game.tileSet = new byte[n4];
+              game.tileSet = new byte[dis.readInt()];
               
             dis.readFully( game.tileSet);
               
- int n5 = dis.readInt();
-              game.tileTable = new byte[n5];
+              game.tileTable = new byte[dis.readInt()];
               
             dis.readFully( game.tileTable);
             dis.close();
@@ -613,9 +609,7 @@ public class GameResources implements Runnable{
     }
 
     void loadMusic() {
-        InputStream is = null;
-        
-        is = getClass().getResourceAsStream("/res/music.mid");
+        InputStream is = getClass().getResourceAsStream("/res/music.mid");
         try {
             
             musicPlayer = Manager.createPlayer(is, "audio/midi");
@@ -699,10 +693,8 @@ public class GameResources implements Runnable{
                 return false;
             }
 
-            ByteArrayInputStream bais = null;
-            DataInputStream dis = null;
-            bais = new ByteArrayInputStream(rs.getRecord(1));
-            dis = new DataInputStream(bais);
+            ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+            DataInputStream dis = new DataInputStream(bais);
 
             for (int i = 0; i < saveBytes.length; i++) {
                 saveBytes[i] = dis.readByte();
@@ -810,7 +802,6 @@ public class GameResources implements Runnable{
     }
 
     byte[] savePersonInfo(Actor actor) {
-        int n = 0;
         DataOutputStream dos;
         byte[] result = null;
         
@@ -862,13 +853,10 @@ public class GameResources implements Runnable{
                 return;
             }
 
-            byte[] byteData = null;
-
-            byteData = rs.getRecord(1);
-             bais = new ByteArrayInputStream(byteData);
+             bais = new ByteArrayInputStream(rs.getRecord(1));
 
             dis = new DataInputStream(bais);
-            actor.level = (short) dis.readByte();
+            actor.level = dis.readByte();
             actor.health = dis.readShort();
             actor.power = dis.readShort();
             actor.maxHealth = dis.readShort();
