@@ -13,14 +13,14 @@ public class Blast extends Sprite {
     static int barX;
     static int barY;
     byte[] flashFrames = {0, 1, 0, 1};
-    int frame2 = 0;
+    int flashIndex = 0;
     Blast() {
         // 启动时让槽位保持空闲,由 spawn 选取可复用的槽位。
         active = false;
     }
 
-    static void spawn(int x, int y, int ttl, int pattern, int lifeState) {
-        // 选一个空闲子弹槽位，没有可用槽位时直接退出。
+    static void spawn(int x, int y, int ttl, int state, int sequence) {
+        // 选一个空闲槽位，没有可用槽位时直接退出。
         Blast blast = (Blast) game.pickIdleEntity(game.blasts);
         if (blast == null) {
             return;
@@ -29,9 +29,9 @@ public class Blast extends Sprite {
         // 设置位置、动画、剩余次数和序列,并激活。
         blast.posX = x;
         blast.posY = y;
-        blast.state = pattern;
+        blast.state = state;
         blast.timer = (short) ttl;
-        blast.sequence = (byte) lifeState;
+        blast.sequence = (byte) sequence;
         blast.active = true;
         blast.showText = false;
     }
@@ -46,29 +46,29 @@ public class Blast extends Sprite {
 
     // 绘制动画帧或飘字,需要时再绘制计时条。
     void paint(Graphics g) {
-        int ex = 0;
+        int stage = 0;
         try {
-            ex = 1;
+            stage = 1;
             if (!showText) {
                 if (!active) {
                     return;
                 }
-                ex = 2;
+                stage = 2;
                 advanceFrame();
-                ex = 3;
-                short[] frame = GameResources.drawFrames[state][this.frame];
-                for (int k = 0; k < frame.length / 4; k++) {
-                    short[] f = GameResources.drawClips[state][Math.abs(frame[k * 4 + 1]) - 1];
-                    int y = posY + frame[k * 4 + 3] - game.cameraY;
-                    byte f2 = getDirection(frame[k * 4 + 0], frame[k * 4 + 1]);
-                    Image aimg1 = getImage(Math.abs(frame[k * 4 + 0]));
-                    if (aimg1 != null) {
-                        int x = posX + frame[k * 4 + 2] - game.cameraX;
+                stage = 3;
+                short[] parts = GameResources.drawFrames[state][this.frame];
+                for (int k = 0; k < parts.length / 4; k++) {
+                    short[] part = GameResources.drawClips[state][Math.abs(parts[k * 4 + 1]) - 1];
+                    int y = posY + parts[k * 4 + 3] - game.cameraY;
+                    byte flip = getDirection(parts[k * 4 + 0], parts[k * 4 + 1]);
+                    Image image = getImage(Math.abs(parts[k * 4 + 0]));
+                    if (image != null) {
+                        int x = posX + parts[k * 4 + 2] - game.cameraX;
                         if (state == 12 && (sequence == 2 || sequence == 3)) {
                             barX = x + 15;
                             barY = y + 50;
                         }
-                        GameResources.drawSprite(g, f, x, y, f2, aimg1);
+                        GameResources.drawSprite(g, part, x, y, flip, image);
                     }
                 }
 
@@ -110,24 +110,24 @@ public class Blast extends Sprite {
                     }
                 }
             }
-            ex = 4;
+            stage = 4;
             if (game.player.grounded && game.player.actionPoints >= 0) {
                 drawTimer(g);
             }
-            ex = 5;
-        } catch (Exception ex1) {
-            System.out.println("2222222222222222 = ex " + ex1 + "aa = " + ex);
+            stage = 5;
+        } catch (Exception error) {
+            System.out.println("2222222222222222 = stage " + error + "aa = " + stage);
         }
     }
 
     private void drawTimer(Graphics g) {
         g.setClip(0, 0, 176, 208);
-        if (frame2 >= flashFrames.length - 1) {
-            frame2 = 0;
+        if (flashIndex >= flashFrames.length - 1) {
+            flashIndex = 0;
         } else {
-            frame2++;
+            flashIndex++;
         }
-        game.drawClippedImage(g, barX - 10, barY - 70, 16, 16, flashFrames[frame2], game.bgImages[1]);
+        game.drawClippedImage(g, barX - 10, barY - 70, 16, 16, flashFrames[flashIndex], game.bgImages[1]);
         g.setClip(0, 0, 176, 208);
         g.setColor(255, 255, 255);
         g.setColor(0);

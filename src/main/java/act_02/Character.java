@@ -210,55 +210,51 @@ public abstract class Character extends Sprite {
     }
 
     void paintFrames(Graphics g) {
-        int aa = 0;
+        int stage = 0;
         try {
-            aa = 1;
-            short frame[] = GameResources.charFrames[state][this.frame];
-            /*
-             * c是相机的x轴坐标
-             * b是相机的y轴坐标
-             */
-            int c = game.cameraX;
-            int b = game.cameraY;
-            for (int j = 0; j < frame.length / 4; j++) {
-                aa = 2;
-                short[] f = GameResources.charClips[state][Math.abs(frame[j * 4 + 1]) - 1];
-                drawX = getFacing((byte) 0) == 1 ? (posX + frame[j * 4 + 2] - c) : (posX - frame[j * 4 + 2] - f[2] - c);
-                drawY = posY + frame[j * 4 + 3] - b;
-                aa = 3;
-                byte f2 = getDirection(frame[j * 4 + 0], frame[j * 4 + 1]);
-                aa = 4;
-                Image aimg = null;
-                if (frame[j * 4 + 0] == -SPECIAL_BASE) {
-                    aa = 5;
-                    short offIdx = (short) (Math.abs(frame[j * 4 + 0]) - SPECIAL_BASE);
-                    aimg = game.spriteImages[offIdx];
+            stage = 1;
+            short parts[] = GameResources.charFrames[state][this.frame];
+            int cameraX = game.cameraX;
+            int cameraY = game.cameraY;
+            for (int j = 0; j < parts.length / 4; j++) {
+                stage = 2;
+                short[] part = GameResources.charClips[state][Math.abs(parts[j * 4 + 1]) - 1];
+                drawX = getFacing((byte) 0) == 1 ? (posX + parts[j * 4 + 2] - cameraX) : (posX - parts[j * 4 + 2] - part[2] - cameraX);
+                drawY = posY + parts[j * 4 + 3] - cameraY;
+                stage = 3;
+                byte flip = getDirection(parts[j * 4 + 0], parts[j * 4 + 1]);
+                stage = 4;
+                Image image = null;
+                if (parts[j * 4 + 0] == -SPECIAL_BASE) {
+                    stage = 5;
+                    short offIdx = (short) (Math.abs(parts[j * 4 + 0]) - SPECIAL_BASE);
+                    image = game.spriteImages[offIdx];
                 } else {
-                    aa = 6;
-                    aimg = game.spriteImages[Math.abs(frame[j * 4 + 0])];
+                    stage = 6;
+                    image = game.spriteImages[Math.abs(parts[j * 4 + 0])];
                 }
 
                 if (needsRedraw) {
                     if (this instanceof Actor) {
-                        aimg = game.spriteImages[12];
+                        image = game.spriteImages[12];
                     }
                     switch (kind) {
                         case (2): {
                             switch (facing) {
                                 case (0): {
-                                    aimg = game.spriteImages[17];
+                                    image = game.spriteImages[17];
                                     break;
                                 }
                                 case (1): {
-                                    aimg = game.spriteImages[13];
+                                    image = game.spriteImages[13];
                                     break;
                                 }
                                 case (4): {
-                                    aimg = game.spriteImages[14];
+                                    image = game.spriteImages[14];
                                     break;
                                 }
                                 case (5): {
-                                    aimg = game.spriteImages[20];
+                                    image = game.spriteImages[20];
                                     break;
                                 }
                                 default: {
@@ -275,9 +271,9 @@ public abstract class Character extends Sprite {
                 prepare();
                 // 朝向为 1 时正常绘制,否则镜像绘制
                 if (getFacing((byte) 0) == 1){
-                    GameResources.drawSprite(g, f, drawX, drawY, f2, aimg);
+                    GameResources.drawSprite(g, part, drawX, drawY, flip, image);
                 }else {
-                    GameResources.drawSpriteMirrored(g, f, drawX, drawY, f2, aimg);
+                    GameResources.drawSpriteMirrored(g, part, drawX, drawY, flip, image);
                 }
 
 
@@ -285,7 +281,7 @@ public abstract class Character extends Sprite {
 
             needsRedraw = false;
         } catch (Exception ex) {
-            System.out.println("super paint error = " + ex + "aa = " + aa);
+            System.out.println("super paint error = " + ex + "stage = " + stage);
         }
 
 
@@ -296,15 +292,15 @@ public abstract class Character extends Sprite {
     abstract void animate(int phase);
 
     void runFrame() {
-        int bb = 0;
+        int stage = 0;
         try {
-            bb = 1;
+            stage = 1;
             if (isReady()) {
-                bb = 3;
+                stage = 3;
                 onTimer();
 
             }
-            bb = 2;
+            stage = 2;
             animate(phase);
             if (timer != 0) {
                 if (timer++ > timerLimit) {
@@ -313,7 +309,7 @@ public abstract class Character extends Sprite {
                 }
             }
         } catch (Exception ex) {
-            System.out.println("ex = " + ex + " debug = " + bb);
+            System.out.println("ex = " + ex + " debug = " + stage);
         }
     }
 

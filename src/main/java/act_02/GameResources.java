@@ -503,32 +503,32 @@ public class GameResources implements Runnable{
     
     final static byte[] sineTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
     
-    // Returns the direction of the vector (n, n2) as an index into sineTable (0..39).
-    static int computeAngle(int n, int n2) {
+    // Returns the direction of the vector (x, y) as an index into sineTable (0..39).
+    static int computeAngle(int x, int y) {
         
-        if (n == 0&&n2 == 0) {
+        if (x == 0&&y == 0) {
             return 0;
         }
-        if (n == 0) {
-            return (n2<0) ? 10 : 30;
+        if (x == 0) {
+            return (y<0) ? 10 : 30;
         }
-        if (n2 == 0) {
-            return (n<0) ? 20 : 0;
+        if (y == 0) {
+            return (x<0) ? 20 : 0;
         }
         
         int min = 0, max = 0;
        
-        final int absX = Math.abs(n);
-        final int absY = Math.abs(n2);
+        final int absX = Math.abs(x);
+        final int absY = Math.abs(y);
         
         if (absX == absY) {
-            if (n > 0) {
-                return (n2 > 0) ? 35 : 5;
+            if (x > 0) {
+                return (y > 0) ? 35 : 5;
             }
-            return (n2 > 0) ? 25 : 15;
+            return (y > 0) ? 25 : 15;
         } else {
-            if (n > 0) {
-                if (n2 > 0) {
+            if (x > 0) {
+                if (y > 0) {
                     if (absX > absY) {
                         min = 35;
                         max = 40;
@@ -546,7 +546,7 @@ public class GameResources implements Runnable{
                     }
                 }
             } else {
-                if (n2 > 0) {
+                if (y > 0) {
                     if (absX > absY) {
                         min = 20;
                         max = 25;
@@ -566,8 +566,8 @@ public class GameResources implements Runnable{
             }
         }
        
-        final int nsq = n * n;
-        final long nsin = (nsq << 12) / (nsq + n2 * n2);
+        final int nsq = x * x;
+        final long nsin = (nsq << 12) / (nsq + y * y);
         
         long prevSin = sineTable[min] * sineTable[min];
         
@@ -737,68 +737,68 @@ public class GameResources implements Runnable{
     // Replaces colours in the PNG's PLTE chunk and rewrites the chunk's CRC.
     void convertPalette(byte[] data, int[] fromPal, int[] toPal, boolean all) {
         try {
-            int n = 0;
-            int n2 = -1;
+            int plte = 0;
+            int crc = -1;
 
             for (int i = 0; i < data.length; i++) {
                 if (data[i] == 0x50 && data[i + 1] == 0x4c && data[i + 2] == 0x54 && data[i + 3] == 0x45) {
-                    n = i;
+                    plte = i;
                     break;
                 }
             }
-            int n3 = (0x000000FF & data[n - 4]) << 24 | (0x000000FF & data[n - 3]) << 16 | (0x000000FF & data[n - 2]) << 8 | (0x000000FF & data[n - 1]);
+            int length = (0x000000FF & data[plte - 4]) << 24 | (0x000000FF & data[plte - 3]) << 16 | (0x000000FF & data[plte - 2]) << 8 | (0x000000FF & data[plte - 1]);
             
             if (!all) {
                 for (int i = 0; i < fromPal.length; i++) {
-                    for (int j = 0; j < n3 / 3; j++) {
+                    for (int j = 0; j < length / 3; j++) {
 
-                        int n4 = 0x000000FF & data[n + 4 + j * 3];
-                        int n5 = 0x000000FF & data[n + 4 + j * 3 + 1];
-                        int n6 = 0x000000FF & data[n + 4 + j * 3 + 2];
+                        int red = 0x000000FF & data[plte + 4 + j * 3];
+                        int green = 0x000000FF & data[plte + 4 + j * 3 + 1];
+                        int blue = 0x000000FF & data[plte + 4 + j * 3 + 2];
 
-                        if (n4 == (0x000000FF & fromPal[i] >> 16) && n5 == (0x000000FF & fromPal[i] >> 8) && n6 == (0x000000FF & fromPal[i])) {
-                            data[n + 4 + j * 3] = (byte) (0x000000FF & toPal[i] >> 16);
-                            data[n + 4 + j * 3 + 1] = (byte) (0x000000FF & toPal[i] >> 8);
-                            data[n + 4 + j * 3 + 2] = (byte) (0x000000FF & toPal[i]);
+                        if (red == (0x000000FF & fromPal[i] >> 16) && green == (0x000000FF & fromPal[i] >> 8) && blue == (0x000000FF & fromPal[i])) {
+                            data[plte + 4 + j * 3] = (byte) (0x000000FF & toPal[i] >> 16);
+                            data[plte + 4 + j * 3 + 1] = (byte) (0x000000FF & toPal[i] >> 8);
+                            data[plte + 4 + j * 3 + 2] = (byte) (0x000000FF & toPal[i]);
                         }
                     }
                 }
             } else {
-                for (int j = 0; j < n3 / 3; j++) {
-                    data[n + 4 + j * 3] = (byte) (0x000000FF & toPal[0] >> 16);
-                    data[n + 4 + j * 3 + 1] = (byte) (0x000000FF & toPal[0] >> 8);
-                    data[n + 4 + j * 3 + 2] = (byte) (0x000000FF & toPal[0]);
+                for (int j = 0; j < length / 3; j++) {
+                    data[plte + 4 + j * 3] = (byte) (0x000000FF & toPal[0] >> 16);
+                    data[plte + 4 + j * 3 + 1] = (byte) (0x000000FF & toPal[0] >> 8);
+                    data[plte + 4 + j * 3 + 2] = (byte) (0x000000FF & toPal[0]);
                 }
             }
 
-            for (int i = n; i < n + n3 + 4; i++) {
-                n2 = crc32Update(data[i], n2);
+            for (int i = plte; i < plte + length + 4; i++) {
+                crc = crc32Update(data[i], crc);
             }
 
-            n2 = ~n2;
+            crc = ~crc;
             
-            data[n + 4 + n3] = (byte) (0x000000FF & n2 >> 24);
-            data[n + 4 + n3 + 1] = (byte) (0x000000FF & n2 >> 16);
-            data[n + 4 + n3 + 2] = (byte) (0x000000FF & n2 >> 8);
-            data[n + 4 + n3 + 3] = (byte) (0x000000FF & n2);
+            data[plte + 4 + length] = (byte) (0x000000FF & crc >> 24);
+            data[plte + 4 + length + 1] = (byte) (0x000000FF & crc >> 16);
+            data[plte + 4 + length + 2] = (byte) (0x000000FF & crc >> 8);
+            data[plte + 4 + length + 3] = (byte) (0x000000FF & crc);
 
         } catch (Exception ex) {
             System.out.println("imgConvert error " + ex);
         }
     }
 
-    public int crc32Update(byte b, int n) {
-        int n2 = n ^ (b & 0xFF);
+    public int crc32Update(byte b, int crc) {
+        int value = crc ^ (b & 0xFF);
         
         for (int i = 0; i < 8; i++) {
-            if ((n2 & 0x00000001) != 0) {
-                n2 = n2 >>> 1 ^ 0x00000000EDB88320;
+            if ((value & 0x00000001) != 0) {
+                value = value >>> 1 ^ 0x00000000EDB88320;
             } else {
-                n2 = n2 >>> 1;
+                value = value >>> 1;
             }
         }
         
-        return n2;
+        return value;
     }
 
     byte[] savePersonInfo(Actor actor) {
@@ -881,20 +881,20 @@ public class GameResources implements Runnable{
         drawSpriteRect(g, sprite[0], sprite[1], sprite[2], sprite[3], x, y, frame, image, rect);
     }
     
-     static void drawSpriteRect(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7, Image image, short[] array) {
-        short[] intersection = Enemy.intersection(array, new short[]{(short) n5, (short) n6, (short) n3, (short) n4});
+     static void drawSpriteRect(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int mode, Image image, short[] clip) {
+        short[] intersection = Enemy.intersection(clip, new short[]{(short) x, (short) y, (short) width, (short) height});
         
         g.setClip(intersection[0], intersection[1], intersection[2], intersection[3]);
         
-        switch (n7) {
+        switch (mode) {
             case 0:
-                g.drawImage(image, n5 - n, n6 - n2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                   DirectGraphics dg1 = DirectUtils.getDirectGraphics(g);
                    g.clipRect(0,0,176,208);
                 
-                dg1.drawImage(image, (n5 - (image.getWidth() - n - n3 ) ), n6 - n2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                dg1.drawImage(image, (x - (image.getWidth() - srcX - width ) ), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 
                 break;
             default:
@@ -912,24 +912,24 @@ public class GameResources implements Runnable{
         drawSpriteRaw(g, sprite[0], sprite[1], sprite[2], sprite[3], x, y, flipMap[frame], image);
     }
 
-    static void drawSpriteRaw(Graphics g, int n, int n2, int n3, int n4, int n5, int n6, int n7, Image image) {
-        g.setClip(n5, n6, n3, n4);
-        switch (n7) {
+    static void drawSpriteRaw(Graphics g, int srcX, int srcY, int width, int height, int x, int y, int mode, Image image) {
+        g.setClip(x, y, width, height);
+        switch (mode) {
             case 0:
-                g.drawImage(image, n5 - n, n6 - n2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                  DirectGraphics dg1 = DirectUtils.getDirectGraphics(g);
                  g.clipRect(0,0,176,208);
                 
-                dg1.drawImage(image, (n5 - (image.getWidth() - n - n3 )), n6 - n2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                dg1.drawImage(image, (x - (image.getWidth() - srcX - width )), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 
                 break;
             case 2:
                  DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
                  g.clipRect(0,0,176,208);
                 
-                dg2.drawImage(image, (n5 - n ), (n6 - (image.getHeight() - n2 - n4 )), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+                dg2.drawImage(image, (x - srcX ), (y - (image.getHeight() - srcY - height )), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 
                 break;
             case 3:
@@ -937,7 +937,7 @@ public class GameResources implements Runnable{
                  
                   g.clipRect(0,0,176,208);
                 
-                dg3.drawImage(image, (n5 - (image.getWidth() - n - n3 )), (n6 - (image.getHeight() - n2 - n4 )), Graphics.TOP | Graphics.LEFT, 180);
+                dg3.drawImage(image, (x - (image.getWidth() - srcX - width )), (y - (image.getHeight() - srcY - height )), Graphics.TOP | Graphics.LEFT, 180);
                 
                 break;
             default:
@@ -1111,8 +1111,8 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
         return matrix;
     }
 
-    short[][][] readShort3Array(int selectedIndex, int n13) {
-        if (!seekSection(selectedIndex, n13)) {
+    short[][][] readShort3Array(int selectedIndex, int skipBytes) {
+        if (!seekSection(selectedIndex, skipBytes)) {
             return null;
         }
         
@@ -1133,8 +1133,8 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
         return array;
     }
 
-     byte[][][] readByte3Array(int selectedIndex, int n13) {
-        if (!seekSection(selectedIndex, n13)) {
+     byte[][][] readByte3Array(int selectedIndex, int skipBytes) {
+        if (!seekSection(selectedIndex, skipBytes)) {
             return null;
         }
         
@@ -1282,11 +1282,11 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
             DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/OtherData"));
             rawData = new byte[dis.available()];
             dis.readFully(rawData);
-            int[] n13s = new int[4];
-            for (int i = 0; i < n13s.length; i++) {
-                n13s[i] = this.readInt();
+            int[] arr = new int[4];
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = this.readInt();
             }
-            cameraPans = readByte2Array(-1, n13s[0]);
+            cameraPans = readByte2Array(-1, arr[0]);
             rawData = null;
             dis.close();
         } catch (Exception e) {
@@ -1311,21 +1311,21 @@ static final String[] menuLabels={"Continue", " Music ", " Helps ", " Back "};
             DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res/PersonData"));
             rawData = new byte[dis.available()];
             dis.readFully(rawData);
-            int[] n13s = new int[11];
+            int[] arr = new int[11];
             for (int i = 0; i < 11; i++) {
-                n13s[i] = this.readInt();
+                arr[i] = this.readInt();
             }
-            personScripts = readShort3Array(-1, n13s[0]);
-            personInts = readIntMatrix(-1, n13s[1]);
-            personParts = readShort3Array(-1, n13s[2]);
-            monsterPatterns = readShort4Array(-1, n13s[3]);
-            personActions = readShort4Array(-1, n13s[4]);
-            personBoxes = readShort2Array(-1, n13s[5]);
-            personOffsets = readShort2Array(-1, n13s[6]);
-            actionMap = readByte2Array(-1, n13s[7]);
-            personStats = readShort2Array(-1, n13s[8]);
-            personFlags = readByte2Array(-1, n13s[9]);
-            personAttacks = readShort2Array(-1, n13s[10]);
+            personScripts = readShort3Array(-1, arr[0]);
+            personInts = readIntMatrix(-1, arr[1]);
+            personParts = readShort3Array(-1, arr[2]);
+            monsterPatterns = readShort4Array(-1, arr[3]);
+            personActions = readShort4Array(-1, arr[4]);
+            personBoxes = readShort2Array(-1, arr[5]);
+            personOffsets = readShort2Array(-1, arr[6]);
+            actionMap = readByte2Array(-1, arr[7]);
+            personStats = readShort2Array(-1, arr[8]);
+            personFlags = readByte2Array(-1, arr[9]);
+            personAttacks = readShort2Array(-1, arr[10]);
             rawData = null;
             
             dis.close();

@@ -2,13 +2,13 @@ package act_02;
 
 public class Walker extends Sprite {
     Interactable holder;
-    Walker(byte abLevel) {
+    Walker(byte index) {
         // 从关卡表读取初始位置。
-        posX = GameResources.walkerTable[abLevel][0];
-        posY = GameResources.walkerTable[abLevel][1];
+        posX = GameResources.walkerTable[index][0];
+        posY = GameResources.walkerTable[index][1];
 
         // 读取序列并据此选择尺寸。
-        sequence = (byte) GameResources.walkerTable[abLevel][2];
+        sequence = (byte) GameResources.walkerTable[index][2];
 
         switch (sequence) {
             case 3:
@@ -42,13 +42,13 @@ public class Walker extends Sprite {
         posY += dy;
 
         // 检查脚下一行是否有可站立的格子,有就落地。
-        boolean started = false;
+        boolean landed = false;
         int leftX = game.tileIndexX(posX - width / 2 + 2);
         int rightX = game.tileIndexX(posX + width / 2 - 2);
         int footY = game.tileIndexX(posY);
         for (int k = leftX; k <= rightX; k++) {
             if (Character.blocksPassage(game.tileAt(k, footY), dy)) {
-                started = true;
+                landed = true;
                 posY = footY * 16;
                 dy = 0;
                 break;
@@ -56,7 +56,7 @@ public class Walker extends Sprite {
         }
 
         // 没有落地时加速下落,速度最大为 16。
-        if (!started) {
+        if (!landed) {
             dy += 4;
             if (dy >= 16) {
                 dy = 16;
@@ -127,24 +127,24 @@ public class Walker extends Sprite {
             for (int px = lo; px <= hi; px++) {
                 int leftX = game.tileIndexX(px - width / 2 + 2);
                 int rightX = game.tileIndexX(px + width / 2 - 2);
-                int ceilY = game.tileIndexX(posY);
-                boolean blockedH = false;
+                int footY = game.tileIndexX(posY);
+                boolean supported = false;
                 for (int kx = leftX; kx <= rightX; kx++) {
-                    int t = game.tileAt(kx, ceilY);
+                    int t = game.tileAt(kx, footY);
                     if (t == -2 || t == 2 || t == 4) {
-                        blockedH = true;
+                        supported = true;
                         break;
                     }
                 }
 
-                if (!blockedH) {
+                if (!supported) {
                     dy += 4;
                     if (dy >= 16) {
                         dy = 16;
                     }
                     break;
                 } else {
-                    posY = ceilY * 16;
+                    posY = footY * 16;
                     dy = 0;
                 }
             }
