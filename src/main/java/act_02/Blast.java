@@ -99,7 +99,7 @@ public class Blast extends Sprite {
                 }
 
             } else {
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, GameCanvas.VIEW_W, GameCanvas.VIEW_H);
                 g.setColor(textColor);
                 g.drawString(text, posX - game.cameraX, posY - game.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
                 posY -= 2;
@@ -121,14 +121,14 @@ public class Blast extends Sprite {
     }
 
     private void drawTimer(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameCanvas.VIEW_W, GameCanvas.VIEW_H);
         if (flashIndex >= flashFrames.length - 1) {
             flashIndex = 0;
         } else {
             flashIndex++;
         }
         game.drawClippedImage(g, barX - 10, barY - 70, 16, 16, flashFrames[flashIndex], game.bgImages[1]);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameCanvas.VIEW_W, GameCanvas.VIEW_H);
         g.setColor(255, 255, 255);
         g.setColor(0);
         g.drawRect(barX - 15, barY - 16, 31, 6);

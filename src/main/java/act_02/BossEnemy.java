@@ -852,13 +852,13 @@ public class BossEnemy extends Character {
                                         // One random x per bullet, offset from the camera's left
                                         // edge, so the volley always falls inside the current
                                         // view.
-                                        int cameraX = GameResources.randomInt(176) + Sprite.game.cameraX;
+                                        int cameraX = GameResources.randomInt(GameCanvas.VIEW_W) + Sprite.game.cameraX;
                                         if (ii % 2 == 0) {
                                             b = Bullet.create(10, 0,
                                                     1,
                                                     cameraX
                                                     + ii * 30,
-                                                    208, 1, 0, Sprite.game.enemyShots);
+                                                    GameCanvas.VIEW_H, 1, 0, Sprite.game.enemyShots);
                                         } else {
                                             b = Bullet.create(30, 0,
                                                     2, cameraX + ii * 30, 0, 1, 0,

@@ -87,7 +87,7 @@ implements Runnable {
     short shakeCount;
     short cameraLead;
     short panTicks = 0;
-    short menuY = 208;
+    short menuY = VIEW_H;
     short eventIndex;
     short drawnTiles = 0;
     short actionFrames = 0;
@@ -229,11 +229,11 @@ implements Runnable {
     }
 
     boolean insideView(int px, int py) {
-        return px > this.cameraX && px < this.cameraX + 176 && py > this.cameraY && py < this.cameraY + 208;
+        return px > this.cameraX && px < this.cameraX + VIEW_W && py > this.cameraY && py < this.cameraY + VIEW_H;
     }
 
     int[] viewRect() {
-        return new int[]{this.cameraX, this.cameraY, 176, 208};
+        return new int[]{this.cameraX, this.cameraY, VIEW_W, VIEW_H};
     }
 
     void setGameState(byte state) {
@@ -522,7 +522,7 @@ implements Runnable {
     void changeScreen(byte target) {
         switch (target) {
             case SCREEN_MENU: {
-                this.menuY = 208;
+                this.menuY = VIEW_H;
                 this.menuIndex = 0;
                 this.resources.loadMenuImages();
                 break;
@@ -902,7 +902,7 @@ implements Runnable {
             case 3: {
                 if (action == 6) {
                     this.setNextStep(3);
-                    this.menuY = 208;
+                    this.menuY = VIEW_H;
                     break;
                 }
             }
@@ -1098,7 +1098,7 @@ implements Runnable {
 
     void scrollText(String[] lines) {
         if (this.menuY < -((this.font.getHeight() + 5) * lines.length - 15)) {
-            this.menuY = 208;
+            this.menuY = VIEW_H;
         } else {
             this.menuY = (short)(this.menuY - 2);
         }
@@ -1190,22 +1190,22 @@ implements Runnable {
             this.cameraLead = 100;
         }
         if (this.player.facing == 1) {
-            this.cameraX = this.player.posX + this.cameraLead - 176;
+            this.cameraX = this.player.posX + this.cameraLead - VIEW_W;
         } else {
             this.cameraX = this.player.posX - this.cameraLead;
         }
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
-        if (this.cameraX + 176 > this.mapWidth * 16) {
-            this.cameraX = this.mapWidth * 16 - 176;
+        if (this.cameraX + VIEW_W > this.mapWidth * 16) {
+            this.cameraX = this.mapWidth * 16 - VIEW_W;
         }
         this.cameraY = this.player.posY - 120;
         if (this.cameraY < 0) {
             this.cameraY = 0;
         }
-        if (this.cameraY > this.mapHeight * 16 - 208) {
-            this.cameraY = this.mapHeight * 16 - 208;
+        if (this.cameraY > this.mapHeight * 16 - VIEW_H) {
+            this.cameraY = this.mapHeight * 16 - VIEW_H;
         }
         this.applyShake();
     }
@@ -1235,22 +1235,22 @@ implements Runnable {
     void centerCamera() {
         this.cameraLead = 100;
         if (this.player.facing == 1) {
-            this.cameraX = this.player.posX + this.cameraLead - 176;
+            this.cameraX = this.player.posX + this.cameraLead - VIEW_W;
         } else {
             this.cameraX = this.player.posX - this.cameraLead;
         }
         if (this.cameraX < 0) {
             this.cameraX = 0;
         }
-        if (this.cameraX + 176 > this.mapWidth * 16) {
-            this.cameraX = this.mapWidth * 16 - 176;
+        if (this.cameraX + VIEW_W > this.mapWidth * 16) {
+            this.cameraX = this.mapWidth * 16 - VIEW_W;
         }
         this.cameraY = this.player.posY - 120;
         if (this.cameraY < 0) {
             this.cameraY = 0;
         }
-        if (this.cameraY > this.mapHeight * 16 - 208) {
-            this.cameraY = this.mapHeight * 16 - 208;
+        if (this.cameraY > this.mapHeight * 16 - VIEW_H) {
+            this.cameraY = this.mapHeight * 16 - VIEW_H;
         }
         this.lastCameraX = this.cameraX;
         this.lastCameraY = this.cameraY;
@@ -1331,7 +1331,7 @@ implements Runnable {
             for (int idx = 0; idx < this.belts.length; ++idx) {
                 if (this.belts[idx].active) continue;
                 int[] rect = this.belts[idx].getBounds();
-                if (!Sprite.intersects(rect[0], rect[1], rect[2], rect[3], this.cameraX, this.cameraY, 176, 208)) continue;
+                if (!Sprite.intersects(rect[0], rect[1], rect[2], rect[3], this.cameraX, this.cameraY, VIEW_W, VIEW_H)) continue;
                 this.belts[idx].active = true;
             }
         }
@@ -1418,7 +1418,7 @@ implements Runnable {
 
     private void drawAuras(Graphics graphics) {
         graphics.setFont(this.font);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         if (this.player.ch != -1) {
             if (this.flashFrames <= 15) {
                 graphics.setColor(this.flashFrames++ % 2 == 0 ? 16711680 : 16777215);
@@ -1436,7 +1436,7 @@ implements Runnable {
                     GameResources.drawSpriteRaw(graphics, 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), GameResources.arrowPositions[this.levelId][0] - this.cameraX, GameResources.arrowPositions[this.levelId][1] - this.cameraY, 1, this.bgImages[2]);
                 }
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             if (!(this.levelId == 5 || this.levelId == 7 || this.levelId == 10 || this.levelId == 13 || this.levelId == 15 || this.levelId == 17 || this.levelId == 21 || this.levelId == 23 || this.levelId == 25 || this.player.sequence == 14 || this.attackTimer < 100 || this.flashCounter++ % 5 == 0)) {
                 if (!(this.levelId == 5 || this.levelId == 6 || this.levelId == 13 || this.levelId == 14)) {
                     graphics.drawImage(this.bgImages[2], this.player.posX + 30 - this.cameraX, this.player.posY - this.cameraY - 30, 20);
@@ -1448,16 +1448,16 @@ implements Runnable {
     }
 
     private void drawTransitionBars(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(10246457);
-        graphics.drawLine(0, 104 - this.transitionY, 176, 104 - this.transitionY);
-        graphics.drawLine(0, 105 + this.transitionY, 176, 105 + this.transitionY);
+        graphics.drawLine(0, 104 - this.transitionY, VIEW_W, 104 - this.transitionY);
+        graphics.drawLine(0, 105 + this.transitionY, VIEW_W, 105 + this.transitionY);
         graphics.setColor(4334608);
-        graphics.drawLine(0, 103 - this.transitionY, 176, 103 - this.transitionY);
-        graphics.drawLine(0, 106 + this.transitionY, 176, 106 + this.transitionY);
+        graphics.drawLine(0, 103 - this.transitionY, VIEW_W, 103 - this.transitionY);
+        graphics.drawLine(0, 106 + this.transitionY, VIEW_W, 106 + this.transitionY);
         graphics.setColor(527368);
-        graphics.fillRect(0, 0, 176, 102 - this.transitionY);
-        graphics.fillRect(0, 107 + this.transitionY, 176, 107 - this.transitionY);
+        graphics.fillRect(0, 0, VIEW_W, 102 - this.transitionY);
+        graphics.fillRect(0, 107 + this.transitionY, VIEW_W, 107 - this.transitionY);
         if (!this.transition) {
             if (this.transitionY > 100) {
                 this.gameState = 2;
@@ -1479,8 +1479,8 @@ implements Runnable {
 
     void drawMusicMenu(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, VIEW_W, VIEW_H);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(16777215);
         graphics.setFont(this.font);
         String offText = "Music[Off]";
@@ -1518,10 +1518,10 @@ implements Runnable {
                 this.drawClippedImage(graphics, 105, 110 + idx * 18, this.menuImages[1].getWidth(), this.menuImages[1].getHeight() / 10, GameCanvas.menuTable[this.menuIndex][0], this.menuImages[1]);
                 continue;
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             this.drawClippedImage(graphics, 105, 110 + idx * 18, this.menuImages[1].getWidth(), this.menuImages[1].getHeight() / 10, GameCanvas.menuTable[idx][1], this.menuImages[1]);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         if (this.menuFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.menuFrame;
         } else {
@@ -1533,7 +1533,7 @@ implements Runnable {
             byte flip = Sprite.getDirection(parts[i * 4], parts[i * 4 + 1]);
             GameResources.drawSprite(graphics, part, parts[i * 4 + 2] + 80, parts[i * 4 + 3] + 107 + this.menuIndex * 18, flip, this.hudImages[8]);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         this.drawMenuHero(graphics);
     }
 
@@ -1603,7 +1603,7 @@ implements Runnable {
     void drawInterrupted(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(16777215);
         graphics.drawString(GameResources.infoStrings[GameResources.textIndices[5][0]], this.getWidth() / 2, this.getHeight() / 2, 17);
         graphics.drawString(GameResources.infoStrings[GameResources.textIndices[5][1]], 10, 188, 20);
@@ -1674,7 +1674,7 @@ implements Runnable {
 
     private void drawDebugRects(Graphics graphics) {
         int idx;
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(255, 0, 0);
         for (idx = 0; idx < GameResources.exitTable.length; ++idx) {
             int[] rect = new int[4];
@@ -1761,7 +1761,7 @@ implements Runnable {
 
     private void drawSaveLabel(Graphics graphics, int x, int y) {
         if (!(this.levelId == 3 || this.levelId == 7 || this.levelId == 11 || this.levelId == 17 || this.levelId == 21 || this.levelId == 25)) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             graphics.setColor(16711680);
             graphics.setFont(this.font);
             if (this.player.collidedFlag) {
@@ -1894,7 +1894,7 @@ implements Runnable {
 
     void drawPauseMenu(Graphics graphics) {
         this.drawActors(graphics);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(16777215);
         graphics.drawImage(this.bgImages[0], 0, 50, 20);
         graphics.drawRegion(this.bgImages[0], 0, 0, 88, 100, 2, this.bgImages[0].getWidth(), this.bgImages[0].getHeight() / 2, 20);
@@ -1903,7 +1903,7 @@ implements Runnable {
         graphics.drawString(GameResources.menuLabels[1], 70, 85, 20);
         graphics.drawString(GameResources.menuLabels[2], 70, 105, 20);
         graphics.drawString(GameResources.menuLabels[3], 70, 125, 20);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         if (this.introFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.introFrame;
         } else {
@@ -1996,7 +1996,7 @@ implements Runnable {
     void drawWrappedText(Graphics graphics, int x, int y, int y2, String text, int style) {
         int stage = 0;
         try {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             if (this.menuFlags[this.menuSlot] == style) {
                 GameResources.drawSpriteRaw(graphics, 0, 0, 125, 41, x - 5, y - 1, 1, this.digitImages[4]);
             } else {
@@ -2066,7 +2066,7 @@ implements Runnable {
                 GameResources.drawSpriteRaw(graphics, 0, 0, 8, 16, 44 + idx * 9, 180, 0, this.digitImages[2]);
             }
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setFont(this.font);
         graphics.setColor(16711680);
         try {
@@ -2088,10 +2088,10 @@ implements Runnable {
     }
 
     void drawTextScreen(Graphics graphics, int mode) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.setFont(this.font);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, VIEW_W, VIEW_H);
         switch (mode) {
             case 0: {
                 graphics.setColor(9219839);
@@ -2123,7 +2123,7 @@ implements Runnable {
     void drawSoundScreen(Graphics graphics) {
         graphics.setFont(this.font);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, VIEW_W, VIEW_H);
         graphics.setColor(16777215);
         graphics.drawString("Music On", this.getWidth() >> 1, this.getHeight() / 2 - 30, 17);
         graphics.drawString(GameResources.infoStrings[36], 10, 188, 20);
@@ -2134,8 +2134,8 @@ implements Runnable {
         if (this.needsRedraw) {
             int left = this.cameraX / 16 < 0 ? 0 : this.cameraX / 16;
             int top = this.cameraY / 16 < 0 ? 0 : this.cameraY / 16;
-            int right = (this.cameraX + 176) / 16 + 1 > this.mapWidth ? this.mapWidth : (this.cameraX + 176) / 16 + 1;
-            int bottom = (this.cameraY + 208) / 16 + 1 > this.mapHeight ? this.mapHeight : (this.cameraY + 208) / 16 + 1;
+            int right = (this.cameraX + VIEW_W) / 16 + 1 > this.mapWidth ? this.mapWidth : (this.cameraX + VIEW_W) / 16 + 1;
+            int bottom = (this.cameraY + VIEW_H) / 16 + 1 > this.mapHeight ? this.mapHeight : (this.cameraY + VIEW_H) / 16 + 1;
             this.fillBuffer(this.backGraphics, left, top, right, bottom, 0);
             this.needsRedraw = false;
         } else {
@@ -2156,15 +2156,15 @@ implements Runnable {
                 } else if (this.cameraY < this.lastCameraY) {
                     dyDown = this.lastCameraY - this.cameraY;
                 }
-                this.backGraphics.setClip(0, 0, 176, 208);
-                this.backGraphics.copyArea(dxLeft, dyUp, 176 - dxLeft, 208 - dyUp, dxRight, dyDown, 20);
+                this.backGraphics.setClip(0, 0, VIEW_W, VIEW_H);
+                this.backGraphics.copyArea(dxLeft, dyUp, VIEW_W - dxLeft, VIEW_H - dyUp, dxRight, dyDown, 20);
                 if (this.cameraX > this.lastCameraX) {
-                    this.fillBuffer(this.backGraphics, (this.lastCameraX + 176) / 16, this.tileStartY, this.tileEndX, this.tileEndY, 1);
+                    this.fillBuffer(this.backGraphics, (this.lastCameraX + VIEW_W) / 16, this.tileStartY, this.tileEndX, this.tileEndY, 1);
                 } else if (this.cameraX < this.lastCameraX) {
                     this.fillBuffer(this.backGraphics, this.tileStartX, this.tileStartY, this.lastCameraX / 16 + 1, this.tileEndY, 2);
                 }
                 if (this.cameraY > this.lastCameraY) {
-                    this.fillBuffer(this.backGraphics, this.tileStartX, (this.lastCameraY + 208) / 16, this.tileEndX, this.tileEndY, 3);
+                    this.fillBuffer(this.backGraphics, this.tileStartX, (this.lastCameraY + VIEW_H) / 16, this.tileEndX, this.tileEndY, 3);
                 } else if (this.cameraY < this.lastCameraY) {
                     this.fillBuffer(this.backGraphics, this.tileStartX, this.tileStartY, this.tileEndX, this.lastCameraY / 16 + 1, 4);
                 }
@@ -2265,17 +2265,17 @@ implements Runnable {
     }
 
     private void drawCutBars(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         if (this.gameState == 8 || this.gameState == 9) {
             graphics.setColor(10246457);
-            graphics.drawLine(0, 104 - this.transitionY, 176, 104 - this.transitionY);
-            graphics.drawLine(0, 105 + this.transitionY, 176, 105 + this.transitionY);
+            graphics.drawLine(0, 104 - this.transitionY, VIEW_W, 104 - this.transitionY);
+            graphics.drawLine(0, 105 + this.transitionY, VIEW_W, 105 + this.transitionY);
             graphics.setColor(4334608);
-            graphics.drawLine(0, 103 - this.transitionY, 176, 103 - this.transitionY);
-            graphics.drawLine(0, 106 + this.transitionY, 176, 106 + this.transitionY);
+            graphics.drawLine(0, 103 - this.transitionY, VIEW_W, 103 - this.transitionY);
+            graphics.drawLine(0, 106 + this.transitionY, VIEW_W, 106 + this.transitionY);
             graphics.setColor(527368);
-            graphics.fillRect(0, 0, 176, 103 - this.transitionY);
-            graphics.fillRect(0, 107 + this.transitionY, 176, 107 - this.transitionY);
+            graphics.fillRect(0, 0, VIEW_W, 103 - this.transitionY);
+            graphics.fillRect(0, 107 + this.transitionY, VIEW_W, 107 - this.transitionY);
             if (this.stepReady) {
                 if (this.transitionY == 0) {
                     this.setPendingState((byte)2);
@@ -2313,10 +2313,10 @@ implements Runnable {
     }
 
     void drawStatusBar(Graphics graphics) {
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.drawImage(this.digitImages[1], 2, 190, 20);
         GameCanvas.drawDigits(graphics, this.digitImages[3], 26, 190, 7, 13, this.player.lives, 0);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         if (this.menuFrame < GameResources.drawSequences[11][0].length - 1) {
             ++this.menuFrame;
         } else {
@@ -2326,12 +2326,12 @@ implements Runnable {
         for (int idx = 0; idx < parts.length / 4; ++idx) {
             short[] part = GameResources.drawClips[11][Math.abs(parts[idx * 4 + 1]) - 1];
             byte flip = Sprite.getDirection(parts[idx * 4], parts[idx * 4 + 1]);
-            GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + 176 - 64, parts[idx * 4 + 3] + 2, flip, this.hudImages[8]);
+            GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + VIEW_W - 64, parts[idx * 4 + 3] + 2, flip, this.hudImages[8]);
         }
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         GameCanvas.drawDigits(graphics, this.digitImages[3], 136, 4, 7, 13, this.player.coins, 0);
         GameCanvas.drawDigits(graphics, this.digitImages[3], 159, 4, 7, 13, this.player.keys, 0);
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, VIEW_W, VIEW_H);
         graphics.drawImage(this.digitImages[5], 145, 4, 20);
         this.drawHealth(graphics);
         this.drawEnergyBar(graphics);
@@ -2347,20 +2347,20 @@ implements Runnable {
 
     void drawFade(Graphics graphics) {
         if (this.showingDialog || this.fadingOut) {
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, VIEW_W, VIEW_H);
             if (!this.fadingIn) {
                 graphics.setColor(527368);
-                graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, VIEW_W, VIEW_H);
             }
             graphics.setColor(10246457);
-            graphics.drawLine(0, 104 - this.fadeOffset, 176, 104 - this.fadeOffset);
-            graphics.drawLine(0, 105 + this.fadeOffset, 176, 105 + this.fadeOffset);
+            graphics.drawLine(0, 104 - this.fadeOffset, VIEW_W, 104 - this.fadeOffset);
+            graphics.drawLine(0, 105 + this.fadeOffset, VIEW_W, 105 + this.fadeOffset);
             graphics.setColor(4334608);
-            graphics.drawLine(0, 103 - this.fadeOffset, 176, 103 - this.fadeOffset);
-            graphics.drawLine(0, 106 + this.fadeOffset, 176, 106 + this.fadeOffset);
+            graphics.drawLine(0, 103 - this.fadeOffset, VIEW_W, 103 - this.fadeOffset);
+            graphics.drawLine(0, 106 + this.fadeOffset, VIEW_W, 106 + this.fadeOffset);
             graphics.setColor(527368);
-            graphics.fillRect(0, 0, 176, 103 - this.fadeOffset);
-            graphics.fillRect(0, 107 + this.fadeOffset, 176, 107 - this.fadeOffset);
+            graphics.fillRect(0, 0, VIEW_W, 103 - this.fadeOffset);
+            graphics.fillRect(0, 107 + this.fadeOffset, VIEW_W, 107 - this.fadeOffset);
             if (!this.fadingIn) {
                 if (!this.fadingOut) {
                     if (this.fadeOffset >= 24) {
@@ -2461,15 +2461,15 @@ implements Runnable {
         if (this.tileStartY < 0) {
             this.tileStartY = 0;
         }
-        this.tileEndX = (this.cameraX + 176) / 16;
-        if ((this.cameraX + 176) % 16 != 0) {
+        this.tileEndX = (this.cameraX + VIEW_W) / 16;
+        if ((this.cameraX + VIEW_W) % 16 != 0) {
             ++this.tileEndX;
         }
         if (this.tileEndX > this.mapWidth) {
             this.tileEndX = this.mapWidth;
         }
-        this.tileEndY = (this.cameraY + 208) / 16;
-        if ((this.cameraY + 208) % 16 != 0) {
+        this.tileEndY = (this.cameraY + VIEW_H) / 16;
+        if ((this.cameraY + VIEW_H) % 16 != 0) {
             ++this.tileEndY;
         }
         if (this.tileEndY > this.mapHeight) {
@@ -2687,7 +2687,7 @@ implements Runnable {
     }
 
     void flipCameraLead() {
-        this.cameraLead = (short)(176 - this.cameraLead);
+        this.cameraLead = (short)(VIEW_W - this.cameraLead);
     }
 
     void onBossDefeated() {

@@ -373,7 +373,7 @@ public class GameResources implements Runnable{
 
     void loadStageImages(int index) {
         if (firstLoad) {
-            game.backBuffer = Image.createImage(176, 208);
+            game.backBuffer = Image.createImage(GameCanvas.VIEW_W, GameCanvas.VIEW_H);
             game.backGraphics = game.backBuffer.getGraphics();
             
             game.spriteImages[0] = loadImage("/res/act/0.png");
@@ -892,7 +892,7 @@ public class GameResources implements Runnable{
                 break;
             case 1:
                   DirectGraphics dg1 = DirectUtils.getDirectGraphics(g);
-                   g.clipRect(0,0,176,208);
+                   g.clipRect(0,0,GameCanvas.VIEW_W,GameCanvas.VIEW_H);
                 
                 dg1.drawImage(image, (x - (image.getWidth() - srcX - width ) ), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 
@@ -920,14 +920,14 @@ public class GameResources implements Runnable{
                 break;
             case 1:
                  DirectGraphics dg1 = DirectUtils.getDirectGraphics(g);
-                 g.clipRect(0,0,176,208);
+                 g.clipRect(0,0,GameCanvas.VIEW_W,GameCanvas.VIEW_H);
                 
                 dg1.drawImage(image, (x - (image.getWidth() - srcX - width )), y - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 
                 break;
             case 2:
                  DirectGraphics dg2 = DirectUtils.getDirectGraphics(g);
-                 g.clipRect(0,0,176,208);
+                 g.clipRect(0,0,GameCanvas.VIEW_W,GameCanvas.VIEW_H);
                 
                 dg2.drawImage(image, (x - srcX ), (y - (image.getHeight() - srcY - height )), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 
@@ -935,7 +935,7 @@ public class GameResources implements Runnable{
             case 3:
                  DirectGraphics dg3 = DirectUtils.getDirectGraphics(g);
                  
-                  g.clipRect(0,0,176,208);
+                  g.clipRect(0,0,GameCanvas.VIEW_W,GameCanvas.VIEW_H);
                 
                 dg3.drawImage(image, (x - (image.getWidth() - srcX - width )), (y - (image.getHeight() - srcY - height )), Graphics.TOP | Graphics.LEFT, 180);
                 

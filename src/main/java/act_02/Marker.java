@@ -27,7 +27,7 @@ public class Marker extends Sprite {
         }
     }
    void paint(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, GameCanvas.VIEW_W, GameCanvas.VIEW_H);
         if (style != -1) {
             g.drawImage(game.bgImages[4], posX - game.cameraX - width / 2,
                     posY - game.cameraY - height, 20);

@@ -250,7 +250,7 @@ public class Platform extends Sprite {
           frame = lookupFrame(tileIds[j], frameIndex);
           short x0 = GameResources.beltSegments[dataIndex][(j << 1)];
           short y0 = GameResources.beltSegments[dataIndex][((j << 1) + 1)];
-          if (intersects(x0, y0, tileIds[j] == 5 ? 80 : 16, 16, game.cameraX, game.cameraY, 176, 208)) {
+          if (intersects(x0, y0, tileIds[j] == 5 ? 80 : 16, 16, game.cameraX, game.cameraY, GameCanvas.VIEW_W, GameCanvas.VIEW_H)) {
             short[] va = GameResources.drawFrames[state][frame];
             for (int k = 0; k < va.length / 4; k++) {
               short[] rect = GameResources.drawClips[state][Math.abs(va[(k * 4 + 1)]) - 1];
