@@ -157,7 +157,7 @@ public class Actor extends Character {
     }
 
     void update() {
-        if (!active2) {
+        if (!alive) {
             return;
         }
         if (frameIndex > buffer.length - 1) {
@@ -166,7 +166,7 @@ public class Actor extends Character {
                 if (--lives > 0) {
                     respawn();
                 } else {
-                    active2 = false;
+                    alive = false;
                     game.showingDialog = true;
                 }
                 return;
@@ -180,7 +180,7 @@ public class Actor extends Character {
             idleTimer--;
         }
         vulnerable = idleTimer == 0;
-        needsRedraw = idleTimer % 2 == 1;
+        hitFlash = idleTimer % 2 == 1;
         if (ready) {
             // a new scene: the shots were cleared with the old one
             energy = maxEnergy;
@@ -191,8 +191,8 @@ public class Actor extends Character {
         if (facing != getFacing((byte) 0)) {
             setFlags((byte) 0, facing);
         }
-        scratch = posX + dx;
-        spare = posY + dy;
+        nextX = posX + dx;
+        nextY = posY + dy;
         tryAttach();
         if (game.screenState == GameCanvas.SCREEN_GAME) {
             move();
@@ -208,19 +208,19 @@ public class Actor extends Character {
         }
     }
 
-    // Collides the target position in scratch/spare with blocks and tiles, then commits it.
+    // Collides the target position in nextX/nextY with blocks and tiles, then commits it.
     void move() {
         for (int i = 0; dx != 0 && game.walkers != null && i < game.walkers.length; i++) {
             if (game.walkers[i].overlaps(getRect(true)) && !game.walkers[i].tryMove(dx)) {
-                scratch = posX;
+                nextX = posX;
             }
         }
         if (dx != 0) {
             // walls are met at the height the hero has before this frame's fall or rise
-            int targetY = spare;
-            spare = posY;
+            int targetY = nextY;
+            nextY = posY;
             tryStep(0);
-            spare = targetY;
+            nextY = targetY;
         }
         if (dy == 0 && !isAttached()) {
             if (!tryStep(1)) {
@@ -247,8 +247,8 @@ public class Actor extends Character {
                 game.resources.savePersonInfo(this);
             }
         }
-        posX = scratch;
-        posY = spare;
+        posX = nextX;
+        posY = nextY;
     }
 
     // Exits, pickups, damage, belts and plates met at the committed position.
@@ -277,7 +277,7 @@ public class Actor extends Character {
         Bullet shot = (Bullet) game.findActiveAt(rect, game.enemyShots);
         if (shot != null && vulnerable) {
             shot.active = false;
-            hurt(shot.kind);
+            hurt(shot.damage);
         }
         if (game.findActiveAt(rect, game.traps) != null || game.hitsSpecialArea(rect)) {
             hurt(1);
@@ -309,8 +309,8 @@ public class Actor extends Character {
     }
 
     void respawn() {
-        posX = scratch = spawnX;
-        posY = spare = spawnY;
+        posX = nextX = spawnX;
+        posY = nextY = spawnY;
         health = maxHealth;
         idleTimer = 30;
         changeState(GameResources.stateIdle);

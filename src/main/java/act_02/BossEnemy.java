@@ -3,11 +3,11 @@
  * starting pattern from the table its type selects, then each update() ends animation loops,
  * applies motion for its kind, tests player hits in applyMovement, commits the move in
  * moveAndCollide and lets runScript act on the current script step. A script is a row of steps:
- * onTimer advances phase, stores the step in shape and either arms timer/timerLimit or calls
+ * onTimer advances phase, stores the script step in step and either arms timer/timerLimit or calls
  * changeState, while gotoState resets phase to -1 and picks a new pattern.
  * changeState sets dx, dy2, sequence and the animation buffer that the other methods branch on.
- * applyMovement must run before moveAndCollide, because it writes the target position into scratch
- * and spare, which moveAndCollide then copies into posX and posY.
+ * applyMovement must run before moveAndCollide, because it writes the target position into nextX
+ * and nextY, which moveAndCollide then copies into posX and posY.
  */
 package act_02;
 
@@ -33,7 +33,7 @@ public class BossEnemy extends Character {
     // -- Script command codes --------------------------------------------
     static final byte CMD_VOLLEY = 50;
     /**
-     * These codes are matched against shape[0], the first entry of a script step. onTimer arms the
+     * These codes are matched against step[0], the first entry of a script step. onTimer arms the
      * timer window of most of them, runScript does their per-frame work, and isReady returns false
      * for nearly all of them, so such steps end only through the onTimer or gotoState calls made
      * inside runScript.
@@ -121,7 +121,7 @@ public class BossEnemy extends Character {
      * selects the null row, so getHitBox returns null and runScript skips the player-overlap
      * switching.
      */
-    byte patternIndex;
+    byte hitBoxRow;
     /**
      * For kind 2 this selects the outer row of monsterPatterns that onTimer reads its script from, and
      * it decides the follow-up action when a sequence-10 animation ends in update.
@@ -162,7 +162,7 @@ public class BossEnemy extends Character {
     short knockbackY;
     /**
      * Per-frame increase of dy2 while a kind-1 boss is in sequence 7; script command 7 overwrites
-     * it with shape[3].
+     * it with step[3].
      */
     short accel = 3;
 
@@ -241,25 +241,25 @@ public class BossEnemy extends Character {
 
     /**
      * Two rows of seven angle codes handed to Bullet.create by CMD_FAN. Row 0 is used when the
-     * facing flag is 1 and row 1 otherwise, and entries line up with slotIds by index.
+     * facing flag is 1 and row 1 otherwise, and entries line up with fanTimes by index.
      */
-    byte[][] patternTable = {
+    byte[][] fanAngles = {
         {36, 38, 0,  2,  4,  6, 8},
         {24, 22, 20, 18, 16, 14, 12}
     };
 
     /**
-     * Timer value at which the matching patternTable entry fires. Because all seven are 20,
+     * Timer value at which the matching fanAngles entry fires. Because all seven are 20,
      * CMD_FAN releases its whole fan on the single frame where timer equals 20.
      */
-    byte[] slotIds = {
+    byte[] fanTimes = {
         20, 20, 20, 20,
         20, 20, 20
     };
 
     /**
      * Each row is {x offset, y offset, width, height, fifth value}; getHitBox reads only the first
-     * four, indexed by patternIndex. Row 3 is null, so a boss with patternIndex 3 has no hit box.
+     * four, indexed by hitBoxRow. Row 3 is null, so a boss with hitBoxRow 3 has no hit box.
      */
     static final short[][] hitBoxes = {
         {15, -43, 20, 54, 20},
@@ -344,7 +344,7 @@ public class BossEnemy extends Character {
                         case 0:
                             hitPoints = thisInfo[2];
                             minX = thisInfo[3];
-                            patternIndex = (byte) thisInfo[4];
+                            hitBoxRow = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
@@ -366,7 +366,7 @@ public class BossEnemy extends Character {
                         case 5:
                             hitPoints = thisInfo[2];
                             minX = thisInfo[3];
-                            patternIndex = (byte) thisInfo[4];
+                            hitBoxRow = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
@@ -381,7 +381,7 @@ public class BossEnemy extends Character {
                         case 2:
                             hitPoints = thisInfo[2];
                             minX = thisInfo[3];
-                            patternIndex = (byte) thisInfo[4];
+                            hitBoxRow = (byte) thisInfo[4];
                             attackMode = (byte) thisInfo[5];
                             caseIndex = (byte) thisInfo[6];
                             attackType = (byte) GameResources.personAttacks[caseIndex][0];
@@ -396,7 +396,7 @@ public class BossEnemy extends Character {
                         default:
                             break;
                     }
-                    flag = false;
+                    present = false;
                     break;
 
                 case 3:
@@ -485,7 +485,7 @@ public class BossEnemy extends Character {
                         dy2 = -4;
                         // Action 3 for kind 1 rises 4 pixels per frame while drifting with
                         // facingPlayer(); isReady code 3 ends it once posY reaches the target in
-                        // shape[1].
+                        // step[1].
                         dx = facingPlayer();
                         break;
                     case 4:
@@ -644,7 +644,7 @@ public class BossEnemy extends Character {
         switch (kind) {
             case 1:
                 try {
-                    switch (shape[0]) {
+                    switch (step[0]) {
                         case 3:
                             // Step 3: at timer 20 the boss saves its position and plays the hide
                             // action (11); at timer 25 it reappears at (100, 100) with action 12
@@ -667,18 +667,18 @@ public class BossEnemy extends Character {
                             break;
 
                         case CMD_VOLLEY:
-                            // Levels 3, 17 and 25 fire a three-way volley with shape[1] as the
+                            // Levels 3, 17 and 25 fire a three-way volley with step[1] as the
                             // spread parameter; other levels fire nothing. onTimer follows at once
                             // in every case, so this step lasts one frame.
                             switch (Sprite.game.levelId) {
                                 case 3:
-                                    fireShots(1, shape[1]);
+                                    fireShots(1, step[1]);
                                     break;
                                 case 17:
-                                    fireShots(2, shape[1]);
+                                    fireShots(2, step[1]);
                                     break;
                                 case 25:
-                                    fireShots(3, shape[1]);
+                                    fireShots(3, step[1]);
                                     break;
                             }
                             onTimer();
@@ -696,12 +696,12 @@ public class BossEnemy extends Character {
                             break;
 
                         case CMD_FAN: {
-                            // onTimer already set the facing from shape[1] and armed a 60-tick
-                            // window; every patternTable entry whose slotIds value equals the
+                            // onTimer already set the facing from step[1] and armed a 60-tick
+                            // window; every fanAngles entry whose fanTimes value equals the
                             // current timer is fired from 13 pixels ahead and 35 up.
-                            byte[] attack = getFacing((byte) 0) == 1 ? patternTable[0] : patternTable[1];
-                            for (int ig = 0; ig < slotIds.length; ig++) {
-                                if (timer == slotIds[ig]) {
+                            byte[] attack = getFacing((byte) 0) == 1 ? fanAngles[0] : fanAngles[1];
+                            for (int ig = 0; ig < fanTimes.length; ig++) {
+                                if (timer == fanTimes[ig]) {
                                     Bullet.create(
                                             attack[ig],
                                             6,
@@ -763,7 +763,7 @@ public class BossEnemy extends Character {
                         case CMD_STREAM:
                             // Fires one aimed bullet on every runScript call, with the aim
                             // recomputed from the player each time, until timer passes timerLimit;
-                            // onTimer set that limit from shape[1], so shape[1] = 30 means about
+                            // onTimer set that limit from step[1], so step[1] = 30 means about
                             // thirty bullets.
                             int codeA = GameResources.computeAngle(Sprite.game.player.posX - posX,
                                     Sprite.game.player.posY - posY);
@@ -782,7 +782,7 @@ public class BossEnemy extends Character {
                             break;
 
                         case CMD_TELEPORT:
-                            // Teleport: hide at timer 10, reappear at (shape[1], shape[2]) at
+                            // Teleport: hide at timer 10, reappear at (step[1], step[2]) at
                             // timer 20, then advance once timer passes the 30-tick limit.
                             switch (timer) {
                                 default:
@@ -791,8 +791,8 @@ public class BossEnemy extends Character {
                                     changeState((byte) 11);
                                     break;
                                 case 20:
-                                    posX = shape[1];
-                                    posY = shape[2];
+                                    posX = step[1];
+                                    posY = step[2];
                                     changeState((byte) 12);
                                     break;
                             }
@@ -912,14 +912,14 @@ public class BossEnemy extends Character {
                             break;
                     }
                 } catch (Exception ex) {
-                    System.out.println("boss1 error ex = " + ex + " demoInfo[0] = " + shape[0]);
+                    System.out.println("boss1 error ex = " + ex + " demoInfo[0] = " + step[0]);
                 }
                 break;
 
             case 2:
                 // Kind 2 moves to pattern 3 when the player leaves the hit box during pattern 2,
                 // and back to pattern 2 when the player enters it during pattern 3. Without a hit
-                // box (patternIndex 3) neither switch happens.
+                // box (hitBoxRow 3) neither switch happens.
                 switch (pattern) {
                     default:
                         break;
@@ -990,9 +990,9 @@ public class BossEnemy extends Character {
      */
     void update() {
         try {
-            // reduceHealth clears active2 on death, so from then on nothing in update runs, not
+            // reduceHealth clears alive on death, so from then on nothing in update runs, not
             // even physics or the script.
-            if (!active2) {
+            if (!alive) {
                 return;
             }
             // boundary is the last valid frame index. When frameIndex has moved past it, an
@@ -1065,15 +1065,15 @@ public class BossEnemy extends Character {
                                     break;
                                 }
                                 // Stance 2 at frame 4 of sequence 8 spawns a blast on every enemy
-                                // whose flag is false, then sets flag and active2 on it. The loop
+                                // whose present is false, then sets present and alive on it. The loop
                                 // expects Sprite.game.enemies to hold at least
                                 // GameResources.monsterTable.length entries.
                                 for (int ig = 0; ig < GameResources.monsterTable.length; ig++) {
-                                    if (!Sprite.game.enemies[ig].flag) {
+                                    if (!Sprite.game.enemies[ig].present) {
                                         Blast.spawn(Sprite.game.enemies[ig].posX, Sprite.game.enemies[ig].posY,
                                                 1, 13, 1);
-                                        Sprite.game.enemies[ig].flag = true;
-                                        Sprite.game.enemies[ig].active2 = true;
+                                        Sprite.game.enemies[ig].present = true;
+                                        Sprite.game.enemies[ig].alive = true;
                                     }
                                 }
                                 break;
@@ -1185,10 +1185,10 @@ public class BossEnemy extends Character {
                                     }
                                     break;
                                 case 3:
-                                    // Facing 3 stops updating once scratch, the x target from the
+                                    // Facing 3 stops updating once nextX, the x target from the
                                     // previous applyMovement, is 0 or less.
-                                    if (scratch <= 0) {
-                                        active2 = false;
+                                    if (nextX <= 0) {
+                                        alive = false;
                                     }
                                     switch (sequence) {
                                         default:
@@ -1328,7 +1328,7 @@ public class BossEnemy extends Character {
                     break;
             }
             // Shared tail for every kind. applyMovement must come before moveAndCollide, because
-            // it fills scratch and spare with the target that moveAndCollide commits, and
+            // it fills nextX and nextY with the target that moveAndCollide commits, and
             // runScript comes last so that it sees this frame's position and timer.
             updateSprite();
             applyMovement();
@@ -1349,10 +1349,10 @@ public class BossEnemy extends Character {
      * player's attacks, applies the damage, and attempts attachment.
      */
     void applyMovement() {
-        // scratch and spare hold the target position, posX + dx and posY + dy2. The position is
+        // nextX and nextY hold the target position, posX + dx and posY + dy2. The position is
         // not changed here; moveAndCollide copies the target once collisions have adjusted it.
-        scratch = posX + dx;
-        spare = posY + dy2;
+        nextX = posX + dx;
+        nextY = posY + dy2;
         prevX = posX;
         prevY = posY;
         Sprite hit = Sprite.game.findActiveAt(getRect(true), Sprite.game.playerShots);
@@ -1384,12 +1384,12 @@ public class BossEnemy extends Character {
         if (Sprite.game.screenState != GameCanvas.SCREEN_GAME) {
             return;
         }
-        // Acceleration comes after scratch and spare were computed in applyMovement, so a change
+        // Acceleration comes after nextX and nextY were computed in applyMovement, so a change
         // to dy2 first takes effect on the next frame's move.
         applyAcceleration();
         resolveCollision();
-        posX = scratch;
-        posY = spare;
+        posX = nextX;
+        posY = nextY;
     }
 
     /**
@@ -1551,13 +1551,13 @@ public class BossEnemy extends Character {
                     for (int i = start[1] + 1; i <= end[1]; i++) {
                         if (Character.isEmpty(Sprite.game.tileAt(start[0], i))) {
                             if (getFacing((byte) 0) == 1) {
-                                // For each row where Character.isEmpty holds, scratch is snapped
+                                // For each row where Character.isEmpty holds, nextX is snapped
                                 // to the tile edge: with column 10 and inset 12 that gives 160 -
                                 // 12 + 1 = 149 when the facing flag is 1, and 160 + 16 + 12 - 2 =
                                 // 186 otherwise.
-                                scratch = start[0] * 16 - inset + 1;
+                                nextX = start[0] * 16 - inset + 1;
                             } else {
-                                scratch = start[0] * 16 + 16 + inset - 2;
+                                nextX = start[0] * 16 + 16 + inset - 2;
                             }
                         }
                     }
@@ -1601,9 +1601,9 @@ public class BossEnemy extends Character {
                     for (int i = start[1] + 1; i <= end[1]; i++) {
                         if (Character.isEmpty(Sprite.game.tileAt(start[0], i))) {
                             if (getFacing((byte) 0) == 1) {
-                                scratch = start[0] * 16 - inset + 1;
+                                nextX = start[0] * 16 - inset + 1;
                             } else {
-                                scratch = start[0] * 16 + 16 + inset - 2;
+                                nextX = start[0] * 16 + 16 + inset - 2;
                             }
                         }
                     }
@@ -1758,16 +1758,16 @@ public class BossEnemy extends Character {
                         }
                         break;
                     }
-                    // shape keeps this step for runScript and isReady. A negative first entry
+                    // step keeps this script step for runScript and isReady. A negative first entry
                     // makes it a step that does nothing.
-                    shape = GameResources.personScripts[pattern][phase];
-                    if (shape[0] < 0) {
+                    step = GameResources.personScripts[pattern][phase];
+                    if (step[0] < 0) {
                         break;
                     }
                     // Timed commands set timer to 1 and give the window in timerLimit. 100 waits
-                    // shape[1] ticks, 101 sets facing to shape[1], and CMD_FAN also returns to
-                    // idle facing shape[1].
-                    switch (shape[0]) {
+                    // step[1] ticks, 101 sets facing to step[1], and CMD_FAN also returns to
+                    // idle facing step[1].
+                    switch (step[0]) {
                         case 15:
                             timer = 1;
                             timerLimit = 30;
@@ -1779,7 +1779,7 @@ public class BossEnemy extends Character {
                             timer = 1;
                             timerLimit = 60;
                             changeState((byte) 0);
-                            setFlags((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) step[1]);
                             break;
                         case CMD_AMBUSH:
                             timer = 1;
@@ -1787,7 +1787,7 @@ public class BossEnemy extends Character {
                             break;
                         case CMD_STREAM:
                             timer = 1;
-                            timerLimit = shape[1];
+                            timerLimit = step[1];
                             break;
                         case CMD_TELEPORT:
                             timer = 1;
@@ -1826,15 +1826,15 @@ public class BossEnemy extends Character {
                             break;
                         case 100:
                             timer = 1;
-                            timerLimit = shape[1];
+                            timerLimit = step[1];
                             break;
                         case 101:
-                            setFlags((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) step[1]);
                             break;
                         default:
-                            switch (shape[0]) {
+                            switch (step[0]) {
                                 case 1:
-                                    if (posX < shape[1]) {
+                                    if (posX < step[1]) {
                                         setFlags((byte) 0, (byte) 1);
                                     } else {
                                         setFlags((byte) 0, (byte) 0);
@@ -1847,15 +1847,15 @@ public class BossEnemy extends Character {
                                 case 5:
                                 case 10:
                                     timer = 1;
-                                    timerLimit = shape[1];
+                                    timerLimit = step[1];
                                     break;
                                 case 7:
                                     // A step such as {7, 4, -9, 3} stores knockbackX 4, knockbackY
                                     // -9 and accel 3; the changeState(7) below then sets dx from 4
                                     // and dy2 to -9, and sequence 7 adds 3 per frame.
-                                    knockbackX = shape[1];
-                                    knockbackY = shape[2];
-                                    accel = shape[3];
+                                    knockbackX = step[1];
+                                    knockbackY = step[2];
+                                    accel = step[3];
                                     break;
                                 case 8:
                                     if (stance == 10) {
@@ -1870,7 +1870,7 @@ public class BossEnemy extends Character {
                                     break;
                                 case 14:
                                     timer = 1;
-                                    timerLimit = shape[1];
+                                    timerLimit = step[1];
                                     break;
                                 default:
                                     break;
@@ -1878,7 +1878,7 @@ public class BossEnemy extends Character {
                             // Every code that reaches this default branch is also used as the
                             // action number, so the step both sets any timing above and starts the
                             // matching action.
-                            changeState((byte) shape[0]);
+                            changeState((byte) step[0]);
                             break;
                     }
                 } catch (Exception ex) {
@@ -1912,12 +1912,12 @@ public class BossEnemy extends Character {
                         }
                         break;
                     }
-                    shape = pattern == 3 ? extraScript[phase]
+                    step = pattern == 3 ? extraScript[phase]
                             : GameResources.monsterPatterns[attackMode][pattern][phase];
                     // Kind-2 steps: 1 starts the walk (unless sequence 10 plays) and checks
-                    // contact, 100 and 8 wait shape[1] ticks, 101 sets facing, and any other code
+                    // contact, 100 and 8 wait step[1] ticks, 101 sets facing, and any other code
                     // is an action number.
-                    switch (shape[0]) {
+                    switch (step[0]) {
                         case 1:
                             if (sequence != 10) {
                                 changeState((byte) 1);
@@ -1926,17 +1926,17 @@ public class BossEnemy extends Character {
                             break;
                         case 100:
                             timer = 1;
-                            timerLimit = shape[1];
+                            timerLimit = step[1];
                             break;
                         case 8:
                             timer = 1;
-                            timerLimit = shape[1];
+                            timerLimit = step[1];
                             break;
                         case 101:
-                            setFlags((byte) 0, (byte) shape[1]);
+                            setFlags((byte) 0, (byte) step[1]);
                             break;
                         default:
-                            changeState((byte) shape[0]);
+                            changeState((byte) step[0]);
                             break;
                     }
 
@@ -1962,18 +1962,18 @@ public class BossEnemy extends Character {
                     }
                     break;
                 }
-                shape = Sprite.gameData.flyerScripts[pattern][phase];
-                // Code 2 starts action 2 for shape[1] ticks, 4 waits, 50 stores the aim and moves
+                step = Sprite.gameData.flyerScripts[pattern][phase];
+                // Code 2 starts action 2 for step[1] ticks, 4 waits, 50 stores the aim and moves
                 // on at once, and a negative code does nothing.
-                switch (shape[0]) {
+                switch (step[0]) {
                     case 2:
                         timer = 1;
-                        timerLimit = shape[1];
+                        timerLimit = step[1];
                         changeState((byte) 2);
                         break;
                     case 4:
                         timer = 1;
-                        timerLimit = shape[1];
+                        timerLimit = step[1];
                         break;
                     case 50:
                         angleIndex = GameResources.computeAngle(Sprite.game.player.posX - posX,
@@ -2006,13 +2006,13 @@ public class BossEnemy extends Character {
                         dy2 = 0;
                         dx = 0;
                         sequence = 2;
-                        timerLimit = shape[1];
+                        timerLimit = step[1];
                         break;
                     default:
-                        if (shape[0] < 0) {
+                        if (step[0] < 0) {
                             break;
                         }
-                        changeState((byte) shape[0]);
+                        changeState((byte) step[0]);
 
                         break;
                 }
@@ -2115,7 +2115,7 @@ public class BossEnemy extends Character {
     }
 
     /**
-     * Returns the hit-box rectangle based on {@code patternIndex} and
+     * Returns the hit-box rectangle based on {@code hitBoxRow} and
      * facing direction.
      *
      * @return int[4] = {x, y, w, h} or null
@@ -2124,17 +2124,17 @@ public class BossEnemy extends Character {
         int[] t = new int[4];
         // The array is allocated before the null check, so a null row still costs an allocation
         // but returns null.
-        if (hitBoxes[patternIndex] == null) {
+        if (hitBoxes[hitBoxRow] == null) {
             return null;
         }
-        t[0] = posX + hitBoxes[patternIndex][0];
-        t[1] = posY + hitBoxes[patternIndex][1];
-        t[2] = hitBoxes[patternIndex][2];
-        t[3] = hitBoxes[patternIndex][3];
+        t[0] = posX + hitBoxes[hitBoxRow][0];
+        t[1] = posY + hitBoxes[hitBoxRow][1];
+        t[2] = hitBoxes[hitBoxRow][2];
+        t[3] = hitBoxes[hitBoxRow][3];
         // Row 0 at (100, 200) gives (115, 157, 20, 54) for facing flag 1 and x = 100 - 15 - 20 =
         // 65 for flag 0.
         if (getFacing((byte) 0) == 0) {
-            t[0] = posX - hitBoxes[patternIndex][0] - t[2];
+            t[0] = posX - hitBoxes[hitBoxRow][0] - t[2];
         }
         return t;
     }
@@ -2147,21 +2147,21 @@ public class BossEnemy extends Character {
     boolean isReady() {
         switch (kind) {
             case 1:
-                // Kind 1: codes 1 and 2 end when posX reaches shape[1] in the facing direction,
-                // and posX is snapped to the target; code 3 ends when posY is at or above shape[1]
+                // Kind 1: codes 1 and 2 end when posX reaches step[1] in the facing direction,
+                // and posX is snapped to the target; code 3 ends when posY is at or above step[1]
                 // and starts action 5.
-                switch (shape[0]) {
+                switch (step[0]) {
                     case 1:
                     case 2:
-                        if (getFacing((byte) 0) == 1 && posX >= shape[1]
-                                || getFacing((byte) 0) == 0 && posX <= shape[1]) {
-                            posX = shape[1];
+                        if (getFacing((byte) 0) == 1 && posX >= step[1]
+                                || getFacing((byte) 0) == 0 && posX <= step[1]) {
+                            posX = step[1];
                             changeState((byte) 0);
                             return true;
                         }
                         break;
                     case 3:
-                        if (posY <= shape[1]) {
+                        if (posY <= step[1]) {
                             changeState((byte) 5);
                             return true;
                         }
@@ -2211,13 +2211,13 @@ public class BossEnemy extends Character {
                 }
                 // A kind-1 boss that fell back to idle while its step expects another action
                 // starts that action again; waits (100) and facing steps (101) are left alone.
-                if (sequence == 0 && sequence != shape[0] && shape[0] != 100
-                        && shape[0] != 101) {
-                    changeState((byte) shape[0]);
+                if (sequence == 0 && sequence != step[0] && step[0] != 100
+                        && step[0] != 101) {
+                    changeState((byte) step[0]);
                 }
                 break;
             case 2:
-                switch (shape[0]) {
+                switch (step[0]) {
                     case 2:
                         // The charge ends once the distance from the start is at least the
                         // distance left to the player. Starting at 100 with the player at 200, it
@@ -2227,7 +2227,7 @@ public class BossEnemy extends Character {
                         }
                         break;
                     case 3: {
-                        int x = shape[1];
+                        int x = step[1];
                         if (posX == x) {
                             changeState((byte) 0);
                             return true;
@@ -2247,7 +2247,7 @@ public class BossEnemy extends Character {
                         // prevX 98, posX 102 and x 100, (-2)*(2) = -4, so posX snaps to 100 and
                         // the boss idles.
                         if ((prevX - x) * (posX - x) < 0) {
-                            posX = shape[1];
+                            posX = step[1];
                             changeState((byte) 0);
                             return true;
                         }
@@ -2263,7 +2263,7 @@ public class BossEnemy extends Character {
                                 }
                                 break;
                             default: {
-                                int x = shape[1];
+                                int x = step[1];
                                 if (posX == x) {
                                     changeState((byte) 0);
                                     return true;
@@ -2278,7 +2278,7 @@ public class BossEnemy extends Character {
                                     changeState((byte) 5);
                                 }
                                 if ((prevX - x) * (posX - x) < 0) {
-                                    posX = shape[1];
+                                    posX = step[1];
                                     changeState((byte) 0);
                                     return true;
                                 }
@@ -2287,7 +2287,7 @@ public class BossEnemy extends Character {
                         }
                         break;
                     case 7: {
-                        int x = shape[1];
+                        int x = step[1];
                         if (posX == x) {
                             changeState((byte) 0);
                             return true;
@@ -2302,7 +2302,7 @@ public class BossEnemy extends Character {
                             changeState((byte) 7);
                         }
                         if ((prevX - x) * (posX - x) < 0) {
-                            posX = shape[1];
+                            posX = step[1];
                             changeState((byte) 0);
                             return true;
                         }
@@ -2322,7 +2322,7 @@ public class BossEnemy extends Character {
                 }
                 break;
             case 3:
-                switch (shape[0]) {
+                switch (step[0]) {
                     // Kind 3 ends action 2 and waits when timerLimit is passed, never ends code 3
                     // here, and ends other codes with their animation.
                     case 2:
@@ -2450,9 +2450,9 @@ public class BossEnemy extends Character {
      * @param damage the damage value to apply
      */
     void takeHit(int damage) {
-        // Applies a hit: needsRedraw is set and the damage goes through
+        // Applies a hit: hitFlash is set and the damage goes through
         // reduceHealth.
-        needsRedraw = true;
+        hitFlash = true;
         reduceHealth(damage);
         if (kind == 1) {
             // For kind 1 the boss position is copied to spareA and spareB on every hit; if the hit
@@ -2460,12 +2460,12 @@ public class BossEnemy extends Character {
             // on death.
             Sprite.game.spareA = posX;
             Sprite.game.spareB = posY;
-            if (!active2) {
+            if (!alive) {
                 Sprite.game.firstFrame = true;
                 Sprite.game.onBossDefeated();
             }
         }
-        if (kind == 3 && !active2) {
+        if (kind == 3 && !alive) {
             Sprite.game.firstFrame = true;
             Sprite.game.onBossDefeated();
         }
@@ -2483,8 +2483,8 @@ public class BossEnemy extends Character {
         int damage = damageAmount - defence >= 0 ? damageAmount - defence : 1;
         hitPoints -= damage;
         if (hitPoints <= 0) {
-            active2 = false;
-            flag = false;
+            alive = false;
+            present = false;
             // The usual death blast is skipped when the killing hit already spawned one and set
             // lastDirection to 9; otherwise lastDirection is reset to -1.
             if (Sprite.game.player.lastDirection != 9) {

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 public class Bullet extends Sprite {
 
 	byte zoneMode;
-	byte state2;
+	byte motion;
 	byte speedStep;
 	byte angleIndex;
 	short speed;
 	short originX;
 	short originY;
-	short kind;
+	short damage;
 	int tick;
 	boolean turning = false;
 	int accel;
@@ -61,7 +61,7 @@ public class Bullet extends Sprite {
 						active = false;
 				}
 			}
-			switch (state2) {
+			switch (motion) {
 			case 0:
 				switch (state) {
 				case 3:
@@ -151,7 +151,7 @@ public class Bullet extends Sprite {
 		return super.getBounds();
 	}
 
-	static Bullet create(int angle, int speedBase, int kind, int x, int y, int state,
+	static Bullet create(int angle, int speedBase, int damage, int x, int y, int state,
 			int sequence, Bullet[] list) {
 		Bullet b = (Bullet) game.pickIdleEntity(list);
 		if (b == null) {
@@ -162,10 +162,10 @@ public class Bullet extends Sprite {
 		b.posY = y;
 		b.originX = (short) x;
 		b.originY = (short) y;
-		b.state2 = 0;
+		b.motion = 0;
 		b.angleIndex = (byte) angle;
 		b.speedStep = (byte) speedBase;
-		b.kind = (short) (byte) kind;
+		b.damage = (short) (byte) damage;
 		b.speed = 5;
 		b.dx = ((b.speed * gameData.sineTable[b.angleIndex]) >> 6);
 		b.dy = ((b.speed * gameData.sineTable[(b.angleIndex + 10) % 40]) >> 6);
@@ -177,7 +177,7 @@ public class Bullet extends Sprite {
 		return b;
 	}
 
-	static Bullet createWithMode(int angle, int speedBase, int kind, int x, int y,
+	static Bullet createWithMode(int angle, int speedBase, int damage, int x, int y,
 			int state, int sequence, Bullet[] list, int mode) {
 		Bullet b = (Bullet) game.pickIdleEntity(list);
 		if (b == null) {
@@ -188,10 +188,10 @@ public class Bullet extends Sprite {
 		b.posY = y;
 		b.originX = (short) x;
 		b.originY = (short) y;
-		b.state2 = 0;
+		b.motion = 0;
 		b.angleIndex = (byte) angle;
 		b.speedStep = (byte) speedBase;
-		b.kind = (short) (byte) kind;
+		b.damage = (short) (byte) damage;
 		b.speed = 5;
 		b.zoneMode = (byte) mode;
 		b.dx = ((b.speed * gameData.sineTable[b.angleIndex]) >> 6);

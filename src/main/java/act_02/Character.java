@@ -32,17 +32,17 @@ public abstract class Character extends Sprite {
     short timerLimit;
     short pattern;
     short phase;
-    boolean needsRedraw;
-    boolean active2;
+    boolean hitFlash;
+    boolean alive;
     Platform attached = null;
-    short[] shape;
+    short[] step;
     int cellRow;
     int cellCol;
     byte facing;
 
     Character() {
         frameIndex = 0;
-        active2 = true;
+        alive = true;
         enabled=true;
     }
 
@@ -78,7 +78,7 @@ public abstract class Character extends Sprite {
             if (dx > 0) {
                 int startRow = getCell(2)[1];
                 int endRow = getCell(3)[1];
-                int endCol = game.tileIndexX(scratch + width);
+                int endCol = game.tileIndexX(nextX + width);
                 int startCol = game.tileIndexX(posX);
                 if (dx < 8) {
                     startCol = endCol;
@@ -86,7 +86,7 @@ public abstract class Character extends Sprite {
                 for (int k = startCol; k <= endCol; k++) {
                     for (int j = startRow; j <= endRow; j++) {
                         if (isEmpty(game.tileAt(k, j))) {
-                            scratch = k * 16 - width;
+                            nextX = k * 16 - width;
                             cellRow = k;
                             cellCol = j;
                             return true;
@@ -99,7 +99,7 @@ public abstract class Character extends Sprite {
             if (dx < 0) {
                 int startRow = getCell(0)[1];
                 int endRow = getCell(1)[1];
-                int endCol = game.tileIndexX(scratch - width);
+                int endCol = game.tileIndexX(nextX - width);
                 int startCol = game.tileIndexX(posX);
 
                 if (dx > -8) {
@@ -109,7 +109,7 @@ public abstract class Character extends Sprite {
                 for (int i = startCol; i >= endCol; i--) {
                     for (int k = startRow; k <= endRow; k++) {
                         if (isEmpty(game.tileAt(i, k))) {
-                            scratch = (i + 1) * 16 + width;
+                            nextX = (i + 1) * 16 + width;
                             return true;
                         }
                     }
@@ -133,12 +133,12 @@ public abstract class Character extends Sprite {
                     if (blocksPassage(game.tileAt(x, k), dy)) {
                         if (this instanceof Actor) {
                             if (Actor.comboCounter==0) {
-                                spare = k * 16;
+                                nextY = k * 16;
                                 return true;
                             }
                              return false;
                         }
-                        spare = k * 16;
+                        nextY = k * 16;
                         return true;
 
                     }
@@ -153,7 +153,7 @@ public abstract class Character extends Sprite {
 
             for (int i = bottom; i >= top; i--) {
                 if (blocksPassage(game.tileAt(x, i), dy)) {
-                    spare = (i + 1)
+                    nextY = (i + 1)
                             * 16
                             + GameResources.bodySizes[state][sequence * 2 + 1];
                     return true;
@@ -192,12 +192,12 @@ public abstract class Character extends Sprite {
     abstract void update();
 
     boolean isVisible() {
-        return active2 && enabled;
+        return alive && enabled;
     }
 
     void paint(Graphics g) {
         try {
-            if (!active2||!enabled) {
+            if (!alive||!enabled) {
                 return;
             }
             paintFrames(g);
@@ -234,7 +234,7 @@ public abstract class Character extends Sprite {
                     image = game.spriteImages[Math.abs(parts[j * 4 + 0])];
                 }
 
-                if (needsRedraw) {
+                if (hitFlash) {
                     if (this instanceof Actor) {
                         image = game.spriteImages[12];
                     }
@@ -279,7 +279,7 @@ public abstract class Character extends Sprite {
 
             }
 
-            needsRedraw = false;
+            hitFlash = false;
         } catch (Exception ex) {
             System.out.println("super paint error = " + ex + "stage = " + stage);
         }
@@ -361,10 +361,10 @@ public abstract class Character extends Sprite {
         posY += dy;
     }
 
-    // source 为 true 时按 scratch/spare 计算,否则按当前位置计算碰撞矩形。
+    // source 为 true 时按 nextX/nextY 计算,否则按当前位置计算碰撞矩形。
     int[] getRect(boolean source) {
-        int x = source ? scratch : posX;
-        int y = source ? spare : posY;
+        int x = source ? nextX : posX;
+        int y = source ? nextY : posY;
 
         int off = getFacing((byte) 0) == 1 ? GameResources.bodyOffsets[state][(sequence << 1)] : -(((GameResources.bodySizes[state][(sequence << 1)] + GameResources.bodyOffsets[state][(sequence << 1)])));
         return new int[]{x + off, y - GameResources.bodySizes[state][(sequence << 1) + 1], GameResources.bodySizes[state][(sequence << 1)], GameResources.bodySizes[state][(sequence << 1) + 1]};
@@ -451,24 +451,24 @@ public abstract class Character extends Sprite {
                 break;
             }
             case (4): {
-                cellX = scratch;
-                cellY = spare - GameResources.bodySizes[state][(sequence << 1) + 1] - 16;
+                cellX = nextX;
+                cellY = nextY - GameResources.bodySizes[state][(sequence << 1) + 1] - 16;
                 break;
             }
 
             case (5): {
-                cellX = scratch;
-                cellY = spare;
+                cellX = nextX;
+                cellY = nextY;
                 break;
             }
             case (6): {
-                cellX = scratch;
-                cellY = spare - GameResources.bodySizes[state][(sequence << 1) + 1];
+                cellX = nextX;
+                cellY = nextY - GameResources.bodySizes[state][(sequence << 1) + 1];
                 break;
             }
             case (7): {
-                cellX = scratch;
-                cellY = spare - 16;
+                cellX = nextX;
+                cellY = nextY - 16;
                 break;
             }
 
@@ -498,7 +498,7 @@ public abstract class Character extends Sprite {
                             if (above) {
                                 attachTo(platform);
                                 changeState(mapAction((byte) 0));
-                                spare = platform.getBounds()[1] + 1;
+                                nextY = platform.getBounds()[1] + 1;
                                 return true;
 
                             }

@@ -30,8 +30,8 @@ public class Enemy extends Sprite {
 	short timer;
 	boolean hidden;
 	boolean reverse;
-	short limitA;
-	short limitB;
+	short destX;
+	short destY;
 	byte[] flags;
 
 	short maxX;
@@ -91,8 +91,8 @@ public class Enemy extends Sprite {
 		width = doorData[2];
 		height = doorData[3];
 		direction = (byte) doorData[4];
-		limitA = doorData[5];
-		limitB = doorData[6];
+		destX = doorData[5];
+		destY = doorData[6];
 		this.index = (short) (byte) index;
 		sequence = 0;
 		state = 5;
@@ -105,7 +105,7 @@ public class Enemy extends Sprite {
 		width = propData[2];
 		height = propData[3];
 
-		flags = new byte[game.doorCount];
+		flags = new byte[game.gateCount];
 		this.index = (short) (byte) index;
 		state = 7;
 
@@ -273,8 +273,8 @@ public class Enemy extends Sprite {
 			if (game.gameState == 10) {
 				if (game.doors != null
 						&& intersects(game.player.getRect(true), getBounds())) {
-					game.savedX = game.doors[index].limitA;
-					game.savedY = game.doors[index].limitB;
+					game.savedX = game.doors[index].destX;
+					game.savedY = game.doors[index].destY;
 					game.facingDir = game.doors[index].direction;
 					game.doors[index].setSequence(1);
 				}

@@ -108,7 +108,7 @@ implements Runnable {
     int lastTrigger = -1;
     int menuIndex;
     int menuCursor;
-    int menuCursor2;
+    int pauseCursor;
     static GameCanvas instance = null;
     Font font;
     GameResources resources;
@@ -145,7 +145,7 @@ implements Runnable {
     boolean firstFrame = true;
     int dialogRow;
     boolean stageEnded = false;
-    byte doorCount;
+    byte gateCount;
     boolean textDone = false;
     boolean textFinished = false;
     byte textPage = 1;
@@ -168,7 +168,7 @@ implements Runnable {
     int animState = 1;
     int slideOffset = 0;
     boolean slideOut = false;
-    int flashTimer2 = 0;
+    int saveLabelTimer = 0;
     int introFrame = 0;
     short[][] dialogLayout = new short[][]{{50, 110, 20, 14, 3, 1}, {10, 90, 20, 80, 7, 0}, {49, 101, 25, 40, 17, 1}, {50, 110, 20, 14, 25, 1}};
     byte charsPerLine = 10;
@@ -455,7 +455,7 @@ implements Runnable {
         }
         if (GameResources.gateTable != null) {
             this.gates = new Enemy[GameResources.gateTable.length];
-            this.doorCount = (byte)GameResources.gateTable.length;
+            this.gateCount = (byte)GameResources.gateTable.length;
             for (int idx = 0; idx < this.gates.length; ++idx) {
                 this.gates[idx] = new Enemy(lvl, idx, 1);
             }
@@ -482,7 +482,7 @@ implements Runnable {
         if (GameResources.platformTable != null) {
             this.platforms = new Platform[GameResources.platformTable.length];
             for (int idx = 0; idx < this.platforms.length; ++idx) {
-                this.platforms[idx] = new Platform(idx, 0);
+                this.platforms[idx] = new Platform(idx, Platform.KIND_PATH);
             }
         } else {
             this.platforms = null;
@@ -490,7 +490,7 @@ implements Runnable {
         if (GameResources.beltTable != null) {
             this.belts = new Platform[GameResources.beltTable.length];
             for (int idx = 0; idx < this.belts.length; ++idx) {
-                this.belts[idx] = new Platform(idx, 100);
+                this.belts[idx] = new Platform(idx, Platform.KIND_SLIDE);
             }
         } else {
             this.belts = null;
@@ -514,7 +514,7 @@ implements Runnable {
     void loadBackground() {
         this.bgImages[0] = this.resources.loadImage("/res/back.png");
         this.menuPage = 1;
-        this.menuCursor2 = 0;
+        this.pauseCursor = 0;
         this.menuCursor = 0;
         this.menuFrame = 0;
     }
@@ -854,7 +854,7 @@ implements Runnable {
                     case 1: 
                     case 2: {
                         this.moveCursor(0, 3, action);
-                        this.menuIndex = this.menuCursor2;
+                        this.menuIndex = this.pauseCursor;
                         break;
                     }
                     case 5: 
@@ -913,11 +913,11 @@ implements Runnable {
     void moveCursor(int low, int high, int mode) {
         switch (mode) {
             case 1: {
-                this.menuCursor2 = this.menuCursor2 > low ? --this.menuCursor2 : high;
+                this.pauseCursor = this.pauseCursor > low ? --this.pauseCursor : high;
                 break;
             }
             case 2: {
-                this.menuCursor2 = this.menuCursor2 < high ? ++this.menuCursor2 : low;
+                this.pauseCursor = this.pauseCursor < high ? ++this.pauseCursor : low;
                 break;
             }
             case 3: {
@@ -1118,7 +1118,7 @@ implements Runnable {
             this.enemyCount = 0;
             if (GameResources.monsterTable != null && (this.levelId == GameResources.bossSheets[0][0] || this.levelId == GameResources.bossSheets[5][0])) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].flag) continue;
+                    if (!this.enemies[idx].present) continue;
                     ++this.enemyCount;
                     this.enemies[idx].update();
                 }
@@ -1324,7 +1324,7 @@ implements Runnable {
         if (this.platforms != null) {
             for (int idx = 0; idx < this.platforms.length; ++idx) {
                 if (this.platforms[idx].active || this.platforms[idx].sequence != 21) continue;
-                this.platforms[idx] = new Platform(idx, 0);
+                this.platforms[idx] = new Platform(idx, Platform.KIND_PATH);
             }
         }
         if (this.belts != null) {
@@ -1765,11 +1765,11 @@ implements Runnable {
             graphics.setColor(16711680);
             graphics.setFont(this.font);
             if (this.player.collidedFlag) {
-                if (this.flashTimer2 <= 15) {
-                    graphics.setColor(this.flashTimer2++ % 2 == 0 ? 16711680 : 16777215);
-                    graphics.drawString("Save", x - this.cameraX - 20, y - this.cameraY - 40 - this.flashTimer2 * 2, 20);
+                if (this.saveLabelTimer <= 15) {
+                    graphics.setColor(this.saveLabelTimer++ % 2 == 0 ? 16711680 : 16777215);
+                    graphics.drawString("Save", x - this.cameraX - 20, y - this.cameraY - 40 - this.saveLabelTimer * 2, 20);
                 } else {
-                    this.flashTimer2 = 0;
+                    this.saveLabelTimer = 0;
                     this.player.collidedFlag = false;
                 }
             }
@@ -1914,7 +1914,7 @@ implements Runnable {
         for (int idx = 0; idx < parts.length / 4; ++idx) {
             short[] part = GameResources.drawClips[11][Math.abs(parts[idx * 4 + 1]) - 1];
             byte flip = Sprite.getDirection(parts[idx * 4], parts[idx * 4 + 1]);
-            GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + 40, parts[idx * 4 + 3] + 65 + this.menuCursor2 * 20, flip, this.hudImages[8]);
+            GameResources.drawSprite(graphics, part, parts[idx * 4 + 2] + 40, parts[idx * 4 + 3] + 65 + this.pauseCursor * 20, flip, this.hudImages[8]);
         }
     }
 
@@ -2199,7 +2199,7 @@ implements Runnable {
         }
         if (GameResources.monsterTable != null && (this.levelId == GameResources.bossSheets[0][0] || this.levelId == GameResources.bossSheets[5][0])) {
             for (int idx = 0; idx < this.enemies.length; ++idx) {
-                if (!this.enemies[idx].flag) continue;
+                if (!this.enemies[idx].present) continue;
                 this.enemies[idx].paint(graphics);
             }
         }
@@ -2492,7 +2492,7 @@ implements Runnable {
             this.hitFlag = false;
             stage = 2;
             for (int idx = 1; idx < this.actors.length; ++idx) {
-                if (!this.actors[idx].active2) continue;
+                if (!this.actors[idx].alive) continue;
                 stage = 3;
                 if (!Sprite.intersects(this.actors[idx].getRect(true), rect)) continue;
                 stage = 30;
@@ -2514,7 +2514,7 @@ implements Runnable {
             stage = 10;
             if (GameResources.monsterTable != null && (this.levelId == 3 || this.levelId == 25)) {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].active2 || !this.enemies[idx].flag || !Sprite.intersects(this.enemies[idx].getRect(true), rect)) continue;
+                    if (!this.enemies[idx].alive || !this.enemies[idx].present || !Sprite.intersects(this.enemies[idx].getRect(true), rect)) continue;
                     stage = 11;
                     this.hitFlag = true;
                     this.enemies[idx].takeHit(this.player.getAttackPower());
@@ -2695,8 +2695,8 @@ implements Runnable {
         switch (this.levelId) {
             case 3: {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
-                    this.enemies[idx].active2 = false;
+                    if (!this.enemies[idx].present || !this.enemies[idx].alive) continue;
+                    this.enemies[idx].alive = false;
                 }
                 this.pendingItem = 3;
                 break;
@@ -2724,8 +2724,8 @@ implements Runnable {
             }
             case 25: {
                 for (int idx = 0; idx < this.enemies.length; ++idx) {
-                    if (!this.enemies[idx].flag || !this.enemies[idx].active2) continue;
-                    this.enemies[idx].active2 = false;
+                    if (!this.enemies[idx].present || !this.enemies[idx].alive) continue;
+                    this.enemies[idx].alive = false;
                 }
                 this.pendingItem = 1;
                 break;

@@ -24,7 +24,7 @@ public class Platform extends Sprite {
   int centerY;
   int[] prevPoint = new int[2];
   int[] nextPoint = new int[2];
-  boolean enabled2 = true;
+  boolean solid = true;
   boolean locked = false;
   boolean paused;
   Character rider;
@@ -34,10 +34,10 @@ public class Platform extends Sprite {
   Platform(int slot, int type) {
     kind = (short) type;
     switch (kind) {
-      case 0:
+      case KIND_PATH:
         loadTrack(slot);
         break;
-      case 100:
+      case KIND_SLIDE:
         loadSlide(slot);
     }
   }
@@ -98,9 +98,9 @@ public class Platform extends Sprite {
 
   int[] getBounds() {
     switch (kind) {
-      case 0:
-        return enabled2 ? super.getBounds() : null;
-      case 100:
+      case KIND_PATH:
+        return solid ? super.getBounds() : null;
+      case KIND_SLIDE:
         return new int[] { posX, posY - 1, width, height };
     }
     return null;
@@ -113,7 +113,7 @@ public class Platform extends Sprite {
     int oldX = posX;
     int oldY = posY;
     switch (kind) {
-      case 0:
+      case KIND_PATH:
         switch (behavior) {
           case 2:
             posX = centerX + (radiusX / 2 * GameResources.sineTable[angle] >> 6);
@@ -162,7 +162,7 @@ public class Platform extends Sprite {
             }
             break;
           case 11:
-            if (enabled2) {
+            if (solid) {
               if (rider != null && timer == 0) {
                 timer = 1;
               }
@@ -176,14 +176,14 @@ public class Platform extends Sprite {
               }
               if (timer >= 10) {
                 timer = 0;
-                enabled2 = false;
+                solid = false;
                 enabled = false;
               }
             } else {
               timer = (short) (timer + 1);
               if (timer >= 10) {
                 timer = 0;
-                enabled2 = true;
+                solid = true;
                 enabled = true;
               }
             }
@@ -192,7 +192,7 @@ public class Platform extends Sprite {
           rider.shift(posX - oldX, posY - oldY);
         }
         break;
-      case 100:
+      case KIND_SLIDE:
         if (rider != null) {
           switch (direction) {
             case 0:
@@ -226,7 +226,7 @@ public class Platform extends Sprite {
 
   void paint(Graphics g) {
     switch (kind) {
-      case 0:
+      case KIND_PATH:
         advanceFrame();
         if (enabled) {
           short[] va = GameResources.drawFrames[state][frame];
@@ -244,7 +244,7 @@ public class Platform extends Sprite {
         }
         frameIndex = (byte) (frameIndex + 1);
         break;
-      case 100:
+      case KIND_SLIDE:
         for (int j = 0; j < tileIds.length; j++) {
           frameIndex = (byte) (frameIndex >= 2 ? 0 : frameIndex);
           frame = lookupFrame(tileIds[j], frameIndex);

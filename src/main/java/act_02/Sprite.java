@@ -12,10 +12,10 @@ public abstract class Sprite {
 	short width, height;
 	int drawX = 0, drawY = 0;
 	boolean active;
-	boolean flag;
+	boolean present;
 	boolean enabled = true;
-	int scratch;
-	int spare;
+	int nextX;
+	int nextY;
 	byte[] buffer;
 
 	static void init(GameCanvas level, GameResources resources) {

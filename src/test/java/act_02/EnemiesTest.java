@@ -62,7 +62,7 @@ public class EnemiesTest {
                 () -> Math.abs(num(monster, "posX") - game.num("player.posX")) < 28, 8000);
         game.hold(Game.FIRE, () -> (flinched[0] |= num(monster, "sequence") == 10) || num(monster, "hitPoints") < 6, 5000);
         Game.waitFor(() -> flinched[0] |= num(monster, "sequence") == 10, 1000);
-        assertTrue((Boolean) Game.get(monster, "active2"));
+        assertTrue((Boolean) Game.get(monster, "alive"));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class EnemiesTest {
         game.turnTo(monster);
         assertTrue(num(monster, "hitPoints") > 1);
         game.hold(Game.POUND, () -> !game.is("player.bulletOutOfRange"), 3000);
-        Game.waitFor(() -> !(Boolean) Game.get(monster, "active2"), 3000);
+        Game.waitFor(() -> !(Boolean) Game.get(monster, "alive"), 3000);
         assertTrue(num(monster, "hitPoints") <= 0);
         boolean blast = false;
         for (Object effect : (Object[]) game.get("blasts")) {
@@ -134,7 +134,7 @@ public class EnemiesTest {
     @Test
     public void g_bossDefeatRaisesItsEventThenTheWayOnIsOpen() throws Exception {
         Object boss = game.get("actors[1]");
-        while ((Boolean) Game.get(boss, "active2")) {
+        while ((Boolean) Game.get(boss, "alive")) {
             strike(boss);
         }
         game.waitState(5);
@@ -150,7 +150,7 @@ public class EnemiesTest {
     @Test
     public void h_finalBossSummonsMinionsThatMoveOncePerFrame() throws Exception {
         Object minion = game.get("enemies[0]");
-        Game.waitFor(() -> (Boolean) Game.get(minion, "flag"), 10000);
+        Game.waitFor(() -> (Boolean) Game.get(minion, "present"), 10000);
         int[] path = {0, num(minion, "posX")};
         long end = System.currentTimeMillis() + 1000;
         Game.waitFor(() -> {
@@ -174,7 +174,7 @@ public class EnemiesTest {
     @Test
     public void j_finalBossDefeatEndsTheGame() throws Exception {
         Object boss = game.get("actors[1]");
-        while ((Boolean) Game.get(boss, "active2") && game.num("gameState") == 2) {
+        while ((Boolean) Game.get(boss, "alive") && game.num("gameState") == 2) {
             strike(boss);
         }
         game.waitState(5);

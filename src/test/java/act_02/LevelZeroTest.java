@@ -67,7 +67,7 @@ public class LevelZeroTest {
         assertEquals(1, game.num("player.coins"));
         Game.waitFor(() -> !game.is("pickups[0].active"), 1000);
         Object monster = game.get("actors[1]");
-        game.hold(Game.FIRE, () -> !(Boolean) Game.get(monster, "active2"), 8000);
+        game.hold(Game.FIRE, () -> !(Boolean) Game.get(monster, "alive"), 8000);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class LevelZeroTest {
         }
         assertEquals(1, darts);
         Game.waitFor(() -> game.is("player.bulletOutOfZone"), 5000);
-        game.hold(Game.STAR, () -> !(Boolean) Game.get(monster, "active2"), 10000);
+        game.hold(Game.STAR, () -> !(Boolean) Game.get(monster, "alive"), 10000);
     }
 
     @Test
